@@ -1,0 +1,619 @@
+package com.evvemex.sdk;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.evvemex.sdk.model.ClientModel;
+import com.evvemex.sdk.model.TokenModel;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.identity.intents.model.UserAddress;
+
+import hb.e_2;
+import hb.h_2;
+import hb.k_2;
+import hb.l;
+import hb.m_2;
+import hb.p_2;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import api.ClientAddress;
+
+import errors.WalletException;
+
+import util.ActivityLifecycleCallbacksAdapter;
+import util.StringUtils;
+import util.WalletRequestFactory;
+
+/**
+ * Wallet provider backed by a GoogleApiClient. Setup, resolution and add-card screens are started
+ * as GoogleApiHelperActivity intents from whatever activity cachedStatus supplies.
+ */
+class GooglePayWalletProvider extends AbstractWalletProvider
+        implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
+
+    private final GoogleApiAvailability availability;
+    private final f6.a_2 walletClient;
+    private final WalletRequestFactory walletFactory;
+    private final k_2 scheduler;
+    private final GoogleApiClient googleApiClient;
+
+    /**
+     * Emitter of the request in flight. refreshWalletIfNeeded and logError reach it only while it
+     * is non-null and its g() is false.
+     */
+    private volatile m_2<Integer> resultCallback;
+    /**
+     * Last resumed activity that is not a GoogleApiHelperActivity. It is null from any pause until
+     * the next resume.
+     */
+    volatile Activity foregroundActivity;
+    /**
+     * Set through cachedStatus and cleared when that same activity is destroyed.
+     */
+    private volatile Activity helperActivity;
+    /**
+     * Filled by a failed connection or wallet check and read by startWalletActivity for code 3.
+     * handleResolution clears both fields.
+     */
+    private IntentSender pendingIntentSender;
+    private Integer pendingResultCode;
+
+    GooglePayWalletProvider(
+            Context context,
+            GoogleApiClient googleApiClient,
+            f6.a_2 walletClient,
+            SdkLogger logger,
+            k_2 scheduler,
+            WalletRequestFactory walletFactory,
+            GoogleApiAvailability availability,
+            Handler callbackHandler,
+            DipApiService dipApiService,
+            k_2 background,
+            k_2 foreground,
+            ResponseErrorHandler errorHandler
+    ) {
+        super(1,
+                context, logger, callbackHandler, dipApiService, background, foreground, errorHandler);
+        this.googleApiClient = googleApiClient;
+        this.walletClient = walletClient;
+        this.scheduler = scheduler;
+        this.walletFactory = walletFactory;
+        this.availability = availability;
+        googleApiClient.l(this);
+        googleApiClient.m(this);
+
+        // Tracks the resumed activity and the helper activity
+        ((Application) context).registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter() {
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                // Helper activities get this provider, the logger and availability as soon as they
+                // are created.
+                if (isGoogleApiHelper(activity)) {
+                    ((GoogleApiHelperActivity) activity).setDependencies(
+                            GooglePayWalletProvider.this, logger, availability);
+                }
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                if (isHelperActivity(activity)) {
+                    helperActivity = null;
+                }
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                // Helper activities are never stored here, so selectActivity cannot return one
+                // through this field.
+                if (!isGoogleApiHelper(activity)) {
+                    foregroundActivity = activity;
+                }
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                // Disconnect once the helper activity stops
+                if (isHelperActivity(activity) && (googleApiClient.j() || googleApiClient.k())) {
+                    googleApiClient.e();
+                }
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                // Cleared on every pause, including the helper's. cachedStatus keeps polling until
+                // another activity resumes.
+                foregroundActivity = null;
+            }
+        });
+
+        walletClient.b(googleApiClient, this::refreshAllCards);
+    }
+
+    private void setHelperActivity(Activity activity) throws Exception {
+        helperActivity = activity;
+    }
+
+    /**
+     * handleExistingCard passes either the token or an empty string to the emitter.
+     */
+    private l<String> loadExistingCard(String token) {
+        return l.f(emitter -> checkExistingCard(token, emitter));
+    }
+
+    /**
+     * Drops the empty string that marks a card not found. A null value passes this check.
+     */
+    private static boolean isNonEmpty(String value) throws Exception {
+        return !"".equals(value);
+    }
+
+    /**
+     * The result is handled in handleWalletResult, which completes or fails the pending request.
+     */
+    private void startWalletCheck() {
+        walletClient.e(googleApiClient).c(
+                this::handleWalletResult
+        );
+    }
+
+    private void resetResultCallback() throws Exception {
+        resultCallback = null;
+    }
+
+    private void clearResolution() {
+        if (!googleApiClient.j() && !googleApiClient.k()) {
+            googleApiClient.d();
+        }
+    }
+
+    private void clearStatus() throws Exception {
+        resultCallback = null;
+    }
+
+    /**
+     * applicationContext must be an Application, because the constructor casts it to register
+     * lifecycle callbacks.
+     */
+    static GooglePayWalletProvider create(
+            Context applicationContext,
+            SdkLogger logger,
+            DipApiService dipApiService,
+            k_2 background,
+            k_2 foreground,
+            ResponseErrorHandler errorHandler
+    ) {
+        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(applicationContext)
+                .a(f6.a_2.d)
+                .b();
+        return new GooglePayWalletProvider(
+                applicationContext,
+                googleApiClient,
+                f6.a_2.a,
+                logger,
+                bc.a_2.a(),
+                new WalletRequestFactory(),
+                GoogleApiAvailability.p(),
+                new Handler(Looper.getMainLooper()),
+                dipApiService,
+                background,
+                foreground,
+                errorHandler);
+    }
+
+    /**
+     * A null address leaves all address fields unset. The name joins first and last with a space,
+     * so a null part appears as "null". The mobile number is used when StringUtils.isEmpty reports
+     * the phone number empty.
+     */
+    private UserAddress buildUserAddress(ClientModel client) {
+        ClientAddress address = client.getAddress();
+        UserAddress.Builder builder = walletFactory.newUserAddressBuilder();
+        if (address != null) {
+            builder
+                    .b(address.getLine1())
+                    .c(address.getLine2())
+                    .e(address.getCountry())
+                    .i(address.getPostCode())
+                    .f(address.getSuburb())
+                    .d(address.getState());
+        }
+        return builder
+                .g(client.getFirstName() + ' ' + client.getLastName())
+                .h(StringUtils.isEmpty(client.getPhoneNumber()) ? client.getMobileNumber() : client.getPhoneNumber())
+                .a();
+    }
+
+    private p_2 createLaunchObservable(int resolutionCode, Activity activity)
+            throws Exception {
+        return l.f(emitter -> startWalletActivity(resolutionCode, activity, emitter));
+    }
+
+    // 1: helper activity, 2: foreground activity, 0: none
+    private Integer resolveActivityState(Long tick) throws Exception {
+        return (helperActivity != null) ? 1 : ((foregroundActivity != null) ? 2 : 0);
+    }
+
+    /**
+     * Fails the pending request with the error rather than logging it. Nothing happens when no
+     * request is waiting or its g() is true.
+     */
+    private void logError(Throwable error) {
+        if (resultCallback != null && !resultCallback.g()) {
+            resultCallback.a(error);
+        }
+    }
+
+    /**
+     * Code 3 needs a stored intent sender or result code, and code 2 opens setup. Any other code,
+     * or 3 with neither stored, throws the generic error.
+     */
+    private void startWalletActivity(int resolutionCode, Activity activity, m_2 emitter)
+            throws Exception {
+        Intent intent;
+        // A stored intent sender wins over a stored result code when both are present.
+        if (resolutionCode == 3 && pendingIntentSender != null) {
+            intent = GoogleApiHelperActivity.createResolutionIntent(context, pendingIntentSender);
+        } else if (resolutionCode == 3 && pendingResultCode != null) {
+            intent = GoogleApiHelperActivity.createErrorIntent(context, pendingResultCode);
+        } else if (resolutionCode == 2) {
+            intent = GoogleApiHelperActivity.createSetupIntent(context);
+        } else {
+            intent = null;
+        }
+        if (intent == null) {
+            throw WalletException.create(context.getString(StringIds.errorGeneric));
+        }
+        // Assigned only once an intent exists, so a failed launch keeps the previous callback.
+        resultCallback = emitter;
+        intent.addFlags(
+                Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        activity.startActivity(intent);
+    }
+
+    private void addCardToWallet(TokenModel token, Activity activity) throws Exception {
+        // Rejected before any activity is started.
+        if (token.getDisplayName() == null) {
+            throw new IllegalArgumentException("displayName is required when adding to Google Pay");
+        }
+        Intent intent = GoogleApiHelperActivity.createAddCardIntent(context, token);
+
+        intent.addFlags(
+                Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * If status.x() holds, the pending request completes with 1. Otherwise 15002 gives a
+     * resolvable error with code 2, the setup case. A false w() gives a plain error. Anything else
+     * keeps the intent sender and reports code 3.
+     */
+    private void handleWalletResult(f6.a_2.b_2 callback) {
+        Status status = callback.h();
+        if (status.x()) {
+            logInfo("Wallet ID: " + callback.l());
+            refreshWalletIfNeeded(1);
+        } else {
+            int statusCode = status.u();
+            WalletException exception;
+            if (statusCode == 15002) {
+                logInfo("No active wallet");
+                exception = WalletException.resolvable(context.getString(StringIds.noActiveWallet),
+                        2,
+                        context.getString(StringIds.actionSetUpWallet));
+            } else if (!status.w()) {
+                String message = "Wallet error code: " + statusCode;
+                logDebug(message);
+                exception = WalletException.withDetail(context.getString(StringIds.errorWallet), message);
+            } else {
+                logInfo("Wallet error code has resolution: " + statusCode);
+                String message = status.v();
+                // startWalletActivity prefers this over pendingResultCode when resolving code 3.
+                pendingIntentSender = status.t().getIntentSender();
+                if (message == null) {
+                    message = context.getString(StringIds.errorGeneric);
+                }
+                exception = WalletException.resolvable(message,
+                        3,
+                        context.getString(StringIds.actionResolve));
+            }
+            logError(exception);
+        }
+    }
+
+    private void handleHardwareId(f6.a_2.c_2 callback) {
+        logInfo("Hardware ID: " + callback.j());
+    }
+
+    /**
+     * The emitter is stored before the check starts, so an early result still has a receiver. A
+     * second call replaces the first emitter, which then receives nothing.
+     */
+    private void checkAndConnect(m_2 emitter) throws Exception {
+        resultCallback = emitter;
+        // When not yet connected, onConnected() starts the wallet check
+        if (googleApiClient.j()) {
+            startWalletCheck();
+        } else {
+            clearResolution();
+        }
+    }
+
+    /**
+     * Always emits exactly one value. It emits the token when the lookup succeeded, whatever the
+     * card's q() state, and an empty string otherwise. The switch only logs.
+     */
+    private void handleExistingCard(m_2 emitter, String token,
+                                    f6.a_2.d_2 callback) {
+        if (callback.h().x()) {
+            h6.b_2 card = callback.n();
+            switch (card.q()) {
+                case 2:
+                    logInfo("Ready, existing card pending");
+                    break;
+                case 3:
+                    logInfo("Ready, existing card needs ID");
+                    break;
+                case 4:
+                    logInfo("Ready, existing card suspended");
+                    break;
+                case 5:
+                    logInfo("Ready, existing card " + ((card.t())
+                            ? ""
+                            : "not ") + "selected");
+                    break;
+            }
+            emitter.c(token);
+        } else {
+            logInfo("Ready, existing card not found");
+            emitter.c("");
+        }
+    }
+
+    private void checkExistingCard(String token, m_2 emitter)
+            throws Exception {
+        walletClient.c(googleApiClient, 3, token).c(
+              result -> handleExistingCard(emitter, token, result)
+        );
+    }
+
+    private void logExistingTokens(List<String> cardTokens, sd.b_2 subscription)
+            throws Exception {
+        logInfo("Checking existing " + cardTokens.size() + " tokens");
+    }
+
+    /**
+     * Keeps states 1 and 2 and drops 0, the no-activity state.
+     */
+    private static boolean isPositive(Integer num) throws Exception {
+        return num > 0;
+    }
+
+    /**
+     * State 1 picks the helper activity; any other value picks the foreground one.
+     */
+    private Activity selectActivity(Integer status) throws Exception {
+        return (status == 1) ? helperActivity : foregroundActivity;
+    }
+
+    /**
+     * Identity comparison. It is false while no helper activity is recorded.
+     */
+    private boolean isHelperActivity(Activity activity) {
+        return ((helperActivity != null) && (helperActivity == activity));
+    }
+
+    /**
+     * Completes the pending request with 1 after a successful wallet check, or 0 when the
+     * connection reports 16.
+     */
+    private void refreshWalletIfNeeded(int resultCode) {
+        if (resultCallback != null && !resultCallback.g()) {
+            resultCallback.c(resultCode);
+        }
+    }
+
+    private boolean isGoogleApiHelper(Activity activity) {
+        return activity instanceof GoogleApiHelperActivity;
+    }
+
+    private boolean isNotGoogleApiHelper(Activity activity) throws Exception {
+        return !isGoogleApiHelper(activity);
+    }
+
+    // Polls every 50 ms until an activity other than the helper activity is available
+    l<Activity> cachedStatus() {
+        // The first check runs with no delay, then every 50 ms on scheduler.
+        return h_2.u(0, 50, TimeUnit.MILLISECONDS, scheduler)
+                .w(
+                        this::resolveActivityState
+                )
+                .o(GooglePayWalletProvider::isPositive)
+                .w(
+                        this::selectActivity
+                )
+                .o(this::isNotGoogleApiHelper)
+                .D(1)
+                .y()
+                .i(this::setHelperActivity);
+    }
+
+    @Override
+    protected hb.b_2 addCard(TokenModel tokenModel) {
+        return
+                cachedStatus()
+                    .i(activity -> addCardToWallet(tokenModel, activity))
+                    .m();
+    }
+
+    @Override
+    protected l<String> checkExistingCards(List<String> cardTokens) {
+        return e_2.i(cardTokens)
+                .c(
+                        subscription -> logExistingTokens(cardTokens, subscription)
+                )
+                .g(
+                        this::loadExistingCard
+                )
+                .e(
+                        GooglePayWalletProvider::isNonEmpty
+                )
+                .f("");
+    }
+
+    @Override
+    public void onConnectionSuspended(int cause) {
+    }
+
+    @Override
+    public void onConnectionFailed(ConnectionResult result) {
+        int sdkCode = result.q();
+        String message = result.t();
+        if (sdkCode == 16) {
+            logInfo("Unavailable");
+            refreshWalletIfNeeded(0);
+        } else {
+            logDebug("Connection error: " + availability.g(sdkCode));
+            int helpLevelId;
+            if (result.v()) {
+                pendingIntentSender = result.u().getIntentSender();
+                if (message == null) {
+                    message = context.getString(StringIds.errorGeneric);
+                }
+                helpLevelId = StringIds.actionResolve;
+            } else {
+                // Read by startWalletActivity only when no intent sender is pending.
+                pendingResultCode = sdkCode;
+                int helpStringId;
+                // The message id applies only when the result carries no message. The action label
+                // is always used.
+                switch (sdkCode) {
+                case 1:
+                    helpStringId = StringIds.errorServiceMissing;
+                    helpLevelId = StringIds.actionInstall;
+                    break;
+                case 2:
+                    helpStringId = StringIds.errorUpdateRequired;
+                    helpLevelId = StringIds.actionUpdate;
+                    break;
+                case 3:
+                    helpStringId = StringIds.errorServiceDisabled;
+                    helpLevelId = StringIds.actionEnable;
+                    break;
+                default:
+                    helpStringId = StringIds.errorGeneric;
+                    helpLevelId = StringIds.actionDefault;
+                    break;
+                }
+                if (message == null) {
+                    message = context.getString(helpStringId);
+                }
+            }
+            logError(WalletException.resolvable(message,
+                    3,
+                    context.getString(helpLevelId)));
+        }
+    }
+
+    /**
+     * RESULT_OK posts the issuer token extra, which may be null. Cancel posts the card as ready,
+     * and any other code posts an add-card error. All three use the account id from providerData.
+     */
+    void handleAddCardResult(int resultCode, Intent intent, TokenModel providerData) {
+        String accountId = providerData.getExternalAccountId();
+        if (resultCode == Activity.RESULT_OK) {
+            logInfo("Add card success");
+            String cardToken = intent.getStringExtra("extra_issuer_token_id");
+            if (cardToken != null) {
+                logInfo("Card reference: " + cardToken);
+            }
+            postCardToken(accountId, cardToken);
+        } else if (resultCode == Activity.RESULT_CANCELED) {
+            logInfo("Add card cancelled");
+            postCardReady(accountId);
+        } else {
+            logDebug("Add card error code: " + resultCode);
+            postCardError(accountId, WalletException.create(context.getString(StringIds.errorAddCard)));
+        }
+    }
+
+    @Override
+    public void onConnected(Bundle bundle) {
+        // Starts the check that checkAndConnect leaves to this callback when j() is false.
+        startWalletCheck();
+    }
+
+    @Override
+    protected l<Integer> fetchResolution(int resolutionCode) {
+        return cachedStatus()
+                .j(activity -> createLaunchObservable(resolutionCode, activity))
+                .g(this::resetResultCallback);
+    }
+
+    void requestWalletSetup(Activity activity) {
+        walletClient.f(googleApiClient, activity, 4);
+    }
+
+    void pushToWallet(Activity activity, TokenModel tokenModel) {
+        // The token is sent as bytes in the platform default charset. buildUserAddress needs a
+        // non-null client.
+        h6.a_2 request = walletFactory.newPushRequestBuilder()
+                .d(3)
+                .f(3)
+                .e(tokenModel.getToken().getBytes())
+                .c(tokenModel.getPanLastFour())
+                .g(buildUserAddress(tokenModel.getClient()))
+                .b(tokenModel.getDisplayName())
+                .a();
+        walletClient.a(googleApiClient, activity, request, 2);
+    }
+
+    @Override
+    protected l<Integer> createStatusCheck() {
+        // The emitter becomes resultCallback. The wallet check or connection failure later
+        // delivers 1, 0 or an error to it. clearStatus is attached through g.
+        return l.f(
+                this::checkAndConnect
+        )
+        .g(
+                this::clearStatus
+        );
+    }
+
+    void handleResolution(int resultCode) {
+        // Both stored inputs are cleared first, so the next code-3 launch needs a new failure to
+        // refill them. OK and cancel both retry; other codes fail the pending request.
+        pendingIntentSender = null;
+        pendingResultCode = null;
+        if ((resultCode == Activity.RESULT_OK) || (resultCode == Activity.RESULT_CANCELED)) {
+            if (googleApiClient.j()) {
+                startWalletCheck();
+            } else {
+                clearResolution();
+            }
+        } else {
+            logError(WalletException.withDetail(context.getString(StringIds.errorGeneric),
+                    "Resolution result code: " + resultCode));
+        }
+    }
+
+    @Override
+    protected void refreshWallet() {
+        // Only logs the hardware id; resultCallback is left untouched.
+        walletClient.d(googleApiClient).c(
+                this::handleHardwareId
+        );
+    }
+
+}

@@ -1,0 +1,140 @@
+package com.evvemex.sdk.model;
+
+import java.util.Date;
+
+import k1.f_2;
+import k1.k_2;
+
+/**
+ * Representation of a transaction
+ */
+public class TransactionModel implements k_2 {
+
+    /**
+     * External unique transaction ID.
+     */
+    private String id;
+
+    /**
+     * External linking id to allow related transactions to be grouped.
+     */
+    private String parentId;
+
+    /**
+     * Date and time that the transaction occurred.
+     */
+    private Date date;
+
+    /**
+     * Base transaction amount expressed in a denomination of the base currency i.e. the accounts base currency, currencyCode indicates the base currency.
+     */
+    private CurrencyModel baseAmount;
+
+    /**
+     * This is the total transaction fee expressed in a denomination of the base currency.
+     */
+    private CurrencyModel feeTotal;
+
+    /**
+     * Denotes the Account balance as at the end of the transaction.
+     */
+    private CurrencyModel runningBalance;
+
+    /**
+     * Transaction description.
+     */
+    private String description;
+
+    /**
+     * Category of the transaction.
+     */
+    private String category;
+
+    /**
+     * Internal identifier for the transaction type.
+     */
+    private String typeId;
+
+    /**
+     * Transaction type description.
+     */
+    private String typeDescription;
+
+    /**
+     * ISO 18245 Merchant category code that represents the store type.
+     */
+    private int mccCode;
+
+    /**
+     * Every object field starts null and mccCode starts at 0, so a code of 0 can mean none was
+     * supplied.
+     */
+    public TransactionModel() { }
+
+    @Override
+    public Date getDate() {
+        return date;
+    }
+
+    @Override
+    public String getParentId() {
+        return parentId;
+    }
+
+    @Override
+    public String getDescription() {
+        return description;
+    }
+
+    @Override
+    public String getCategory() {
+        return category;
+    }
+
+    @Override
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public String getTypeId() {
+        return typeId;
+    }
+
+    @Override
+    public String getTypeDescription() {
+        return typeDescription;
+    }
+
+    @Override
+    public int getMccCode() {
+        return mccCode;
+    }
+
+    public CurrencyModel getRunningBalance() {
+        return runningBalance;
+    }
+
+    @Override
+    public CurrencyModel getBaseAmount() {
+        return baseAmount;
+    }
+
+    /**
+     * Returns the same object as getRunningBalance, typed as f_2, so the two always agree.
+     */
+    public f_2 getRunningBalance_2() {
+        return getRunningBalance();
+    }
+
+    public CurrencyModel getFeeTotal() {
+        return feeTotal;
+    }
+
+    /**
+     * Returns the same object as getFeeTotal, typed as f_2, so the two always agree.
+     */
+    public f_2 getFeeTotal_2() {
+        return getFeeTotal();
+    }
+}
