@@ -8,12 +8,12 @@ import com.evvemex.sdk.model.TokenModel;
 import com.evvemex.sdk.model.WalletReferenceModel;
 import com.evvemex.sdk.model.WalletReferencesResponseModel;
 
-import hb.b_2;
-import hb.h_2;
-import hb.i_2;
-import hb.k_2;
-import hb.l;
-import hb.p_2;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicReference;
 
-import models.Account;
+import api.Card;
 
 /**
  * Shared base for wallet providers. Each account is tracked by a CardState keyed by external
@@ -38,17 +38,17 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
      * external account id. removeCachedReferences drops an entry, so the next lookup calls the API
      * again.
      */
-    private static final ConcurrentMap<String, l<List<WalletReferenceModel>>> referencesCache = new ConcurrentHashMap<>();
+    private static final ConcurrentMap<String, Single<List<WalletReferenceModel>>> referencesCache = new ConcurrentHashMap<>();
 
-    private final ErrorReporter logger;
+    private final SdkLogger logger;
     private final Handler handler;
     protected final Context context;
     private final String payName;
     private final int payType;
-    private volatile AtomicReference<l<Integer>> resolutionResult, statusResult;
+    private volatile AtomicReference<Single<Integer>> resolutionResult, statusResult;
     private final Map<String, CardState> cardStates;
 
-    AbstractWalletProvider(int payType, Context context, ErrorReporter logger, Handler handler, DipApiService dipApiService, k_2 ioScheduler, k_2 mainScheduler, ResponseErrorHandler errorHandler) {
+    AbstractWalletProvider(int payType, Context context, SdkLogger logger, Handler handler, DipApiService dipApiService, Scheduler ioScheduler, Scheduler mainScheduler, ResponseErrorHandler errorHandler) {
         super(dipApiService, ioScheduler, mainScheduler, errorHandler, logger);
         this.payType = payType;
         // Only 1 and 2 are recognized. Any other value still works, but it is labelled
@@ -66,21 +66,21 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
         final CardState cardState = cardStates.get(accountId);
         // Card states are created only by getStatus. So addCard, and getStatusForType with a type
         // other than 4, throw here for an account whose status was never requested.
-        if (cardState == null) throw new IllegalStateException(context.getString(StringIds.cardNotFound));
+        if (cardState == null) throw new IllegalStateException(context.getString(R.string.cardNotFound));
         return cardState;
     }
 
-    private l<Integer> cachedStatus() {
+    private Single<Integer> cachedStatus() {
         // createStatusCheck runs on every call, but compareAndSet stores a check only while the
         // slot is null. Once a check is stored, later calls reuse it until clearStatus empties the
         // slot.
         statusResult.compareAndSet(null, createStatusCheck()
-                .g(() -> clearStatus())
-                .d());
+                .doFinally(() -> clearStatus())
+                .cache());
         return statusResult.get();
     }
 
-    protected abstract l<Integer> createStatusCheck();
+    protected abstract Single<Integer> createStatusCheck();
 
     private static void removeCachedReferences(String externalAccountId) throws Exception {
         referencesCache.remove(externalAccountId);
@@ -90,31 +90,31 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
      * Per-account state. The token is null when no wallet card is known for the account.
      */
     static class CardState {
-        final Account account;
+        final Card account;
         private volatile String token;
-        private volatile cc.a_2<Integer> statusSubject;
+        private volatile io.reactivex.subjects.BehaviorSubject<Integer> statusSubject;
         private volatile AtomicReference<Throwable> pendingError;
-        private volatile kb.b_2 disposable;
+        private volatile io.reactivex.disposables.Disposable disposable;
 
-        CardState(Account account) {
+        CardState(Card account) {
             this.account = account;
             pendingError = new AtomicReference<>();
         }
 
-        h_2<Integer> checkStatus(final l<Integer> statusCheck) {
+        Observable<Integer> checkStatus(final Single<Integer> statusCheck) {
             ensureSubject();
             // An error parked by emitError is handed to the next caller once and then cleared.
             // That call returns the error instead of subscribing to the status check.
             final Throwable error = pendingError.getAndSet(null);
-            if (error != null) return h_2.m(error);
+            if (error != null) return Observable.error(error);
             return statusSubject
-                    .k(subscription -> subscribeToStatus(statusCheck, subscription))
-                    .i(() -> disposeSubscription())
-                    .f();
+                    .doOnSubscribe(subscription -> subscribeToStatus(statusCheck, subscription))
+                    .doOnDispose(() -> disposeSubscription())
+                    .distinctUntilChanged();
         }
 
-        private void subscribeToStatus(l<Integer> statusCheck, kb.b_2 status) throws Exception {
-            disposable = statusCheck.r(this::emitStatus, throwable -> onStatusError(throwable));
+        private void subscribeToStatus(Single<Integer> statusCheck, io.reactivex.disposables.Disposable status) throws Exception {
+            disposable = statusCheck.subscribe(this::emitStatus, throwable -> onStatusError(throwable));
         }
 
         private void onStatusError(Throwable t) throws Exception {
@@ -122,7 +122,7 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
         }
 
         private void disposeSubscription() throws Exception {
-            disposable.d();
+            disposable.dispose();
         }
 
         int updateToken(String token) {
@@ -135,8 +135,8 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
             return token == null ? 1 : 3;
         }
 
-        l<List<String>> getTokenList() {
-            return l.n(token == null
+        Single<List<String>> getTokenList() {
+            return Single.just(token == null
                     ? Collections.<String>emptyList()
                     : Collections.singletonList(token));
         }
@@ -144,14 +144,14 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
         void ensureSubject() {
             // A subject for which H or J reports true is replaced by a fresh one, because
             // emitStatus and emitError ignore such a subject.
-            if (statusSubject == null || statusSubject.J() || statusSubject.H()) {
-                statusSubject = cc.a_2.G();
+            if (statusSubject == null || statusSubject.hasThrowable() || statusSubject.hasComplete()) {
+                statusSubject = io.reactivex.subjects.BehaviorSubject.create();
             }
         }
 
         void emitStatus(int status) {
-            if (statusSubject != null && !statusSubject.H() && !statusSubject.J()) {
-                statusSubject.h(status);
+            if (statusSubject != null && !statusSubject.hasComplete() && !statusSubject.hasThrowable()) {
+                statusSubject.onNext(status);
             }
         }
 
@@ -161,11 +161,11 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
         }
 
         void emitError(Throwable t, boolean isCancelled) {
-            if (statusSubject != null && !statusSubject.H() && !statusSubject.J()) {
-                if (isCancelled && !statusSubject.I())
+            if (statusSubject != null && !statusSubject.hasComplete() && !statusSubject.hasThrowable()) {
+                if (isCancelled && !statusSubject.hasObservers())
                     pendingError.set(t);
                 else
-                    statusSubject.a(t);
+                    statusSubject.onError(t);
             }
         }
 
@@ -191,35 +191,35 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
      *
      * @param tokenList The token IDs to compare
      */
-    protected abstract l<String> checkExistingCards(List<String> tokenList);
+    protected abstract Single<String> checkExistingCards(List<String> tokenList);
 
     @Override
-    public h_2<Integer> getStatusForType(Account account, int type) {
+    public Observable<Integer> getStatusForType(Card account, int type) {
         // Type 4 runs the full status check, which also registers the card state. Every other type
         // goes through the shared resolution slot.
         if (type == 4) return getStatus(account);
-        return h_2.v(account)
-                .w(Account::getExternalAccountId)
-                .w(s -> getCardState(s))
-                .p(cardState -> resolveCardStep(type, cardState))
+        return Observable.just(account)
+                .map(Card::getExternalAccountId)
+                .map(s -> getCardState(s))
+                .flatMap(cardState -> resolveCardStep(type, cardState))
                 ;
     }
 
-    private i_2<Integer> resolveCardStep(int refresh, CardState state) throws Exception {
+    private ObservableSource<Integer> resolveCardStep(int refresh, CardState state) throws Exception {
         return state.checkStatus(getResolution(refresh));
     }
 
-    private l<Integer> getResolution(int status) {
+    private Single<Integer> getResolution(int status) {
         // While a resolution is stored, the status argument is ignored. A second call with a
         // different type reuses the stored resolution, because compareAndSet keeps it until
         // clearResolution.
         resolutionResult.compareAndSet(null, fetchResolution(status)
-                .g(() -> clearResolution())
-                .d());
+                .doFinally(() -> clearResolution())
+                .cache());
         return resolutionResult.get();
     }
 
-    protected abstract l<Integer> fetchResolution(int status);
+    protected abstract Single<Integer> fetchResolution(int status);
 
     private void clearResolution() throws Exception {
         resolutionResult.set(null);
@@ -277,9 +277,9 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
             if (state.hasToken()) {
                 state
                     .getTokenList()
-                    .j(tokens -> resolveReferences(tokens))
-                    .o(cardId -> state.updateToken(cardId))
-                    .r(status -> state.emitStatus(status),
+                    .flatMap(tokens -> resolveReferences(tokens))
+                    .map(cardId -> state.updateToken(cardId))
+                    .subscribe(status -> state.emitStatus(status),
                         error -> logError(error));
             }
         }
@@ -289,44 +289,44 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
           logInfo(error.getMessage());
     }
 
-    private i_2<Integer> startCardCheck(final CardState state) throws Exception {
+    private ObservableSource<Integer> startCardCheck(final CardState state) throws Exception {
         return state.checkStatus(cachedStatus()
-                .i(existingTokenCheck -> refreshWalletIfNeeded(existingTokenCheck))
-                .j(existingTokenCheck -> getCardCheck(state, existingTokenCheck)));
+                .doOnSuccess(existingTokenCheck -> refreshWalletIfNeeded(existingTokenCheck))
+                .flatMap(existingTokenCheck -> getCardCheck(state, existingTokenCheck)));
     }
 
-    private p_2<Integer> getCardCheck(CardState cardState, Integer existingTokenCheck) throws Exception {
+    private SingleSource<Integer> getCardCheck(CardState cardState, Integer existingTokenCheck) throws Exception {
         return checkCardStatus(cardState, existingTokenCheck);
     }
 
-    private l<Integer> checkCardStatus(final CardState cardState, int result) {
+    private Single<Integer> checkCardStatus(final CardState cardState, int result) {
         // A result of 0 ends the chain with 0 and never reads the token. Otherwise the stored
         // token is matched against the wallet first.
         return result == 0
-                ? l.n(result)
+                ? Single.just(result)
                 : cardState.getTokenList()
-                .j(tokens -> resolveReferences(tokens))
-                .o(cardId -> cardState.updateToken(cardId))
-                .j(status -> verifyCard(cardState, status));
+                .flatMap(tokens -> resolveReferences(tokens))
+                .map(cardId -> cardState.updateToken(cardId))
+                .flatMap(status -> verifyCard(cardState, status));
     }
 
-    private l<String> resolveReferences(List<String> referenceIds) {
+    private Single<String> resolveReferences(List<String> referenceIds) {
         // With no ids to match, the result is "", so the following updateToken clears the token
         // and yields 1.
         return referenceIds.isEmpty()
-                ? l.l(() -> markReady())
+                ? Single.fromCallable(() -> markReady())
                 : checkExistingCards(referenceIds);
     }
 
-    private p_2<Integer> verifyCard(CardState cardState, Integer status) throws Exception {
+    private SingleSource<Integer> verifyCard(CardState cardState, Integer status) throws Exception {
         // 3 means the stored token was matched, and the chain stops. Otherwise this provider's
         // references from the API are matched, and the result replaces the stored token.
         return status == 3
-                ? l.n(status)
+                ? Single.just(status)
                 : getWalletReferences(cardState.account)
-                .o(walletReferenceModels -> filterProviderReferences(walletReferenceModels))
-                .j(referenceIds -> resolveReferences(referenceIds))
-                .o(cardId -> cardState.updateToken(cardId));
+                .map(walletReferenceModels -> filterProviderReferences(walletReferenceModels))
+                .flatMap(referenceIds -> resolveReferences(referenceIds))
+                .map(cardId -> cardState.updateToken(cardId));
     }
 
     /**
@@ -346,7 +346,7 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
         return "";
     }
 
-    private CardState getOrCreateCardState(Account account) {
+    private CardState getOrCreateCardState(Card account) {
         // A state is created once per external account id. Nothing in this class removes entries.
         CardState accountCardState = cardStates.get(account.getExternalAccountId());
         if (accountCardState == null) {
@@ -356,58 +356,58 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
         return accountCardState;
     }
 
-    private l<List<WalletReferenceModel>> getWalletReferences(Account account) {
+    private Single<List<WalletReferenceModel>> getWalletReferences(Card account) {
         final String companyId = account.getCompanyId();
         final String externalAccountId = account.getExternalAccountId();
         final String processor = account.getProcessor();
         // The stored value is reused for every later call with this account id until
         // removeCachedReferences evicts it.
-        l<List<WalletReferenceModel>> walletReferences = referencesCache.get(externalAccountId);
+        Single<List<WalletReferenceModel>> walletReferences = referencesCache.get(externalAccountId);
         if (walletReferences == null) {
-            walletReferences = callApi(apiService.getWalletReferences(companyId, externalAccountId, processor))
-                    .o(WalletReferencesResponseModel::getTokens)
-                    .q(Collections.<WalletReferenceModel>emptyList())
-                    .g(() -> removeCachedReferences(externalAccountId))
-                    .d();
+            walletReferences = applySchedulers(sdkConfig.getWalletReferences(companyId, externalAccountId, processor))
+                    .map(WalletReferencesResponseModel::getTokens)
+                    .onErrorReturnItem(Collections.<WalletReferenceModel>emptyList())
+                    .doFinally(() -> removeCachedReferences(externalAccountId))
+                    .cache();
             referencesCache.put(externalAccountId, walletReferences);
         }
         return walletReferences;
     }
 
-    protected abstract b_2 addTokenToWallet(TokenModel token);
+    protected abstract Completable addTokenToWallet(TokenModel token);
 
     @Override
-    public b_2 addCard(final Account account, final String displayName) {
+    public Completable addCard(final Card account, final String displayName) {
         // The card state is looked up only so that addCard fails for accounts never checked with
         // getStatus. The state itself is not used to fetch the token.
-        return l.l(() -> findCardState(account))
-                .j(cardState -> fetchTokenForCard(account, displayName, cardState))
-                .k(this::addTokenToWallet);
+        return Single.fromCallable(() -> findCardState(account))
+                .flatMap(cardState -> fetchTokenForCard(account, displayName, cardState))
+                .flatMapCompletable(this::addTokenToWallet);
     }
 
-    private p_2<TokenModel> fetchTokenForCard(Account account, String displayName, CardState cardState) throws Exception {
+    private SingleSource<TokenModel> fetchTokenForCard(Card account, String displayName, CardState cardState) throws Exception {
         return fetchToken(account, displayName);
     }
 
     @Override
-    public h_2<Integer> getStatus(final Account account) {
-        return h_2.v(account)
-                .w(requestedAccount -> getOrCreateCardState(requestedAccount))
-                .p(cardState -> startCardCheck(cardState))
+    public Observable<Integer> getStatus(final Card account) {
+        return Observable.just(account)
+                .map(requestedAccount -> getOrCreateCardState(requestedAccount))
+                .flatMap(cardState -> startCardCheck(cardState))
                 ;
     }
 
-    private CardState findCardState(Account account) throws Exception {
+    private CardState findCardState(Card account) throws Exception {
         return getCardState(account.getExternalAccountId());
     }
 
-    private l<TokenModel> fetchToken(Account account, String displayName) {
+    private Single<TokenModel> fetchToken(Card account, String displayName) {
         final String companyId = account.getCompanyId();
         final String externalAccountId = account.getExternalAccountId();
         final String processor = account.getProcessor();
         // The provider id is "google" for 1, "samsung" for 2 and empty otherwise.
-        return callApi(apiService.getToken(getProviderId(payType), companyId, externalAccountId, processor))
-                .o(tokenModel -> withDisplayName(displayName, tokenModel));
+        return applySchedulers(sdkConfig.getToken(getProviderId(payType), companyId, externalAccountId, processor))
+                .map(tokenModel -> withDisplayName(displayName, tokenModel));
     }
 
     private static TokenModel withDisplayName(String displayName, TokenModel tokenModel) throws Exception {

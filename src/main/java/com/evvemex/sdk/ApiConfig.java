@@ -15,7 +15,7 @@ interface ApiConfig {
 
     /**
      * Environments 1 and 2 select the pre and beta hosts. Any other value falls back to the main
-     * host.
+     * host. The system property evvemex.sdk.baseUrl, when set, replaces the whole base URL.
      */
     final class DefaultApiConfig implements ApiConfig {
         private String hostFor(int environment) {
@@ -31,6 +31,10 @@ interface ApiConfig {
 
         @Override
         public String buildBaseUrl(int environment) {
+            final String baseUrl = System.getProperty("evvemex.sdk.baseUrl");
+            if (baseUrl != null) {
+                return baseUrl;
+            }
             return String.format(Locale.US, "https://%s/v%d/", hostFor(environment), apiVersion());
         }
 

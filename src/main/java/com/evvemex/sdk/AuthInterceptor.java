@@ -1,12 +1,12 @@
 package com.evvemex.sdk;
 
-import cd.a0_2;
-import cd.c0_2;
-import cd.u_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 import java.io.IOException;
 
-interface AuthInterceptor extends u_2 {
+interface AuthInterceptor extends Interceptor {
     void setAuthorization(String authorization);
 
     final class AuthInterceptorImpl implements AuthInterceptor {
@@ -27,28 +27,28 @@ interface AuthInterceptor extends u_2 {
          * after a non-null value has been set.
          */
         @Override
-        public c0_2 a(u_2.a_2 chain) throws IOException {
-            a0_2 request = chain.i();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request request = chain.request();
 
-            a0_2.a_2 builder = request.h()
-                    .a("EML-API-Key", apiKey)
-                    .a("Accept-Language", locale.getLanguageTag())
-                    .a("Content-Language", locale.getAppLabel());
+            Request.Builder builder = request.newBuilder()
+                    .addHeader("EML-API-Key", apiKey)
+                    .addHeader("Accept-Language", locale.getLanguageTag())
+                    .addHeader("Content-Language", locale.getAppLabel());
 
             if (authorization != null) {
-                builder.a("Authorization", authorization);
+                builder.addHeader("Authorization", authorization);
             }
 
-            if (!"GET".equals(request.g())) {
-                builder.a("Content-Type", "application/json");
+            if (!"GET".equals(request.method())) {
+                builder.addHeader("Content-Type", "application/json");
             }
 
             // The trace header is controlled by the flag given at construction.
             if (traceEnabled) {
-                builder.a("Ocp-Apim-Trace", String.valueOf(true));
+                builder.addHeader("Ocp-Apim-Trace", String.valueOf(true));
             }
 
-            return chain.c(builder.b());
+            return chain.proceed(builder.build());
         }
 
         @Override

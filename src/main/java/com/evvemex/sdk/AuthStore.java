@@ -1,6 +1,6 @@
 package com.evvemex.sdk;
 
-import cd.c_2;
+import okhttp3.Cache;
 
 import com.evvemex.sdk.model.CardModel;
 import com.evvemex.sdk.model.OfferModel;
@@ -8,7 +8,7 @@ import com.evvemex.sdk.model.OfferModel;
 import java.io.IOException;
 import java.util.List;
 
-import o8.f_2;
+import com.google.gson.Gson;
 
 /**
  * Current session: authorization value, stored tokens, and cached cards and offers.
@@ -24,9 +24,9 @@ interface AuthStore {
 
         private final AuthInterceptor prefs;
         private final SessionStore tokenStorage;
-        private final c_2 cache;
+        private final Cache cache;
         private final SdkLogger logger;
-        private final f_2 gson;
+        private final Gson gson;
         private List<CardModel> cachedCards;
         private List<OfferModel> cachedOffers;
 
@@ -34,8 +34,8 @@ interface AuthStore {
          * Restores the token, cards and offers from SessionStore. A missing value leaves its field
          * null and no authorization set.
          */
-        PersistentAuthStore(AuthInterceptor prefs, SessionStore tokenStorage, c_2 cache,
-                            SdkLogger logger, f_2 gson) {
+        PersistentAuthStore(AuthInterceptor prefs, SessionStore tokenStorage, Cache cache,
+                            SdkLogger logger, Gson gson) {
 
             this.prefs = prefs;
             this.tokenStorage = tokenStorage;
@@ -49,11 +49,11 @@ interface AuthStore {
             }
             String cardString = tokenStorage.getCards();
             if (cardString != null) {
-                cachedCards = gson.i(cardString, new t8.a_2<List<CardModel>>(){}.e());
+                cachedCards = gson.fromJson(cardString, new com.google.gson.reflect.TypeToken<List<CardModel>>(){}.getType());
             }
             String offerString = tokenStorage.getOffers();
             if (offerString != null) {
-                cachedOffers = gson.i(offerString, new t8.a_2<List<OfferModel>>(){}.e());
+                cachedOffers = gson.fromJson(offerString, new com.google.gson.reflect.TypeToken<List<OfferModel>>(){}.getType());
             }
         }
 
@@ -62,7 +62,7 @@ interface AuthStore {
             prefs.setAuthorization(null);
             tokenStorage.clearSession();
             try {
-                cache.e();
+                cache.evictAll();
             } catch (IOException e) {
                 logger.logException("Error flushing cache", e);
             }
@@ -78,8 +78,8 @@ interface AuthStore {
             prefs.setAuthorization(token);
             tokenStorage.saveSession(refreshToken,
                     persist ? token : null,
-                    (cards != null && persist) ? gson.q(cards) : null,
-                    (offers != null && persist) ? gson.q(offers) : null);
+                    (cards != null && persist) ? gson.toJson(cards) : null,
+                    (offers != null && persist) ? gson.toJson(offers) : null);
             logger.logDebug("Authorization token set, persisted: " + persist);
         }
 

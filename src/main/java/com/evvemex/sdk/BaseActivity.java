@@ -14,8 +14,8 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import kb.CompositeDisposable;
-import kb.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import util.ViewUtils;
 
@@ -47,7 +47,7 @@ abstract class BaseActivity extends AppCompatActivity {
 
         // Without extras the activity finishes at once and skips reading extras and binding views.
         if (extras == null) {
-            logger.warn("No extras passed to " + getClass().getSimpleName());
+            logger.logError("No extras passed to " + getClass().getSimpleName());
 
             finish();
 
@@ -69,7 +69,7 @@ abstract class BaseActivity extends AppCompatActivity {
 
         ViewUtils.cleanUp();
 
-        disposables.d();
+        disposables.dispose();
         progressBar = null;
     }
 
@@ -87,7 +87,7 @@ abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void addDisposable(Disposable d) {
-        disposables.a(d);
+        disposables.add(d);
     }
 
     @Override
@@ -106,12 +106,12 @@ abstract class BaseActivity extends AppCompatActivity {
     abstract void close();
 
     protected void bindViews() {
-        View c = findViewById(ViewIds.closeButton);
+        View c = findViewById(R.id.closeButton);
         if (c != null) {
             c.setOnClickListener(this::onCancelClick);
         }
 
-        progressBar = findViewById(ViewIds.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         Drawable d = progressBar.getIndeterminateDrawable();
         // Before API 21 the drawable is tinted through DrawableCompat. Later versions apply an

@@ -36,9 +36,10 @@ import androidx.core.content.ContextCompat;
 
 import java.util.Locale;
 
-import card.CardAppearance;
-import card.CardInfo;
-import ui.ViewUtils;
+import api.CardAppearance;
+import api.CardInfo;
+
+import util.ViewUtils;
 
 /**
  * An Activity that shows the DIP card details, either as native card views or as a web page.
@@ -363,7 +364,7 @@ public class DipActivity extends BaseActivity {
         if (presenter != null) {
             presenter.clear();
         }
-        finishScreen();
+        finish();
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
 
@@ -19,8 +20,8 @@ import com.evvemex.sdk.model.DipRequestModelAu;
 import com.evvemex.sdk.model.DipRequestModelUs;
 import com.evvemex.sdk.model.DipResponseModel;
 
-import hb.k_2;
-import hb.l;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -42,20 +43,19 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import payment.CardAppearance;
-import payment.CardInfo;
+import api.CardAppearance;
+import api.CardInfo;
 
 import util.ActivityLifecycleCallbacksAdapter;
-import util.StringTools;
 
 /**
  * Contract for loading card images, building the card style script and fetching or showing a
  * card's details.
  */
 interface DipManager {
-    l<Bitmap> loadImage(String url);
+    Single<Bitmap> loadImage(String url);
     String buildStyleScript(int accentColor);
-    l<CardInfo> getAccountDip(String clientId, String cardId, String processor);
+    Single<CardInfo> getAccountDip(String clientId, String cardId, String processor);
     void startDipActivity(Activity activity, CardAppearance callback, View sharedView, String clientId, String cardId, String processor);
     void clear();
 
@@ -69,8 +69,8 @@ interface DipManager {
         private CardAppearance callback;
         private byte[] dipKey;
 
-        DipManagerImpl(Context appContext, DipApiService apiService, k_2 ioScheduler,
-                       k_2 mainScheduler, ResponseErrorHandler errorHandler, ErrorReporter logger,
+        DipManagerImpl(Context appContext, DipApiService apiService, Scheduler ioScheduler,
+                       Scheduler mainScheduler, ResponseErrorHandler errorHandler, SdkLogger logger,
                        String appKey, String hmacSecret,
                        SecureRandom random) {
             super(apiService, ioScheduler, mainScheduler, errorHandler, logger);
@@ -100,11 +100,11 @@ interface DipManager {
         }
 
         @Override
-        public l<Bitmap> loadImage(String imageUrl) {
-            return l.n(imageUrl)
-                .o(url -> downloadBitmap(url, imageUrl))
-                .t(ioScheduler)
-                .p(mainScheduler);
+        public Single<Bitmap> loadImage(String imageUrl) {
+            return Single.just(imageUrl)
+                .map(url -> downloadBitmap(url, imageUrl))
+                .subscribeOn(ioScheduler)
+                .observeOn(mainScheduler);
         }
 
         @Override
@@ -133,9 +133,9 @@ interface DipManager {
          }
 
         @Override
-        public l<CardInfo> getAccountDip(String clientId, String cardId, String processor) {
+        public Single<CardInfo> getAccountDip(String clientId, String cardId, String processor) {
             return applySchedulers(requestDip(clientId, cardId, processor))
-                    .o(model -> toDipModel(model));
+                    .map(model -> toDipModel(model));
         }
 
         @Override
@@ -151,7 +151,7 @@ interface DipManager {
             newActivity.putExtra("accentColor", resolveAccentColor(callback, parentActivity));
 
             if (sharedView != null) {
-                String transitionName = parentActivity.getString(StringResources.dipTransitionName);
+                String transitionName = parentActivity.getString(R.string.dipTransitionName);
                 // Both sides use the same transition name so the scene transition can pair up the
                 // views.
                 ViewCompat.setTransitionName(sharedView, transitionName);
@@ -250,12 +250,12 @@ interface DipManager {
             // HMAC-SHA256 output is 32 bytes, which SecretKeySpec accepts as an AES-256 key. This
             // must run after generateDipKey and before dipKey is cleared.
             Mac hmac = Mac.getInstance("HmacSHA256");
-            SecretKeySpec key = new SecretKeySpec(StringTools.decode(hmacSecret), "HmacSHA256");
+            SecretKeySpec key = new SecretKeySpec(Base64.decode(hmacSecret, 0), "HmacSHA256");
             hmac.init(key);
             return hmac.doFinal(dipKey);
         }
 
-        private l<td.r_2<DipResponseModel>> requestDip(String clientId, String cardId, String processor) {
+        private Single<retrofit2.Response<DipResponseModel>> requestDip(String clientId, String cardId, String processor) {
             // Only "au" needs the app key and HMAC secret. Any other processor, null included,
             // takes the US request without them.
             boolean isAu = "au".equals(processor);
@@ -265,8 +265,8 @@ interface DipManager {
             }
 
             return isAu
-                ? apiService.getDipAu(new DipRequestModelAu(appKey, generateDipKey()), clientId, cardId, processor)
-                : apiService.getDipUs(new DipRequestModelUs(), clientId, cardId, processor);
+                ? sdkConfig.getDipAu(new DipRequestModelAu(appKey, generateDipKey()), clientId, cardId, processor)
+                : sdkConfig.getDipUs(new DipRequestModelUs(), clientId, cardId, processor);
         }
 
         /**
@@ -280,7 +280,7 @@ interface DipManager {
         }
 
         private boolean isKeyMissing() {
-            return StringTools.isEmpty(appKey) || StringTools.isEmpty(hmacSecret);
+            return TextUtils.isEmpty(appKey) || TextUtils.isEmpty(hmacSecret);
         }
     }
 }

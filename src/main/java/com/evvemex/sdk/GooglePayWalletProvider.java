@@ -8,6 +8,7 @@ import android.content.IntentSender;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.evvemex.sdk.model.ClientModel;
 import com.evvemex.sdk.model.TokenModel;
@@ -17,22 +18,21 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.identity.intents.model.UserAddress;
 
-import hb.e_2;
-import hb.h_2;
-import hb.k_2;
-import hb.l;
-import hb.m_2;
-import hb.p_2;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleSource;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import api.ClientAddress;
+import api.Address;
 
 import errors.WalletException;
 
 import util.ActivityLifecycleCallbacksAdapter;
-import util.StringUtils;
 import util.WalletRequestFactory;
 
 /**
@@ -45,14 +45,14 @@ class GooglePayWalletProvider extends AbstractWalletProvider
     private final GoogleApiAvailability availability;
     private final f6.a_2 walletClient;
     private final WalletRequestFactory walletFactory;
-    private final k_2 scheduler;
+    private final Scheduler scheduler;
     private final GoogleApiClient googleApiClient;
 
     /**
      * Emitter of the request in flight. refreshWalletIfNeeded and logError reach it only while it
      * is non-null and its g() is false.
      */
-    private volatile m_2<Integer> resultCallback;
+    private volatile SingleEmitter<Integer> resultCallback;
     /**
      * Last resumed activity that is not a GoogleApiHelperActivity. It is null from any pause until
      * the next resume.
@@ -74,13 +74,13 @@ class GooglePayWalletProvider extends AbstractWalletProvider
             GoogleApiClient googleApiClient,
             f6.a_2 walletClient,
             SdkLogger logger,
-            k_2 scheduler,
+            Scheduler scheduler,
             WalletRequestFactory walletFactory,
             GoogleApiAvailability availability,
             Handler callbackHandler,
             DipApiService dipApiService,
-            k_2 background,
-            k_2 foreground,
+            Scheduler background,
+            Scheduler foreground,
             ResponseErrorHandler errorHandler
     ) {
         super(1,
@@ -148,8 +148,8 @@ class GooglePayWalletProvider extends AbstractWalletProvider
     /**
      * handleExistingCard passes either the token or an empty string to the emitter.
      */
-    private l<String> loadExistingCard(String token) {
-        return l.f(emitter -> checkExistingCard(token, emitter));
+    private Single<String> loadExistingCard(String token) {
+        return Single.create(emitter -> checkExistingCard(token, emitter));
     }
 
     /**
@@ -190,8 +190,8 @@ class GooglePayWalletProvider extends AbstractWalletProvider
             Context applicationContext,
             SdkLogger logger,
             DipApiService dipApiService,
-            k_2 background,
-            k_2 foreground,
+            Scheduler background,
+            Scheduler foreground,
             ResponseErrorHandler errorHandler
     ) {
         GoogleApiClient googleApiClient = new GoogleApiClient.Builder(applicationContext)
@@ -202,7 +202,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
                 googleApiClient,
                 f6.a_2.a,
                 logger,
-                bc.a_2.a(),
+                io.reactivex.schedulers.Schedulers.computation(),
                 new WalletRequestFactory(),
                 GoogleApiAvailability.p(),
                 new Handler(Looper.getMainLooper()),
@@ -214,11 +214,11 @@ class GooglePayWalletProvider extends AbstractWalletProvider
 
     /**
      * A null address leaves all address fields unset. The name joins first and last with a space,
-     * so a null part appears as "null". The mobile number is used when StringUtils.isEmpty reports
+     * so a null part appears as "null". The mobile number is used when TextUtils.isEmpty reports
      * the phone number empty.
      */
     private UserAddress buildUserAddress(ClientModel client) {
-        ClientAddress address = client.getAddress();
+        Address address = client.getAddress();
         UserAddress.Builder builder = walletFactory.newUserAddressBuilder();
         if (address != null) {
             builder
@@ -231,13 +231,13 @@ class GooglePayWalletProvider extends AbstractWalletProvider
         }
         return builder
                 .g(client.getFirstName() + ' ' + client.getLastName())
-                .h(StringUtils.isEmpty(client.getPhoneNumber()) ? client.getMobileNumber() : client.getPhoneNumber())
+                .h(TextUtils.isEmpty(client.getPhoneNumber()) ? client.getMobileNumber() : client.getPhoneNumber())
                 .a();
     }
 
-    private p_2 createLaunchObservable(int resolutionCode, Activity activity)
+    private SingleSource<Integer> createLaunchObservable(int resolutionCode, Activity activity)
             throws Exception {
-        return l.f(emitter -> startWalletActivity(resolutionCode, activity, emitter));
+        return Single.create(emitter -> startWalletActivity(resolutionCode, activity, emitter));
     }
 
     // 1: helper activity, 2: foreground activity, 0: none
@@ -250,8 +250,8 @@ class GooglePayWalletProvider extends AbstractWalletProvider
      * request is waiting or its g() is true.
      */
     private void logError(Throwable error) {
-        if (resultCallback != null && !resultCallback.g()) {
-            resultCallback.a(error);
+        if (resultCallback != null && !resultCallback.isDisposed()) {
+            resultCallback.onError(error);
         }
     }
 
@@ -259,7 +259,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
      * Code 3 needs a stored intent sender or result code, and code 2 opens setup. Any other code,
      * or 3 with neither stored, throws the generic error.
      */
-    private void startWalletActivity(int resolutionCode, Activity activity, m_2 emitter)
+    private void startWalletActivity(int resolutionCode, Activity activity, SingleEmitter<Integer> emitter)
             throws Exception {
         Intent intent;
         // A stored intent sender wins over a stored result code when both are present.
@@ -273,7 +273,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
             intent = null;
         }
         if (intent == null) {
-            throw WalletException.create(context.getString(StringIds.errorGeneric));
+            throw WalletException.create(context.getString(R.string.errorGeneric));
         }
         // Assigned only once an intent exists, so a failed launch keeps the previous callback.
         resultCallback = emitter;
@@ -309,24 +309,24 @@ class GooglePayWalletProvider extends AbstractWalletProvider
             WalletException exception;
             if (statusCode == 15002) {
                 logInfo("No active wallet");
-                exception = WalletException.resolvable(context.getString(StringIds.noActiveWallet),
+                exception = WalletException.resolvable(context.getString(R.string.noActiveWallet),
                         2,
-                        context.getString(StringIds.actionSetUpWallet));
+                        context.getString(R.string.actionSetUpWallet));
             } else if (!status.w()) {
                 String message = "Wallet error code: " + statusCode;
                 logDebug(message);
-                exception = WalletException.withDetail(context.getString(StringIds.errorWallet), message);
+                exception = WalletException.withDetail(context.getString(R.string.errorWallet), message);
             } else {
                 logInfo("Wallet error code has resolution: " + statusCode);
                 String message = status.v();
                 // startWalletActivity prefers this over pendingResultCode when resolving code 3.
                 pendingIntentSender = status.t().getIntentSender();
                 if (message == null) {
-                    message = context.getString(StringIds.errorGeneric);
+                    message = context.getString(R.string.errorGeneric);
                 }
                 exception = WalletException.resolvable(message,
                         3,
-                        context.getString(StringIds.actionResolve));
+                        context.getString(R.string.actionResolve));
             }
             logError(exception);
         }
@@ -340,7 +340,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
      * The emitter is stored before the check starts, so an early result still has a receiver. A
      * second call replaces the first emitter, which then receives nothing.
      */
-    private void checkAndConnect(m_2 emitter) throws Exception {
+    private void checkAndConnect(SingleEmitter<Integer> emitter) throws Exception {
         resultCallback = emitter;
         // When not yet connected, onConnected() starts the wallet check
         if (googleApiClient.j()) {
@@ -354,7 +354,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
      * Always emits exactly one value. It emits the token when the lookup succeeded, whatever the
      * card's q() state, and an empty string otherwise. The switch only logs.
      */
-    private void handleExistingCard(m_2 emitter, String token,
+    private void handleExistingCard(SingleEmitter<String> emitter, String token,
                                     f6.a_2.d_2 callback) {
         if (callback.h().x()) {
             h6.b_2 card = callback.n();
@@ -374,21 +374,21 @@ class GooglePayWalletProvider extends AbstractWalletProvider
                             : "not ") + "selected");
                     break;
             }
-            emitter.c(token);
+            emitter.onSuccess(token);
         } else {
             logInfo("Ready, existing card not found");
-            emitter.c("");
+            emitter.onSuccess("");
         }
     }
 
-    private void checkExistingCard(String token, m_2 emitter)
+    private void checkExistingCard(String token, SingleEmitter<String> emitter)
             throws Exception {
         walletClient.c(googleApiClient, 3, token).c(
               result -> handleExistingCard(emitter, token, result)
         );
     }
 
-    private void logExistingTokens(List<String> cardTokens, sd.b_2 subscription)
+    private void logExistingTokens(List<String> cardTokens, org.reactivestreams.Subscription subscription)
             throws Exception {
         logInfo("Checking existing " + cardTokens.size() + " tokens");
     }
@@ -419,8 +419,8 @@ class GooglePayWalletProvider extends AbstractWalletProvider
      * connection reports 16.
      */
     private void refreshWalletIfNeeded(int resultCode) {
-        if (resultCallback != null && !resultCallback.g()) {
-            resultCallback.c(resultCode);
+        if (resultCallback != null && !resultCallback.isDisposed()) {
+            resultCallback.onSuccess(resultCode);
         }
     }
 
@@ -433,43 +433,43 @@ class GooglePayWalletProvider extends AbstractWalletProvider
     }
 
     // Polls every 50 ms until an activity other than the helper activity is available
-    l<Activity> cachedStatus() {
+    Single<Activity> cachedStatus() {
         // The first check runs with no delay, then every 50 ms on scheduler.
-        return h_2.u(0, 50, TimeUnit.MILLISECONDS, scheduler)
-                .w(
+        return Observable.interval(0, 50, TimeUnit.MILLISECONDS, scheduler)
+                .map(
                         this::resolveActivityState
                 )
-                .o(GooglePayWalletProvider::isPositive)
-                .w(
+                .filter(GooglePayWalletProvider::isPositive)
+                .map(
                         this::selectActivity
                 )
-                .o(this::isNotGoogleApiHelper)
-                .D(1)
-                .y()
-                .i(this::setHelperActivity);
+                .filter(this::isNotGoogleApiHelper)
+                .take(1)
+                .singleOrError()
+                .doOnSuccess(this::setHelperActivity);
     }
 
     @Override
-    protected hb.b_2 addCard(TokenModel tokenModel) {
+    protected io.reactivex.Completable addTokenToWallet(TokenModel tokenModel) {
         return
                 cachedStatus()
-                    .i(activity -> addCardToWallet(tokenModel, activity))
-                    .m();
+                    .doOnSuccess(activity -> addCardToWallet(tokenModel, activity))
+                    .ignoreElement();
     }
 
     @Override
-    protected l<String> checkExistingCards(List<String> cardTokens) {
-        return e_2.i(cardTokens)
-                .c(
+    protected Single<String> checkExistingCards(List<String> cardTokens) {
+        return Flowable.fromIterable(cardTokens)
+                .doOnSubscribe(
                         subscription -> logExistingTokens(cardTokens, subscription)
                 )
-                .g(
+                .flatMapSingle(
                         this::loadExistingCard
                 )
-                .e(
+                .filter(
                         GooglePayWalletProvider::isNonEmpty
                 )
-                .f("");
+                .first("");
     }
 
     @Override
@@ -489,9 +489,9 @@ class GooglePayWalletProvider extends AbstractWalletProvider
             if (result.v()) {
                 pendingIntentSender = result.u().getIntentSender();
                 if (message == null) {
-                    message = context.getString(StringIds.errorGeneric);
+                    message = context.getString(R.string.errorGeneric);
                 }
-                helpLevelId = StringIds.actionResolve;
+                helpLevelId = R.string.actionResolve;
             } else {
                 // Read by startWalletActivity only when no intent sender is pending.
                 pendingResultCode = sdkCode;
@@ -500,20 +500,20 @@ class GooglePayWalletProvider extends AbstractWalletProvider
                 // is always used.
                 switch (sdkCode) {
                 case 1:
-                    helpStringId = StringIds.errorServiceMissing;
-                    helpLevelId = StringIds.actionInstall;
+                    helpStringId = R.string.errorServiceMissing;
+                    helpLevelId = R.string.actionInstall;
                     break;
                 case 2:
-                    helpStringId = StringIds.errorUpdateRequired;
-                    helpLevelId = StringIds.actionUpdate;
+                    helpStringId = R.string.errorUpdateRequired;
+                    helpLevelId = R.string.actionUpdate;
                     break;
                 case 3:
-                    helpStringId = StringIds.errorServiceDisabled;
-                    helpLevelId = StringIds.actionEnable;
+                    helpStringId = R.string.errorServiceDisabled;
+                    helpLevelId = R.string.actionEnable;
                     break;
                 default:
-                    helpStringId = StringIds.errorGeneric;
-                    helpLevelId = StringIds.actionDefault;
+                    helpStringId = R.string.errorGeneric;
+                    helpLevelId = R.string.actionDefault;
                     break;
                 }
                 if (message == null) {
@@ -544,7 +544,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
             postCardReady(accountId);
         } else {
             logDebug("Add card error code: " + resultCode);
-            postCardError(accountId, WalletException.create(context.getString(StringIds.errorAddCard)));
+            postCardError(accountId, WalletException.create(context.getString(R.string.errorAddCard)));
         }
     }
 
@@ -555,10 +555,10 @@ class GooglePayWalletProvider extends AbstractWalletProvider
     }
 
     @Override
-    protected l<Integer> fetchResolution(int resolutionCode) {
+    protected Single<Integer> fetchResolution(int resolutionCode) {
         return cachedStatus()
-                .j(activity -> createLaunchObservable(resolutionCode, activity))
-                .g(this::resetResultCallback);
+                .flatMap(activity -> createLaunchObservable(resolutionCode, activity))
+                .doFinally(this::resetResultCallback);
     }
 
     void requestWalletSetup(Activity activity) {
@@ -580,13 +580,13 @@ class GooglePayWalletProvider extends AbstractWalletProvider
     }
 
     @Override
-    protected l<Integer> createStatusCheck() {
+    protected Single<Integer> createStatusCheck() {
         // The emitter becomes resultCallback. The wallet check or connection failure later
         // delivers 1, 0 or an error to it. clearStatus is attached through g.
-        return l.f(
+        return Single.create(
                 this::checkAndConnect
         )
-        .g(
+        .doFinally(
                 this::clearStatus
         );
     }
@@ -603,7 +603,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
                 clearResolution();
             }
         } else {
-            logError(WalletException.withDetail(context.getString(StringIds.errorGeneric),
+            logError(WalletException.withDetail(context.getString(R.string.errorGeneric),
                     "Resolution result code: " + resultCode));
         }
     }

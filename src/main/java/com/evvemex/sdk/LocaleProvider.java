@@ -25,7 +25,7 @@ interface LocaleProvider {
         public String getAppLabel() {
             // Comes from a string resource, so it follows the app's resolved resources rather than
             // the device locale list.
-            return context.getString(StringResources.contentLanguage);
+            return context.getString(R.string.contentLanguage);
         }
     }
 }

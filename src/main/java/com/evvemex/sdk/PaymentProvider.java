@@ -1,19 +1,19 @@
 package com.evvemex.sdk;
 
-import hb.b_2;
-import hb.h_2;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
 
-import api.CardInfo;
+import api.Card;
 
 /**
  * Per-provider card operations; PaymentServiceImpl picks one by provider id.
  */
 interface PaymentProvider {
 
-    b_2 addCard(CardInfo card, String token);
+    Completable addCard(Card card, String token);
 
-    h_2<Integer> getStatus(CardInfo card);
+    Observable<Integer> getStatus(Card card);
 
-    h_2<Integer> getStatusForType(CardInfo card, int tapAvailability);
+    Observable<Integer> getStatusForType(Card card, int tapAvailability);
 
 }

@@ -8,17 +8,17 @@ import com.evvemex.sdk.model.DeactivateRequestModel;
 import com.evvemex.sdk.model.DeviceIdModel;
 import com.evvemex.sdk.model.TransactionsResponseModel;
 
-import hb.b_2;
-import hb.h_2;
-import hb.k_2;
-import hb.l;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
 
 import java.util.Date;
 import java.util.Map;
 
 import api.CardAppearance;
-import api.CardInfo;
-import api.CardListener;
+import api.Card;
+import api.Display;
 import api.TransactionList;
 
 /**
@@ -36,8 +36,8 @@ final class PaymentServiceImpl extends SdkBase implements WalletService {
     PaymentServiceImpl(
             DipApiService dipApiService,
             int totalWallets,
-            k_2 background,
-            k_2 foreground,
+            Scheduler background,
+            Scheduler foreground,
             ResponseErrorHandler errorHandler,
             SessionStore tokenSupply,
             AuthStore authStore,
@@ -88,21 +88,21 @@ final class PaymentServiceImpl extends SdkBase implements WalletService {
     /**
      * Registration failures are logged with the device id taken from deviceIdSource.
      */
-    private b_2 registerDevice() {
+    private Completable registerDevice() {
         return applySchedulers(sdkConfig.registerDevice(
                 new DeviceIdModel(deviceIdSource.getDeviceId())))
-                .h(this::logRegistrationError)
-                .m()
-                .j();
+                .doOnError(this::logRegistrationError)
+                .ignoreElement()
+                .onErrorComplete();
     }
 
     @Override
-    public h_2<Integer> checkStatus(CardInfo card, int providerId, int tapAvailability) {
+    public Observable<Integer> checkStatus(Card card, int providerId, int tapAvailability) {
         return findProvider(providerId).getStatusForType(card, tapAvailability);
     }
 
     @Override
-    public b_2 startAddCard(CardInfo card, Activity parentActivity, CardListener callback) {
+    public Completable startAddCard(Card card, Activity parentActivity, Display callback) {
         return addCardFlow.startPinActivity(parentActivity,
                 callback,
                 card.getCompanyId(),
@@ -111,7 +111,7 @@ final class PaymentServiceImpl extends SdkBase implements WalletService {
     }
 
     @Override
-    public void showCardView(CardInfo card, Activity parentActivity,
+    public void showCardView(Card card, Activity parentActivity,
                              CardAppearance appearanceTemplate,
                              View animationCover) {
         viewLauncher.startDipActivity(parentActivity, appearanceTemplate, animationCover,
@@ -119,52 +119,52 @@ final class PaymentServiceImpl extends SdkBase implements WalletService {
     }
 
     @Override
-    public l<TransactionList> getTransactions(CardInfo card, int record, int pageTotal,
+    public Single<TransactionList> getTransactions(Card card, int record, int pageTotal,
                                   Date startMonth, Date endMonth) {
 
         return applySchedulers(sdkConfig.getTransactionHistory(
                 startMonth, endMonth, record, pageTotal,
                 card.getCompanyId(), card.getExternalAccountId(), card.getProcessor()))
-                .o(PaymentServiceImpl::toTransactions);
+                .map(PaymentServiceImpl::toTransactions);
     }
 
     @Override
-    public b_2 getProvisionToken(String token, String refreshToken) {
+    public Completable getProvisionToken(String token, String refreshToken) {
         // The authorization is stored when the completable runs, and device registration follows
         // it. registerDevice() itself is built at call time.
-        return b_2.i(
+        return Completable.fromAction(
                 ()-> storeAuthorization(refreshToken, token)
         )
-        .d(
+        .andThen(
                 registerDevice()
         );
     }
 
     @Override
-    public b_2 createCard(CardInfo tokenData, String externalAccountId) {
+    public Completable createCard(Card tokenData, String externalAccountId) {
         // Only externalAccountId goes in the request model; the other identifiers come from
         // tokenData.
         return applySchedulers(sdkConfig.activate(new ActivateRequestModel(externalAccountId),
                 tokenData.getCompanyId(),
                 tokenData.getExternalAccountId(), tokenData.getProcessor()))
-        .m();
+        .ignoreElement();
     }
 
     @Override
-    public b_2 provisionCard(CardInfo tokenData, int providerId, String hostId) {
+    public Completable provisionCard(Card tokenData, int providerId, String hostId) {
         return findProvider(providerId).addCard(tokenData, hostId);
     }
 
     @Override
-    public h_2<Integer> resolveStatus(CardInfo card, int providerId) {
+    public Observable<Integer> resolveStatus(Card card, int providerId) {
         return findProvider(providerId).getStatus(card);
     }
 
     @Override
-    public b_2 activateCard(CardInfo card, int reason) {
+    public Completable activateCard(Card card, int reason) {
         return applySchedulers(sdkConfig.deactivate(new DeactivateRequestModel(reason),
                 card.getCompanyId(), card.getExternalAccountId(), card.getProcessor()))
-        .m();
+        .ignoreElement();
     }
 
 }

@@ -15,7 +15,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import errors.ApiException;
 
-import hb.Single;
+import io.reactivex.Single;
 
 import java.util.Objects;
 
@@ -67,29 +67,29 @@ public class PinActivity extends BaseActivity {
 
     @Override
     int getLayoutId() {
-        return LayoutIds.activityPin;
+        return R.layout.activity_pin;
     }
 
     @Override
     protected void bindViews() {
         super.bindViews();
 
-        titleView = findViewById(ViewIds.title);
-        messageView = findViewById(ViewIds.message);
-        pinContainer = findViewById(ViewIds.pinContainer);
-        otpLayout = findViewById(ViewIds.otpLayout);
-        pinLayout = findViewById(ViewIds.pinLayout);
+        titleView = findViewById(R.id.title);
+        messageView = findViewById(R.id.message);
+        pinContainer = findViewById(R.id.pinContainer);
+        otpLayout = findViewById(R.id.otpLayout);
+        pinLayout = findViewById(R.id.pinLayout);
 
-        pinInput = findViewById(ViewIds.pinInput);
-        confirmInput = findViewById(ViewIds.confirmPinInput);
-        otpInput = findViewById(ViewIds.otpInput);
+        pinInput = findViewById(R.id.pinInput);
+        confirmInput = findViewById(R.id.confirmPinInput);
+        otpInput = findViewById(R.id.otpInput);
 
-        primaryButton = findViewById(ViewIds.primaryButton);
+        primaryButton = findViewById(R.id.primaryButton);
         primaryButton.setOnClickListener(this::onPrimaryClick);
-        secondaryButton = findViewById(ViewIds.secondaryButton);
+        secondaryButton = findViewById(R.id.secondaryButton);
         secondaryButton.setOnClickListener(this::onSecondaryClick);
 
-        contentContainer = findViewById(ViewIds.contentContainer);
+        contentContainer = findViewById(R.id.contentContainer);
 
         otpInput.addTextChangedListener(textWatcher);
         otpInput.setOnEditorActionListener(editorListener);
@@ -121,7 +121,7 @@ public class PinActivity extends BaseActivity {
     protected void showProgress() {
         super.showProgress();
 
-        titleView.setText(StringIds.pinTitle);
+        titleView.setText(R.string.pinTitle);
         messageView.setVisibility(View.GONE);
         pinContainer.setVisibility(View.GONE);
         otpLayout.setVisibility(View.GONE);
@@ -147,8 +147,8 @@ public class PinActivity extends BaseActivity {
             phoneNumber = sis.getString("phoneNumber");
         }
 
-        pinLength = getResources().getInteger(IntegerIds.pinLength);
-        otpLength = getResources().getInteger(IntegerIds.otpLength);
+        pinLength = getResources().getInteger(R.integer.pinLength);
+        otpLength = getResources().getInteger(R.integer.otpLength);
 
         showStep(step);
 
@@ -158,7 +158,7 @@ public class PinActivity extends BaseActivity {
             showProgress();
 
             addDisposable(flow.fetchPhoneNumber(clientId, eaId, processorId)
-                    .r(this::onPhoneNumberLoaded, this::onOperationError));
+                    .subscribe(this::onPhoneNumberLoaded, this::onOperationError));
         } else {
             updateButtonState();
         }
@@ -228,9 +228,9 @@ public class PinActivity extends BaseActivity {
     }
 
     private void showBlockedState() {
-        titleView.setText(StringIds.pinTitle);
-        messageView.setText(StringIds.completeMessage);
-        primaryButton.setText(StringIds.completeButton);
+        titleView.setText(R.string.pinTitle);
+        messageView.setText(R.string.completeMessage);
+        primaryButton.setText(R.string.completeButton);
 
         messageView.setVisibility(View.VISIBLE);
         pinContainer.setVisibility(View.GONE);
@@ -241,9 +241,9 @@ public class PinActivity extends BaseActivity {
     }
 
     private void showOtpPrompt() {
-        titleView.setText(StringIds.pinTitle);
-        messageView.setText(getString(StringIds.otpPromptMessage, phoneNumber));
-        primaryButton.setText(StringIds.otpPromptButton);
+        titleView.setText(R.string.pinTitle);
+        messageView.setText(getString(R.string.otpPromptMessage, phoneNumber));
+        primaryButton.setText(R.string.otpPromptButton);
 
         messageView.setVisibility(View.VISIBLE);
         pinContainer.setVisibility(View.GONE);
@@ -254,9 +254,9 @@ public class PinActivity extends BaseActivity {
     }
 
     private void showOtpEntry() {
-        titleView.setText(StringIds.pinTitle);
-        messageView.setText(getString(StringIds.otpEntryMessage, otpLength));
-        primaryButton.setText(StringIds.otpEntryButton);
+        titleView.setText(R.string.pinTitle);
+        messageView.setText(getString(R.string.otpEntryMessage, otpLength));
+        primaryButton.setText(R.string.otpEntryButton);
 
         messageView.setVisibility(View.VISIBLE);
         pinContainer.setVisibility(View.GONE);
@@ -269,9 +269,9 @@ public class PinActivity extends BaseActivity {
     }
 
     private void showPinCreation() {
-        titleView.setText(StringIds.pinTitle);
-        messageView.setText(getString(StringIds.pinCreationMessage, pinLength));
-        primaryButton.setText(StringIds.pinCreationButton);
+        titleView.setText(R.string.pinTitle);
+        messageView.setText(getString(R.string.pinCreationMessage, pinLength));
+        primaryButton.setText(R.string.pinCreationButton);
 
         messageView.setVisibility(View.VISIBLE);
         pinContainer.setVisibility(View.VISIBLE);
@@ -299,10 +299,10 @@ public class PinActivity extends BaseActivity {
         if (message != null) {
             messageView.setText(message);
         } else {
-            messageView.setText(StringIds.genericError);
+            messageView.setText(R.string.genericError);
         }
 
-        titleView.setText(isBlocked ? StringIds.pinTitle : StringIds.errorTitle);
+        titleView.setText(isBlocked ? R.string.pinTitle : R.string.errorTitle);
         messageView.setVisibility(View.VISIBLE);
         pinContainer.setVisibility(View.GONE);
         otpLayout.setVisibility(View.GONE);
@@ -313,7 +313,7 @@ public class PinActivity extends BaseActivity {
         secondaryButton.setVisibility(View.VISIBLE);
 
         if (isBlocked) {
-            primaryButton.setText(StringIds.errorDismissButton);
+            primaryButton.setText(R.string.errorDismissButton);
         }
     }
 
@@ -327,7 +327,7 @@ public class PinActivity extends BaseActivity {
         hideKeyboard();
 
         error = e;
-        logger.error("PIN Error", e);
+        logger.logException("PIN Error", e);
 
         showStep(3);
     }
@@ -416,7 +416,7 @@ public class PinActivity extends BaseActivity {
             case 5:
                 // Uses the flag from the last input check.
                 if (pinMismatch) {
-                    pinLayout.setError(getString(StringIds.pinMismatchError));
+                    pinLayout.setError(getString(R.string.pinMismatchError));
                     return;
                 }
 
@@ -424,12 +424,12 @@ public class PinActivity extends BaseActivity {
                 break;
             // Step 0 and any unknown value have no action.
             default:
-                logger.warn("Next button was clicked during wrong step: " + step);
+                logger.logError("Next button was clicked during wrong step: " + step);
                 return;
         }
 
         // The step number the flow returns becomes the next screen, and any error leads to step 3.
-        addDisposable(next.r(this::showStep, this::onOperationError));
+        addDisposable(next.subscribe(this::showStep, this::onOperationError));
 
         showProgress();
     }

@@ -16,21 +16,23 @@ import com.evvemex.sdk.model.PinInitiateResponseModel;
 import com.evvemex.sdk.model.PinOperationRequestModel;
 import com.evvemex.sdk.model.PinOtpModel;
 import com.evvemex.sdk.model.ResponseErrorModel;
+import com.google.gson.Gson;
 
-import cc.CompletableSubject;
+import io.reactivex.subjects.CompletableSubject;
 
-import config.AccentConfig;
+import api.Display;
 
 import errors.ApiException;
 import errors.BlockedException;
 import errors.SdkError;
 import errors.SdkException;
 
-import hb.Completable;
-import hb.Scheduler;
-import hb.Single;
-import hb.SingleSource;
+import io.reactivex.Completable;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -41,11 +43,10 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import kb.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import serialization.Serializer;
 
-import util.ActivityLifecycleAdapter;
+import util.ActivityLifecycleCallbacksAdapter;
 import util.CryptoUtils;
 import util.EncodingUtils;
 
@@ -60,7 +61,7 @@ interface PinFlow {
 
     Single<Integer> confirmPin(String cid, String eaid, String processor, String otp, String pin);
 
-    Completable startPinActivity(Activity activity, AccentConfig config, String cid, String eaid, String processor);
+    Completable startPinActivity(Activity activity, Display config, String cid, String eaid, String processor);
 
     Single<String> fetchPhoneNumber(String cid, String eaid, String processor);
 
@@ -72,7 +73,7 @@ interface PinFlow {
     class PinFlowImpl extends SdkBase implements PinFlow {
         private final DeviceIdProvider deviceInfo;
         private final Context context;
-        private final Serializer serializer;
+        private final Gson serializer;
         private final Handler mainHandler;
         private final SecureRandom random;
         private final int publicKeyRes;
@@ -93,7 +94,7 @@ interface PinFlow {
                     ResponseErrorHandler m,
                     SdkLogger l,
                     DeviceIdProvider d,
-                    Serializer e,
+                    Gson e,
                     int env,
                     Handler h,
                     SecureRandom r) {
@@ -110,14 +111,14 @@ interface PinFlow {
             // Environment 2 uses the beta certificate; every other value uses the default one.
             switch (env) {
                 case 2:
-                    this.publicKeyRes = CertificateIds.betaCertificate;
+                    this.publicKeyRes = R.raw.beta_certificate;
                     break;
                 default:
-                    this.publicKeyRes = CertificateIds.defaultCertificate;
+                    this.publicKeyRes = R.raw.default_certificate;
                     break;
             }
 
-            ((Application) context).registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
+            ((Application) context).registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter() {
                 @Override
                 public void onActivitySaveInstanceState(Activity a, Bundle args) {
                     super.onActivitySaveInstanceState(a, args);
@@ -162,7 +163,7 @@ interface PinFlow {
                               ResponseErrorHandler m,
                               SdkLogger l,
                               DeviceIdProvider d,
-                              Serializer e,
+                              Gson e,
                               int env) {
             // A handler on the main looper makes completeOperation run on the main thread.
             return new PinFlowImpl(c, sdk, io, main, m, l, d, e, env,
@@ -171,20 +172,20 @@ interface PinFlow {
         }
 
         private Single<PinOperationRequestModel> encryptPayload(Object v) {
-            return Single.n(v)
-                    .o(this::buildOperationModel)
-                    .t(ioScheduler)
-                    .p(mainScheduler);
+            return Single.just(v)
+                    .map(this::buildOperationModel)
+                    .subscribeOn(ioScheduler)
+                    .observeOn(mainScheduler);
         }
 
-        private SingleSource confirmPinRequest(String cid,
+        private SingleSource<ResponseErrorModel> confirmPinRequest(String cid,
                                                String eaid,
                                                String processor,
                                                PinOperationRequestModel m) throws Exception {
             return applySchedulers(sdkConfig.executePin(m, cid, eaid, processor));
         }
 
-        private void launchActivity(Activity a, String cid, String eaid, String processor, AccentConfig c, Disposable d) throws Exception {
+        private void launchActivity(Activity a, String cid, String eaid, String processor, Display c, Disposable d) throws Exception {
             Intent intent = new Intent(a, PinActivity.class);
             intent.putExtra("cid", cid);
             intent.putExtra("eaid", eaid);
@@ -228,7 +229,7 @@ interface PinFlow {
 
                 byte[] encryptionKey = CryptoUtils.randomBytes(random, 128);
 
-                byte[] encrypted = CryptoUtils.combine(digest, encryptionKey, serializer.serialize(v));
+                byte[] encrypted = CryptoUtils.combine(digest, encryptionKey, serializer.toJson(v).getBytes(StandardCharsets.UTF_8));
 
                 byte[] encoded = CryptoUtils.encodeKey(key);
 
@@ -250,11 +251,11 @@ interface PinFlow {
                     | IllegalBlockSizeException e) {
                 // Checked crypto failures are rethrown as SdkException with the generic error
                 // text.
-                throw new SdkException(context.getString(StringIds.genericError), e);
+                throw new SdkException(context.getString(R.string.genericError), e);
             }
         }
 
-        private SingleSource verifyOtpRequest(String cid,
+        private SingleSource<ResponseErrorModel> verifyOtpRequest(String cid,
                                               String eaid,
                                               String processor,
                                               PinOperationRequestModel m) throws Exception {
@@ -288,14 +289,14 @@ interface PinFlow {
         private Completable resetPending() {
             // An earlier subject that fails the q() and s() checks gets the cancellation error
             // from markFailed before it is replaced.
-            if (pendingSubject != null && !pendingSubject.q() && !pendingSubject.s()) {
+            if (pendingSubject != null && !pendingSubject.hasComplete() && !pendingSubject.hasThrowable()) {
                 markFailed();
-                pendingSubject.a(pendingError);
+                pendingSubject.onError(pendingError);
             }
 
             // All flags are cleared so state left from an earlier run cannot settle the new
             // subject.
-            pendingSubject = CompletableSubject.p();
+            pendingSubject = CompletableSubject.create();
             hasResponseError = false;
             awaitingResult = false;
             pendingError = null;
@@ -304,13 +305,13 @@ interface PinFlow {
         }
 
         private void completeOperation() {
-            if (pendingSubject != null && pendingSubject.r()) {
+            if (pendingSubject != null && pendingSubject.hasObservers()) {
                 // A recorded confirm response takes the b() path; otherwise the held error is
                 // passed to a().
                 if (hasResponseError) {
-                    pendingSubject.b();
+                    pendingSubject.onComplete();
                 } else {
-                    pendingSubject.a(pendingError);
+                    pendingSubject.onError(pendingError);
                 }
 
                 // Clearing the flags makes a repeated dispatchPending post nothing until new state
@@ -331,42 +332,42 @@ interface PinFlow {
         @Override
         public Single<Integer> requestOtp(String cid, String eaid, String processor, String otp) {
             return encryptPayload(new OtpModel(otp))
-                    .j(m -> verifyOtpRequest(cid, eaid, processor, m))
-                    .h(this::recordError)
-                    .o(PinFlowImpl::pinCreateStep);
+                    .flatMap(m -> verifyOtpRequest(cid, eaid, processor, m))
+                    .doOnError(this::recordError)
+                    .map(PinFlowImpl::pinCreateStep);
         }
 
         @Override
         public void markFailed() {
             // Setting both the error and awaitingResult means destroying the activity always posts
             // completeOperation.
-            pendingError = new SdkError(context.getString(StringIds.cancelledMessage));
+            pendingError = new SdkError(context.getString(R.string.cancelledMessage));
             awaitingResult = true;
         }
 
         @Override
         public Single<Integer> initiatePin(String cid, String eaid, String processor) {
             return applySchedulers(sdkConfig.initiatePin(new PinInitiateRequestModel(deviceInfo.getDeviceId()), cid, eaid, processor))
-                    .h(this::recordError)
-                    .i(this::storeOperationId)
-                    .o(PinFlowImpl::initiateStep);
+                    .doOnError(this::recordError)
+                    .doOnSuccess(this::storeOperationId)
+                    .map(PinFlowImpl::initiateStep);
         }
 
         @Override
         public Single<Integer> confirmPin(String cid, String eaid, String processor, String otp, String pin) {
             return encryptPayload(new PinOtpModel(pin, otp))
-                    .j(m -> confirmPinRequest(cid, eaid, processor, m))
-                    .h(this::recordError)
-                    .i(this::markResponseError)
-                    .o(PinFlowImpl::blockedStep);
+                    .flatMap(m -> confirmPinRequest(cid, eaid, processor, m))
+                    .doOnError(this::recordError)
+                    .doOnSuccess(this::markResponseError)
+                    .map(PinFlowImpl::blockedStep);
         }
 
         @Override
-        public Completable startPinActivity(Activity a, AccentConfig c, String cid, String eaid, String processor) {
+        public Completable startPinActivity(Activity a, Display c, String cid, String eaid, String processor) {
             // The new subject is created before the activity launches, so that activity's outcome
             // settles this call's Completable.
             return resetPending()
-                    .g(d -> launchActivity(a, cid, eaid, processor, c, d));
+                    .doOnSubscribe(d -> launchActivity(a, cid, eaid, processor, c, d));
         }
 
         @Override
@@ -374,8 +375,8 @@ interface PinFlow {
             // Only a blocked error from the phone lookup is kept for the caller of
             // startPinActivity.
             return applySchedulers(sdkConfig.checkPin(new DeviceIdRequestModel(deviceInfo.getDeviceId()), cid, eaid, processor))
-                    .h(this::recordError)
-                    .o(PinCheckResponseModel::getPhoneNumber);
+                    .doOnError(this::recordError)
+                    .map(PinCheckResponseModel::getPhoneNumber);
         }
     }
 }

@@ -7,25 +7,25 @@ import java.util.Objects;
 
 import errors.ApiException;
 
-import o8.f_2;
+import com.google.gson.Gson;
 
 interface ResponseErrorHandler {
 
-    void handleResponse(td.r_2 response);
+    void handleResponse(retrofit2.Response response);
 
     final class ResponseErrorHandlerImpl implements ResponseErrorHandler {
 
-        private final f_2 gson;
+        private final Gson gson;
         private final AuthStore authStore;
 
-        ResponseErrorHandlerImpl(f_2 gson, AuthStore authStore) {
+        ResponseErrorHandlerImpl(Gson gson, AuthStore authStore) {
             this.gson = gson;
             this.authStore = authStore;
         }
 
         @Override
-        public void handleResponse(td.r_2 response) {
-            if (!response.e()) {
+        public void handleResponse(retrofit2.Response response) {
+            if (!response.isSuccessful()) {
                 throw sneakyThrow(error(response));
             }
         }
@@ -34,18 +34,18 @@ interface ResponseErrorHandler {
          * A missing or unparsable body falls back to response.f() as the message. A 401 clears the
          * session on every path unless the parsed body requests a refresh.
          */
-        private ApiException error(td.r_2 response) {
+        private ApiException error(retrofit2.Response response) {
             ResponseErrorModel error = null;
             try {
-                cd.d0_2 errorBody = response.d();
+                okhttp3.ResponseBody errorBody = response.errorBody();
                 Objects.requireNonNull(errorBody);
-                error = gson.h(errorBody.A(), ResponseErrorModel.class);
-                return new ApiException(response.b(), error.getError());
-            } catch (IOException|NullPointerException|IllegalStateException|o8.t_2 e) {
-                return new ApiException(response.b(), response.f());
+                error = gson.fromJson(errorBody.string(), ResponseErrorModel.class);
+                return new ApiException(response.code(), error.getError());
+            } catch (IOException|NullPointerException|IllegalStateException|com.google.gson.JsonSyntaxException e) {
+                return new ApiException(response.code(), response.message());
             } finally {
                 // An unauthorized response clears the session unless a refresh is requested
-                if ((response.b() == 401) && ((error == null) || !error.isRefreshAuth())) {
+                if ((response.code() == 401) && ((error == null) || !error.isRefreshAuth())) {
                     authStore.clear();
                 }
             }

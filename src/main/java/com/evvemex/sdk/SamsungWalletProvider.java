@@ -19,10 +19,10 @@ import com.samsung.android.sdk.samsungpay.v2.payment.PaymentManager;
 
 import errors.ProvisionException;
 
-import hb.b_2;
-import hb.k_2;
-import hb.l;
-import hb.m_2;
+import io.reactivex.Completable;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -37,13 +37,13 @@ class SamsungWalletProvider extends AbstractWalletProvider {
     private final SamsungPay samsungPay;
     private final CardManager cardManager;
 
-    SamsungWalletProvider(Context context, SamsungPay samsungPay, CardManager cardManager, final PaymentManager paymentManager, ErrorReporter logger, Handler handler, DipApiService dipApiService, k_2 ioScheduler, k_2 mainScheduler, ResponseErrorHandler errorHandler) {
+    SamsungWalletProvider(Context context, SamsungPay samsungPay, CardManager cardManager, final PaymentManager paymentManager, SdkLogger logger, Handler handler, DipApiService dipApiService, Scheduler ioScheduler, Scheduler mainScheduler, ResponseErrorHandler errorHandler) {
         super(2, context, logger, handler, dipApiService, ioScheduler, mainScheduler, errorHandler);
         this.samsungPay = samsungPay;
         this.cardManager = cardManager;
     }
 
-    static SamsungWalletProvider create(String samsungAppId, Context context, ErrorReporter logger, DipApiService dipApiService, k_2 ioScheduler, k_2 mainScheduler, ResponseErrorHandler errorHandler) {
+    static SamsungWalletProvider create(String samsungAppId, Context context, SdkLogger logger, DipApiService dipApiService, Scheduler ioScheduler, Scheduler mainScheduler, ResponseErrorHandler errorHandler) {
         final Bundle bundle = new Bundle(1);
         // The partner is registered with the APP2APP service type. The same PartnerInfo is shared
         // by SamsungPay, CardManager and PaymentManager.
@@ -62,7 +62,7 @@ class SamsungWalletProvider extends AbstractWalletProvider {
                 errorHandler);
     }
 
-    private void getExistingCardId(final List<String> cardIds, final m_2<String> callback) throws Exception {
+    private void getExistingCardId(final List<String> cardIds, final SingleEmitter<String> callback) throws Exception {
         logInfo("Checking existing " + cardIds.size() + " tokens");
         cardManager.getAllCards(null, new GetCardListener() {
             @Override
@@ -72,13 +72,13 @@ class SamsungWalletProvider extends AbstractWalletProvider {
                 // token with status 1.
                 final String cardId = list != null ? findMatchingCardId(list, cardIds) : "";
                 logInfo("Ready, existing card " + (!"".equals(cardId) ? "" : "not") + "found");
-                callback.c(cardId);
+                callback.onSuccess(cardId);
             }
 
             @Override public void onFail(int i, Bundle bundle) {
                 logInfo("Ready, getAllCards fail: " + i + ", " + (bundle == null ? 0 : bundle.getInt("errorReason")));
                 // A failed getAllCards is reported as "no matching card" rather than as an error.
-                callback.c("");
+                callback.onSuccess("");
             }
         });
     }
@@ -93,11 +93,11 @@ class SamsungWalletProvider extends AbstractWalletProvider {
         return "";
     }
 
-    @Override protected l<String> checkExistingCards(final List<String> cardIds) {
-        return l.f(cardManagerString -> getExistingCardId(cardIds, cardManagerString));
+    @Override protected Single<String> checkExistingCards(final List<String> cardIds) {
+        return Single.create(cardManagerString -> getExistingCardId(cardIds, cardManagerString));
     }
 
-    private void checkSamsungPayStatus(final m_2<Integer> callback) throws Exception {
+    private void checkSamsungPayStatus(final SingleEmitter<Integer> callback) throws Exception {
 
         samsungPay.getSamsungPayStatus(new StatusListener() {
 
@@ -105,7 +105,7 @@ class SamsungWalletProvider extends AbstractWalletProvider {
             public void onFail(int errorCode, Bundle bundle) {
                 final String error = "Status failed with error: " + errorCode;
                 logDebug(error);
-                callback.a(ProvisionException.withDetail(context.getString(StringIds.samsungPayError), error));
+                callback.onError(ProvisionException.withDetail(context.getString(R.string.samsungPayError), error));
             }
 
             @Override
@@ -117,43 +117,43 @@ class SamsungWalletProvider extends AbstractWalletProvider {
                 // with resolutions 1 and 2, which resolveSetupAction maps to goToUpdatePage and
                 // activateSamsungPay.
                 if (status == 2) {
-                    callback.c(1);
+                    callback.onSuccess(1);
                 }
                 else if (status == 0) {
                     logInfo("Not supported, reason: " + errorResolution);
-                    callback.c(0);
+                    callback.onSuccess(0);
                 }
                 else if (errorResolution == -357) {
                     logInfo("Update required");
-                    callback.a(
-                            ProvisionException.resolvable(context.getString(StringIds.updateRequired),
+                    callback.onError(
+                            ProvisionException.resolvable(context.getString(R.string.updateRequired),
                                     1,
-                                    context.getString(StringIds.updateRequiredAction)
+                                    context.getString(R.string.updateRequiredAction)
                             )
                     );
 
                 }
                 else if (errorResolution == -356) {
                     logInfo("Setup required");
-                    callback.a(
-                            ProvisionException.resolvable(context.getString(StringIds.setupRequired),
+                    callback.onError(
+                            ProvisionException.resolvable(context.getString(R.string.setupRequired),
                                     2,
-                                    context.getString(StringIds.setupRequiredAction)
+                                    context.getString(R.string.setupRequiredAction)
                             )
                     );
                 }
                 else {
                     final String error = "Status failed with error " + status + ", reason: " + errorResolution;
                     logDebug(error);
-                    callback.a(ProvisionException.withDetail(context.getString(StringIds.samsungPayError), error));
+                    callback.onError(ProvisionException.withDetail(context.getString(R.string.samsungPayError), error));
                 }
             }
         });
     }
 
     @Override
-    protected l<Integer> createStatusCheck() {
-        return l.f(statusCallback -> checkSamsungPayStatus(statusCallback));
+    protected Single<Integer> createStatusCheck() {
+        return Single.create(statusCallback -> checkSamsungPayStatus(statusCallback));
     }
 
     @Override
@@ -171,8 +171,8 @@ class SamsungWalletProvider extends AbstractWalletProvider {
         });
     }
 
-    @Override protected b_2 addTokenToWallet(final TokenModel tokenModel) {
-        return b_2.i(() -> addCardToWallet(tokenModel));
+    @Override protected Completable addTokenToWallet(final TokenModel tokenModel) {
+        return Completable.fromAction(() -> addCardToWallet(tokenModel));
     }
 
     private void addCardToWallet(final TokenModel tokenModel) {
@@ -201,13 +201,13 @@ class SamsungWalletProvider extends AbstractWalletProvider {
                 final int reasonId;
                 switch (reason) {
                     case -506:
-                        reasonId = StringIds.addCardError506;
+                        reasonId = R.string.addCardError506;
                         break;
                     case -500:
-                        reasonId = StringIds.addCardError500;
+                        reasonId = R.string.addCardError500;
                         break;
                     default:
-                        reasonId = StringIds.samsungPayError;
+                        reasonId = R.string.samsungPayError;
                 }
                 postCardError(accountId, ProvisionException.create(context.getString(reasonId)));
             }
@@ -237,8 +237,8 @@ class SamsungWalletProvider extends AbstractWalletProvider {
         return null;
     }
 
-    @Override protected l<Integer> fetchResolution(final int resolution) {
-        return l.l(() -> resolveSetupAction(resolution));
+    @Override protected Single<Integer> fetchResolution(final int resolution) {
+        return Single.fromCallable(() -> resolveSetupAction(resolution));
     }
 
     private Integer resolveSetupAction(int resolveType) throws Exception {
@@ -254,8 +254,8 @@ class SamsungWalletProvider extends AbstractWalletProvider {
         }
         // This always throws, even after the Samsung page was started, so the resolution ends with
         // a resolvable error carrying 4. Unknown types only log before throwing.
-        throw ProvisionException.resolvable(context.getString(StringIds.resolutionPending),
+        throw ProvisionException.resolvable(context.getString(R.string.resolutionPending),
                 4,
-                context.getString(StringIds.resolutionPendingAction));
+                context.getString(R.string.resolutionPendingAction));
     }
 }

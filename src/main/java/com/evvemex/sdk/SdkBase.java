@@ -6,12 +6,12 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
-import config.AccentConfig;
+import api.Display;
 
-import hb.Scheduler;
-import hb.Single;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
 
-import td.Response;
+import retrofit2.Response;
 
 abstract class SdkBase {
     final DipApiService sdkConfig;
@@ -53,7 +53,7 @@ abstract class SdkBase {
                                 : ResourceIds.themeResId
                 });
 
-        int c = ta.getColor(0, ContextCompat.getColor(a, ColorIds.defaultAccent));
+        int c = ta.getColor(0, ContextCompat.getColor(a, R.color.defaultAccent));
         // The TypedArray must be recycled once the color is read.
         ta.recycle();
 
@@ -67,7 +67,7 @@ abstract class SdkBase {
      * @param a activity instance.
      * @return accent color.
      */
-    int resolveAccentColor(AccentConfig c, Activity a) {
+    int resolveAccentColor(Display c, Activity a) {
         // An explicit color wins over a color resource. With neither, or with no config at all,
         // the theme accent is used.
         if (c != null) {
@@ -87,9 +87,9 @@ abstract class SdkBase {
         // mapper.handleResponse is given the whole Response before Response::a reduces it to its
         // value.
         return s
-                .t(ioScheduler)
-                .p(mainScheduler)
-                .i(mapper::handleResponse)
-                .o(Response::a);
+                .subscribeOn(ioScheduler)
+                .observeOn(mainScheduler)
+                .doOnSuccess(mapper::handleResponse)
+                .map(Response::body);
     }
 }

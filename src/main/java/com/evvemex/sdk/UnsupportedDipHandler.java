@@ -4,10 +4,10 @@ import android.content.Context;
 
 import errors.SdkException;
 
-import hb.b_2;
-import hb.h_2;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
 
-import payment.PaymentMethod;
+import api.Card;
 
 /**
  * Always fails addCard. Status calls succeed with 0 only when constructed as supported.
@@ -22,23 +22,23 @@ class UnsupportedDipHandler implements PaymentProvider {
         this.supported = supported;
         // Mode 2 selects a different message. The mode is also passed into every exception.
         this.message = context.getString(mode == 2
-                ? StringResources.unsupportedForType2 : StringResources.unsupportedDefault);
+                ? R.string.unsupportedForType2 : R.string.unsupportedDefault);
     }
 
     @Override
-    public b_2 addCard(PaymentMethod method, String key) {
-        return b_2.h(SdkException.create(mode, message, "Unsupported"));
+    public Completable addCard(Card method, String key) {
+        return Completable.error(SdkException.create(mode, message, "Unsupported"));
     }
 
     @Override
-    public h_2<Integer> getStatus(PaymentMethod method) {
-        if (supported) return h_2.v(0);
-        return h_2.m(SdkException.create(mode, message, "Unsupported"));
+    public Observable<Integer> getStatus(Card method) {
+        if (supported) return Observable.just(0);
+        return Observable.error(SdkException.create(mode, message, "Unsupported"));
     }
 
     @Override
-    public h_2<Integer> getStatusForType(PaymentMethod method, int deviceType) {
-        if (supported) return h_2.v(0);
-        return h_2.m(SdkException.create(mode, message, "Unsupported"));
+    public Observable<Integer> getStatusForType(Card method, int deviceType) {
+        if (supported) return Observable.just(0);
+        return Observable.error(SdkException.create(mode, message, "Unsupported"));
     }
 }

@@ -7,10 +7,10 @@ import android.view.View;
 
 import converters.ConverterFactory;
 
-import hb.b_2;
-import hb.h_2;
-import hb.k_2;
-import hb.l;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.security.SecureRandom;
@@ -19,35 +19,35 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import models.Account;
-import models.CardAppearance;
-import models.CardStatus;
-import models.TransactionList;
+import api.Card;
+import api.CardAppearance;
+import api.Display;
+import api.TransactionList;
 
-import o8.f_2;
-import o8.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Public entry point. Instances are built with WalletServiceBuilder.
  */
 public interface WalletService {
-    b_2 getProvisionToken(String companyId, String processor);
+    Completable getProvisionToken(String companyId, String processor);
 
-    b_2 createCard(Account account, String displayName);
+    Completable createCard(Card account, String displayName);
 
-    b_2 provisionCard(Account account, int type, String reference);
+    Completable provisionCard(Card account, int type, String reference);
 
-    h_2<Integer> checkStatus(Account account, int type, int country);
+    Observable<Integer> checkStatus(Card account, int type, int country);
 
-    h_2<Integer> resolveStatus(Account account, int status);
+    Observable<Integer> resolveStatus(Card account, int status);
 
-    b_2 activateCard(Account account, int service) ;
+    Completable activateCard(Card account, int service) ;
 
-    b_2 startAddCard(Account account, Activity activity, CardStatus currentStatus);
+    Completable startAddCard(Card account, Activity activity, Display currentStatus);
 
-    l<TransactionList> getTransactions(final Account account, final int resultCount, final int offset, final Date beginDateTime, final Date endDateTime);
+    Single<TransactionList> getTransactions(final Card account, final int resultCount, final int offset, final Date beginDateTime, final Date endDateTime);
 
-    void showCardView(final Account account, final Activity activity, final CardAppearance style, final View view);
+    void showCardView(final Card account, final Activity activity, final CardAppearance style, final View view);
 
     /**
      * The factory for creating <code>WalletService</code> instances.
@@ -72,48 +72,48 @@ public interface WalletService {
             // The subscription key is the only required setting. Environment defaults to 0,
             // logging to off, and company id and processor name to null.
             if (subscriptionKey == null) throw new IllegalArgumentException("Please provide a subscription key for the EML API");
-            final ErrorReporter logger = new ErrorReporter(loggingEnabled);
+            final SdkLogger logger = new SdkLogger(loggingEnabled);
             final SessionStore.SharedPrefsSessionStore clientStore = new SessionStore.SharedPrefsSessionStore(appContext);
             final ApiConfig apiConfig = new ApiConfig.DefaultApiConfig();
-            final g_2 converterBuilder = new g_2();
-            final f_2 converter = converterBuilder
-                    .c(apiConfig.dateFormatPattern())
-                    .b();
+            final GsonBuilder converterBuilder = new GsonBuilder();
+            final Gson converter = converterBuilder
+                    .setDateFormat(apiConfig.dateFormatPattern())
+                    .create();
             final LocaleProvider.AndroidLocaleProvider localeProvider = new LocaleProvider.AndroidLocaleProvider(appContext);
             final AuthInterceptor.AuthInterceptorImpl authInterceptor = new AuthInterceptor.AuthInterceptorImpl(subscriptionKey, localeProvider, loggingEnabled);
             // The HTTP cache is 5 * 1024 * 1024 = 5,242,880 bytes, in "HttpCache" under the app
             // cache directory. The same cache instance is given to the auth store and to the HTTP
             // client.
-            final cd.c_2 cache = new cd.c_2(new File(appContext.getCacheDir(), "HttpCache"), 5 * 1024 * 1024);
+            final okhttp3.Cache cache = new okhttp3.Cache(new File(appContext.getCacheDir(), "HttpCache"), 5 * 1024 * 1024);
             final AuthStore.PersistentAuthStore authStore = new AuthStore.PersistentAuthStore(authInterceptor, clientStore, cache, logger, converter);
-            cd.x_2.b_2 httpClientBuilder = new cd.x_2().y()
-                    .c(cache)
-                    .a(authInterceptor);
+            okhttp3.OkHttpClient.Builder httpClientBuilder = new okhttp3.OkHttpClient().newBuilder()
+                    .cache(cache)
+                    .addInterceptor(authInterceptor);
             // Both timeouts come from ApiConfig and are in milliseconds.
-            httpClientBuilder = httpClientBuilder.d(apiConfig.connectTimeoutMillis(), TimeUnit.MILLISECONDS)
-                    .e(apiConfig.readTimeoutMillis(), TimeUnit.MILLISECONDS);
+            httpClientBuilder = httpClientBuilder.connectTimeout(apiConfig.connectTimeoutMillis(), TimeUnit.MILLISECONDS)
+                    .readTimeout(apiConfig.readTimeoutMillis(), TimeUnit.MILLISECONDS);
             // The extra interceptor is added only when logging is enabled, and after the auth
             // interceptor.
             if (loggingEnabled) {
-                final nd.a_2 logging = new nd.a_2();
-                logging.f(nd.a_2.a_3.BODY);
-                httpClientBuilder.a(logging);
+                final okhttp3.logging.HttpLoggingInterceptor logging = new okhttp3.logging.HttpLoggingInterceptor();
+                logging.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY);
+                httpClientBuilder.addInterceptor(logging);
             }
 
-            cd.x_2 httpClient = httpClientBuilder.b();
-            final td.s_2.b_2 adapterBuilder = new td.s_2.b_2();
-            final vd.a_2 jsonConverter = vd.a_2.f(converter);
-            final ud.h_2 rxAdapter = ud.h_2.d();
-            final td.s_2 restAdapter = adapterBuilder
-                    .d(apiConfig.buildBaseUrl(environment))
-                    .b(jsonConverter)
-                    .b(new ConverterFactory(converter))
-                    .a(rxAdapter)
-                    .g(httpClient)
-                    .e();
-            final DipApiService dipApiService = restAdapter.b(DipApiService.class);
-            k_2 ioScheduler = bc.a_2.b();
-            k_2 mainScheduler = jb.a_2.a();
+            okhttp3.OkHttpClient httpClient = httpClientBuilder.build();
+            final retrofit2.Retrofit.Builder adapterBuilder = new retrofit2.Retrofit.Builder();
+            final retrofit2.converter.gson.GsonConverterFactory jsonConverter = retrofit2.converter.gson.GsonConverterFactory.create(converter);
+            final retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory rxAdapter = retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create();
+            final retrofit2.Retrofit restAdapter = adapterBuilder
+                    .baseUrl(apiConfig.buildBaseUrl(environment))
+                    .addConverterFactory(jsonConverter)
+                    .addConverterFactory(new ConverterFactory(converter))
+                    .addCallAdapterFactory(rxAdapter)
+                    .client(httpClient)
+                    .build();
+            final DipApiService dipApiService = restAdapter.create(DipApiService.class);
+            Scheduler ioScheduler = io.reactivex.schedulers.Schedulers.io();
+            Scheduler mainScheduler = io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
             final ResponseErrorHandler.ResponseErrorHandlerImpl errorHandler = new ResponseErrorHandler.ResponseErrorHandlerImpl(converter, authStore);
 
             // Keys are the payType values used by the providers: 2 for Samsung and 1 for
@@ -137,13 +137,13 @@ public interface WalletService {
                 providerMap.put(2, samsungProvider);
             }
 
-            final PaymentFlow paymentFlow = PaymentFlow.create(appContext, logger, dipApiService, ioScheduler, mainScheduler, errorHandler);
+            final GooglePayWalletProvider paymentFlow = GooglePayWalletProvider.create(appContext, logger, dipApiService, ioScheduler, mainScheduler, errorHandler);
             // Key 1 is always registered.
             providerMap.put(1, paymentFlow);
 
             final DeviceIdProvider.DefaultDeviceIdProvider deviceIdProvider = new DeviceIdProvider.DefaultDeviceIdProvider(clientStore);
             // companyId and processorName stay null unless setCompanyAndProcessor was called.
-            final DipPresenter.DipManagerImpl dipManager = new DipPresenter.DipManagerImpl(appContext, dipApiService, ioScheduler, mainScheduler, errorHandler, logger, companyId, processorName, new SecureRandom());
+            final DipManager.DipManagerImpl dipManager = new DipManager.DipManagerImpl(appContext, dipApiService, ioScheduler, mainScheduler, errorHandler, logger, companyId, processorName, new SecureRandom());
             final PinFlow pinFlow = PinFlow.PinFlowImpl.create(appContext, dipApiService, ioScheduler, mainScheduler, errorHandler, logger, deviceIdProvider, converter, environment);
             return new PaymentServiceImpl(dipApiService, apiConfig.apiVersion(), ioScheduler, mainScheduler, errorHandler, clientStore, authStore, providerMap, dipManager, pinFlow, logger, deviceIdProvider);
         }
@@ -160,6 +160,11 @@ public interface WalletService {
 
         public WalletServiceBuilder setSubscriptionKey(String subscriptionKey) {
             this.subscriptionKey = subscriptionKey;
+            return this;
+        }
+
+        public WalletServiceBuilder setSamsungAppId(String samsungAppId) {
+            this.samsungAppId = samsungAppId;
             return this;
         }
 

@@ -1,6 +1,6 @@
 package com.evvemex.sdk.model;
 
-import util.TextUtils;
+import android.text.TextUtils;
 
 /**
  * Error payload from the API.

@@ -2,7 +2,7 @@ package com.evvemex.sdk.model;
 
 import java.util.Date;
 
-import k1.f_2;
+import api.Currency;
 
 /**
  * Representation of a signed Offer
@@ -97,7 +97,7 @@ public class OfferModel {
         return processor;
     }
 
-    public f_2 getValue() {
+    public Currency getValue() {
         return value;
     }
 

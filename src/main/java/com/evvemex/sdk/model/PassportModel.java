@@ -5,12 +5,12 @@ import android.os.Parcelable;
 
 import java.util.Date;
 
-import k1.j_2;
+import api.Passport;
 
 /**
  * Details of a User's Passport
  */
-public class PassportModel implements j_2, Parcelable {
+public class PassportModel implements Passport, Parcelable {
 
     /** Passport number */
     private String number;

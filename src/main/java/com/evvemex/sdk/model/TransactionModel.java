@@ -2,13 +2,13 @@ package com.evvemex.sdk.model;
 
 import java.util.Date;
 
-import k1.f_2;
-import k1.k_2;
+import api.Currency;
+import api.Transaction;
 
 /**
  * Representation of a transaction
  */
-public class TransactionModel implements k_2 {
+public class TransactionModel implements Transaction {
 
     /**
      * External unique transaction ID.
@@ -121,9 +121,9 @@ public class TransactionModel implements k_2 {
     }
 
     /**
-     * Returns the same object as getRunningBalance, typed as f_2, so the two always agree.
+     * Returns the same object as getRunningBalance, typed as Currency, so the two always agree.
      */
-    public f_2 getRunningBalance_2() {
+    public Currency getRunningBalance_2() {
         return getRunningBalance();
     }
 
@@ -132,9 +132,9 @@ public class TransactionModel implements k_2 {
     }
 
     /**
-     * Returns the same object as getFeeTotal, typed as f_2, so the two always agree.
+     * Returns the same object as getFeeTotal, typed as Currency, so the two always agree.
      */
-    public f_2 getFeeTotal_2() {
+    public Currency getFeeTotal_2() {
         return getFeeTotal();
     }
 }

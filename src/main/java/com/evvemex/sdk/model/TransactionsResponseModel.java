@@ -3,13 +3,13 @@ package com.evvemex.sdk.model;
 import java.util.Collections;
 import java.util.List;
 
-import k1.k_2;
-import k1.l;
+import api.Transaction;
+import api.TransactionList;
 
 /**
  * Paged list of transactions for an external account
  */
-public class TransactionsResponseModel implements l {
+public class TransactionsResponseModel implements TransactionList {
     private String externalAccountId;
     private int resultCount;
     private int resultOffset;
@@ -36,10 +36,10 @@ public class TransactionsResponseModel implements l {
 
     @Override
     @SuppressWarnings("unchecked")
-    public List<k_2> getTransactions() {
+    public List<Transaction> getTransactions() {
         // Never returns null: a missing list becomes an immutable empty list. Otherwise the raw
         // cast exposes the same backing list without copying, which relies on TransactionModel
-        // implementing k_2.
-        return transactions == null ? Collections.<k_2>emptyList() : (List<k_2>) (List) transactions;
+        // implementing Transaction.
+        return transactions == null ? Collections.<Transaction>emptyList() : (List<Transaction>) (List) transactions;
     }
 }

@@ -2,10 +2,10 @@ package com.evvemex.sdk;
 
 import android.util.Log;
 
-class ErrorReporter {
+class SdkLogger {
     private final boolean debugEnabled;
 
-    ErrorReporter(boolean debugEnabled) {
+    SdkLogger(boolean debugEnabled) {
         this.debugEnabled = debugEnabled;
     }
 

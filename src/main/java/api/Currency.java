@@ -1,0 +1,5 @@
+package api;
+
+public interface Currency {
+    double getAmount();
+}

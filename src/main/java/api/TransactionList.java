@@ -1,0 +1,7 @@
+package api;
+
+import java.util.List;
+
+public interface TransactionList {
+    List<Transaction> getTransactions();
+}

@@ -1,0 +1,6 @@
+package com.evvemex.sdk.model;
+
+import api.FreeText;
+
+public class FreeModel implements FreeText {
+}

@@ -1,0 +1,4 @@
+package com.evvemex.sdk.model;
+
+public class LinkModel {
+}

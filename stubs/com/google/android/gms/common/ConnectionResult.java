@@ -1,0 +1,37 @@
+// Stand-in for the device's Google Play services, for runs and tests on this machine.
+package com.google.android.gms.common;
+
+import android.app.PendingIntent;
+
+/** Why a connection failed. */
+public final class ConnectionResult {
+    private final int code;
+    private final String message;
+    private final PendingIntent resolution;
+
+    public ConnectionResult(int code, String message, PendingIntent resolution) {
+        this.code = code;
+        this.message = message;
+        this.resolution = resolution;
+    }
+
+    /** The error code. */
+    public int q() {
+        return code;
+    }
+
+    /** The message, or null. */
+    public String t() {
+        return message;
+    }
+
+    /** True when a resolution is attached. */
+    public boolean v() {
+        return resolution != null;
+    }
+
+    /** The resolution, or null. */
+    public PendingIntent u() {
+        return resolution;
+    }
+}

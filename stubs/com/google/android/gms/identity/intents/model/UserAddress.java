@@ -1,0 +1,106 @@
+// Stand-in for the device's Google Play services, for runs and tests on this machine.
+package com.google.android.gms.identity.intents.model;
+
+/** A postal address with name and phone number. */
+public final class UserAddress {
+    private String name;
+    private String address1;
+    private String address2;
+    private String locality;
+    private String administrativeArea;
+    private String countryCode;
+    private String postalCode;
+    private String phoneNumber;
+
+    private UserAddress() {
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAddress1() {
+        return address1;
+    }
+
+    public String getAddress2() {
+        return address2;
+    }
+
+    public String getLocality() {
+        return locality;
+    }
+
+    public String getAdministrativeArea() {
+        return administrativeArea;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    public String getPostalCode() {
+        return postalCode;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    public static final class Builder {
+        private final UserAddress address = new UserAddress();
+
+        /** Address line 1. */
+        public Builder b(String value) {
+            address.address1 = value;
+            return this;
+        }
+
+        /** Address line 2. */
+        public Builder c(String value) {
+            address.address2 = value;
+            return this;
+        }
+
+        /** State or region. */
+        public Builder d(String value) {
+            address.administrativeArea = value;
+            return this;
+        }
+
+        /** Country. */
+        public Builder e(String value) {
+            address.countryCode = value;
+            return this;
+        }
+
+        /** Locality (suburb or city). */
+        public Builder f(String value) {
+            address.locality = value;
+            return this;
+        }
+
+        /** Name. */
+        public Builder g(String value) {
+            address.name = value;
+            return this;
+        }
+
+        /** Phone number. */
+        public Builder h(String value) {
+            address.phoneNumber = value;
+            return this;
+        }
+
+        /** Postal code. */
+        public Builder i(String value) {
+            address.postalCode = value;
+            return this;
+        }
+
+        /** Builds the address. */
+        public UserAddress a() {
+            return address;
+        }
+    }
+}
