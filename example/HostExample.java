@@ -1,0 +1,62 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.evvemex.sdk.WalletService;
+import com.evvemex.sdk.model.CardModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import api.Transaction;
+import api.TransactionList;
+import gateway.GatewayStandIn;
+import io.reactivex.observers.BaseTestConsumer;
+import io.reactivex.observers.TestObserver;
+
+/**
+ * Plays a host app under Robolectric: starts the stand-in gateway with its sample data, builds the
+ * SDK pointed at it, signs in and prints a page of transactions.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostExample {
+    private static final CardModel CARD = new CardModel("C100", null, "EA1001", "au");
+
+    /** The SDK delivers its results on the main thread: run it until the call has ended. */
+    private static <T extends BaseTestConsumer<?, ?>> T await(T observer) throws InterruptedException {
+        while (!observer.isTerminated()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return observer;
+    }
+
+    @Test
+    public void run() throws Exception {
+        GatewayStandIn gateway = new GatewayStandIn(0, new File("stubs/gateway/gateway-data.json"));
+        gateway.start();
+        System.setProperty("evvemex.sdk.baseUrl", gateway.baseUrl());
+        Application app = RuntimeEnvironment.getApplication();
+        WalletService service = new WalletService.WalletServiceBuilder(app)
+                .setSubscriptionKey("sample-api-key")
+                .build();
+
+        await(service.getProvisionToken("Bearer sample-token", "refresh").test()).assertComplete();
+        System.out.println("Signed in to " + gateway.baseUrl());
+
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        TestObserver<TransactionList> page = await(service.getTransactions(CARD, 0, 5,
+                day.parse("2026-01-01"), day.parse("2026-12-31")).test());
+        for (Transaction t : page.values().get(0).getTransactions()) {
+            System.out.printf(Locale.US, "%tF  %-28s %9.2f%n", t.getDate(), t.getDescription(), t.getBaseAmount().getAmount());
+        }
+        gateway.stop();
+    }
+}
