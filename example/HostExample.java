@@ -1,15 +1,23 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.evvemex.sdk.PinActivity;
+import com.evvemex.sdk.R;
 import com.evvemex.sdk.WalletService;
 import com.evvemex.sdk.model.CardModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -23,7 +31,7 @@ import io.reactivex.observers.TestObserver;
 
 /**
  * Plays a host app under Robolectric: starts the stand-in gateway with its sample data, builds the
- * SDK pointed at it, signs in and prints a page of transactions.
+ * SDK pointed at it, signs in, prints a page of transactions and sets the card's PIN.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -57,6 +65,33 @@ public class HostExample {
         for (Transaction t : page.values().get(0).getTransactions()) {
             System.out.printf(Locale.US, "%tF  %-28s %9.2f%n", t.getDate(), t.getDescription(), t.getBaseAmount().getAmount());
         }
+        setPin(service, gateway);
         gateway.stop();
+    }
+
+    /** Opens the PIN screen as the host would, and plays the user: it prints each step shown. */
+    private static void setPin(WalletService service, GatewayStandIn gateway) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TestObserver<Void> result = service.startAddCard(CARD, host, null).test();
+        ActivityController<PinActivity> controller = Robolectric.buildActivity(PinActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        PinActivity screen = controller.get();
+        TextView message = screen.findViewById(R.id.message);
+        for (String step : new String[] {"", "otp", "pin", "done"}) {
+            while (message.getVisibility() != View.VISIBLE) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(5);
+            }
+            System.out.println("PIN screen: " + message.getText());
+            if (step.equals("otp")) {
+                ((EditText) screen.findViewById(R.id.otpInput)).setText(gateway.lastOtp());
+            } else if (step.equals("pin")) {
+                ((EditText) screen.findViewById(R.id.pinInput)).setText("2580");
+                ((EditText) screen.findViewById(R.id.confirmPinInput)).setText("2580");
+            }
+            screen.findViewById(R.id.primaryButton).performClick();
+        }
+        controller.pause().stop().destroy();
+        await(result);
+        System.out.println("PIN set: " + (result.errorCount() == 0) + ", the gateway holds " + gateway.pin("EA1001"));
     }
 }

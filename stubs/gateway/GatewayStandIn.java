@@ -69,14 +69,14 @@ public class GatewayStandIn {
     private final Map<String, String> states = new HashMap<>();
     private final Map<String, String> pins = new HashMap<>();
     private final Map<String, Operation> operations = new HashMap<>();
+    /** Wrong codes per account, across its operations: the screen allows one try per operation. */
+    private final Map<String, Integer> otpFailures = new HashMap<>();
     private String lastOtp;
 
     /** A PIN operation started by pin/initiate. */
     private static final class Operation {
         final String accountId;
         final String otp;
-        int failures;
-        boolean blocked;
 
         Operation(String accountId, String otp) {
             this.accountId = accountId;
@@ -354,13 +354,14 @@ public class GatewayStandIn {
         if (operation == null || !operation.accountId.equals(eaid)) {
             throw new ApiError(404, "operation_not_found", "PIN operation not found");
         }
-        if (operation.blocked) {
+        Integer failures = otpFailures.get(eaid);
+        if (failures != null && failures >= MAX_OTP_FAILURES) {
             throw blocked();
         }
         if (!operation.otp.equals(field(plain, "otp"))) {
-            operation.failures++;
-            if (operation.failures >= MAX_OTP_FAILURES) {
-                operation.blocked = true;
+            failures = failures == null ? 1 : failures + 1;
+            otpFailures.put(eaid, failures);
+            if (failures >= MAX_OTP_FAILURES) {
                 throw blocked();
             }
             throw new ApiError(400, "invalid_otp", "The code you entered is incorrect");
