@@ -142,7 +142,7 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
         }
 
         void ensureSubject() {
-            // A subject for which H or J reports true is replaced by a fresh one, because
+            // A subject for which hasComplete or hasThrowable reports true is replaced by a fresh one, because
             // emitStatus and emitError ignore such a subject.
             if (statusSubject == null || statusSubject.hasThrowable() || statusSubject.hasComplete()) {
                 statusSubject = io.reactivex.subjects.BehaviorSubject.create();

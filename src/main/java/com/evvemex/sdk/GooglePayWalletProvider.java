@@ -50,7 +50,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
 
     /**
      * Emitter of the request in flight. refreshWalletIfNeeded and logError reach it only while it
-     * is non-null and its g() is false.
+     * is non-null and its isDisposed() is false.
      */
     private volatile SingleEmitter<Integer> resultCallback;
     /**
@@ -247,7 +247,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
 
     /**
      * Fails the pending request with the error rather than logging it. Nothing happens when no
-     * request is waiting or its g() is true.
+     * request is waiting or its isDisposed() is true.
      */
     private void logError(Throwable error) {
         if (resultCallback != null && !resultCallback.isDisposed()) {
@@ -582,7 +582,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
     @Override
     protected Single<Integer> createStatusCheck() {
         // The emitter becomes resultCallback. The wallet check or connection failure later
-        // delivers 1, 0 or an error to it. clearStatus is attached through g.
+        // delivers 1, 0 or an error to it. clearStatus is attached through doFinally.
         return Single.create(
                 this::checkAndConnect
         )

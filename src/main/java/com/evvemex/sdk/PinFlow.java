@@ -287,7 +287,7 @@ interface PinFlow {
         }
 
         private Completable resetPending() {
-            // An earlier subject that fails the q() and s() checks gets the cancellation error
+            // An earlier subject that fails the hasComplete() and hasThrowable() checks gets the cancellation error
             // from markFailed before it is replaced.
             if (pendingSubject != null && !pendingSubject.hasComplete() && !pendingSubject.hasThrowable()) {
                 markFailed();
@@ -306,8 +306,8 @@ interface PinFlow {
 
         private void completeOperation() {
             if (pendingSubject != null && pendingSubject.hasObservers()) {
-                // A recorded confirm response takes the b() path; otherwise the held error is
-                // passed to a().
+                // A recorded confirm response takes the onComplete() path; otherwise the held error is
+                // passed to onError().
                 if (hasResponseError) {
                     pendingSubject.onComplete();
                 } else {

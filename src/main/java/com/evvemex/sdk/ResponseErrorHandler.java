@@ -31,7 +31,7 @@ interface ResponseErrorHandler {
         }
 
         /**
-         * A missing or unparsable body falls back to response.f() as the message. A 401 clears the
+         * A missing or unparsable body falls back to response.message() as the message. A 401 clears the
          * session on every path unless the parsed body requests a refresh.
          */
         private ApiException error(retrofit2.Response response) {

@@ -84,7 +84,7 @@ abstract class SdkBase {
     }
 
     <T> Single<T> applySchedulers(Single<Response<T>> s) {
-        // mapper.handleResponse is given the whole Response before Response::a reduces it to its
+        // mapper.handleResponse is given the whole Response before Response::body reduces it to its
         // value.
         return s
                 .subscribeOn(ioScheduler)
