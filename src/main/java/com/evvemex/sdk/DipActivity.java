@@ -344,9 +344,9 @@ public class DipActivity extends BaseActivity {
         int visible = front ? View.VISIBLE : View.INVISIBLE;
         int gone = front ? View.VISIBLE : View.GONE;
         frontHeader.setVisibility(visible);
-        backNumber.setVisibility(visible);
+        frontNumber.setVisibility(visible);
         frontFooter.setVisibility(gone);
-        backExpiry.setVisibility(gone);
+        frontExpiry.setVisibility(gone);
         backHeader.setVisibility(front ? View.GONE : View.VISIBLE);
         backCvv.setVisibility(front ? View.GONE : View.VISIBLE);
         frontContainer.setVisibility(front ? View.VISIBLE : View.GONE);
