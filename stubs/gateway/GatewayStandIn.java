@@ -72,6 +72,7 @@ public class GatewayStandIn {
     /** Wrong codes per account, across its operations: the screen allows one try per operation. */
     private final Map<String, Integer> otpFailures = new HashMap<>();
     private String lastOtp;
+    private byte dipVersion = 1;
 
     /** A PIN operation started by pin/initiate. */
     private static final class Operation {
@@ -137,6 +138,11 @@ public class GatewayStandIn {
 
     public synchronized String pin(String externalAccountId) {
         return pins.get(externalAccountId);
+    }
+
+    /** Sets the format version written in front of each AU card-details payload (1 at start). */
+    public synchronized void setDipVersion(int version) {
+        dipVersion = (byte) version;
     }
 
     public synchronized Set<String> devices() {
@@ -421,7 +427,7 @@ public class GatewayStandIn {
         aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv));
         byte[] encrypted = aes.doFinal(plain.getBytes(StandardCharsets.UTF_8));
         byte[] payload = new byte[1 + iv.length + encrypted.length];
-        payload[0] = 1;
+        payload[0] = dipVersion;
         System.arraycopy(iv, 0, payload, 1, iv.length);
         System.arraycopy(encrypted, 0, payload, 1 + iv.length, encrypted.length);
         result.addProperty("dip", Base64.getEncoder().encodeToString(payload));
