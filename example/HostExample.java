@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evvemex.sdk.DipActivity;
 import com.evvemex.sdk.PinActivity;
 import com.evvemex.sdk.R;
 import com.evvemex.sdk.WalletService;
@@ -31,7 +32,8 @@ import io.reactivex.observers.TestObserver;
 
 /**
  * Plays a host app under Robolectric: starts the stand-in gateway with its sample data, builds the
- * SDK pointed at it, signs in, prints a page of transactions and sets the card's PIN.
+ * SDK pointed at it, signs in, prints a page of transactions, sets the card's PIN and shows its
+ * details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -54,6 +56,7 @@ public class HostExample {
         Application app = RuntimeEnvironment.getApplication();
         WalletService service = new WalletService.WalletServiceBuilder(app)
                 .setSubscriptionKey("sample-api-key")
+                .setCompanyAndProcessor("sample-app-key", "wk9gK7HlJNx+wn4UlIHdQmjV9wtWY+WgA7GpUD1r+wg=")
                 .build();
 
         await(service.getProvisionToken("Bearer sample-token", "refresh").test()).assertComplete();
@@ -66,6 +69,7 @@ public class HostExample {
             System.out.printf(Locale.US, "%tF  %-28s %9.2f%n", t.getDate(), t.getDescription(), t.getBaseAmount().getAmount());
         }
         setPin(service, gateway);
+        showCardDetails(service);
         gateway.stop();
     }
 
@@ -93,5 +97,19 @@ public class HostExample {
         controller.pause().stop().destroy();
         await(result);
         System.out.println("PIN set: " + (result.errorCount() == 0) + ", the gateway holds " + gateway.pin("EA1001"));
+    }
+
+    /** Opens the card-details screen as the host would, and prints what it shows. */
+    private static void showCardDetails(WalletService service) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        service.showCardView(CARD, host, null, null);
+        DipActivity screen = Robolectric.buildActivity(DipActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        TextView number = screen.findViewById(R.id.frontNumber);
+        while (number.length() == 0) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        System.out.println("Card " + number.getText() + "  expires " + ((TextView) screen.findViewById(R.id.frontExpiry)).getText()
+                + "  code " + ((TextView) screen.findViewById(R.id.backCvv)).getText());
     }
 }
