@@ -42,10 +42,7 @@ public class DipScreenTest extends GatewayTestBase {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         service.showCardView(card, host, appearance, null);
         DipActivity screen = Robolectric.buildActivity(DipActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-        long end = System.currentTimeMillis() + 10_000;
-        while (shown(screen, R.id.progressBar) && !shown(screen, R.id.webContainer) && System.currentTimeMillis() < end) {
-            idle();
-        }
+        until(() -> !shown(screen, R.id.progressBar) || shown(screen, R.id.webContainer));
         return screen;
     }
 

@@ -1,5 +1,6 @@
 package com.evvemex.sdk;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,10 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import f6.WalletStandIn;
 import gateway.GatewayStandIn;
 import io.reactivex.observers.BaseTestConsumer;
+import io.reactivex.observers.TestObserver;
 
 /**
  * Runs each test against a fresh stand-in gateway on this machine, with the device stand-ins reset.
@@ -60,12 +63,23 @@ public abstract class GatewayTestBase {
         return service;
     }
 
-    /** Runs the main looper, where results are delivered, until the observer has ended. */
-    static <T extends BaseTestConsumer<?, ?>> T await(T observer) {
+    /** Runs the main looper, where results are delivered, until the condition holds. */
+    static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
-        while (!observer.isTerminated() && System.currentTimeMillis() < end) {
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             idle();
         }
+    }
+
+    static <T extends BaseTestConsumer<?, ?>> T await(T observer) {
+        until(observer::isTerminated);
+        return observer;
+    }
+
+    /** Status streams stay open: runs until the observer has count values or has ended. */
+    static <T> TestObserver<T> values(TestObserver<T> observer, int count) {
+        until(() -> observer.valueCount() >= count || observer.isTerminated());
         return observer;
     }
 

@@ -21,15 +21,6 @@ import io.reactivex.observers.TestObserver;
 public class GooglePayJobsTest extends GatewayTestBase {
     private ActivityController<GoogleApiHelperActivity> helper;
 
-    /** Status streams stay open: runs the main looper until count values came or the stream ended. */
-    private static TestObserver<Integer> until(TestObserver<Integer> observer, int count) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (observer.valueCount() < count && !observer.isTerminated() && System.currentTimeMillis() < end) {
-            idle();
-        }
-        return observer;
-    }
-
     private void assertWalletError(TestObserver<?> observer, String message, int resolution, Integer label) {
         observer.assertError(WalletException.class);
         WalletException error = (WalletException) observer.errors().get(0);
@@ -40,13 +31,8 @@ public class GooglePayJobsTest extends GatewayTestBase {
 
     /** Plays the framework: starts the helper the host was asked to start; returns what the helper started for a result. */
     private IntentForResult openHelper(Activity host) {
-        Intent intent = null;
-        long end = System.currentTimeMillis() + 10_000;
-        while (intent == null && System.currentTimeMillis() < end) {
-            idle();
-            intent = shadowOf(host).getNextStartedActivity();
-        }
-        helper = Robolectric.buildActivity(GoogleApiHelperActivity.class, intent).setup();
+        until(() -> shadowOf(host).peekNextStartedActivity() != null);
+        helper = Robolectric.buildActivity(GoogleApiHelperActivity.class, shadowOf(host).getNextStartedActivity()).setup();
         return shadowOf(helper.get()).getNextStartedActivityForResult();
     }
 
@@ -64,8 +50,8 @@ public class GooglePayJobsTest extends GatewayTestBase {
     public void statusIsReadyWithAWalletAndAddedWhenTheWalletKnowsTheGatewayReference() {
         WalletService service = signedIn(builder());
         WalletStandIn.addCard("GTOKEN-1001", 5);
-        until(service.checkStatus(AU_CARD, 1, 4).test(), 1).assertValue(3);
-        until(service.resolveStatus(US_CARD, 1).test(), 1).assertValue(1);
+        values(service.checkStatus(AU_CARD, 1, 4).test(), 1).assertValue(3);
+        values(service.resolveStatus(US_CARD, 1).test(), 1).assertValue(1);
     }
 
     @Test
@@ -96,7 +82,7 @@ public class GooglePayJobsTest extends GatewayTestBase {
         assertWalletError(await(service.resolveStatus(AU_CARD, 1).test()),
                 app.getString(R.string.errorGeneric), 3, R.string.actionResolve);
         WalletStandIn.setConnectionError(16, false, null);
-        until(service.resolveStatus(AU_CARD, 1).test(), 1).assertValue(0);
+        values(service.resolveStatus(AU_CARD, 1).test(), 1).assertValue(0);
     }
 
     @Test
@@ -109,7 +95,7 @@ public class GooglePayJobsTest extends GatewayTestBase {
         IntentForResult setUp = openHelper(host);
         assertEquals(WalletStandIn.ACTION_SET_UP_WALLET, setUp.intent.getAction());
         finishHelper(setUp, Activity.RESULT_OK, null);
-        until(status, 1).assertValue(1);
+        values(status, 1).assertValue(1);
     }
 
     @Test
@@ -123,7 +109,7 @@ public class GooglePayJobsTest extends GatewayTestBase {
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         idle(); // the dialog posts its cancel
         helper.pause().stop().destroy();
-        until(status, 1).assertValue(1);
+        values(status, 1).assertValue(1);
     }
 
     @Test
@@ -144,7 +130,7 @@ public class GooglePayJobsTest extends GatewayTestBase {
     @Test
     public void provisionCardPushesTheTokenToTheWalletAndTheResultAddsTheCard() {
         WalletService service = signedIn(builder());
-        TestObserver<Integer> status = until(service.resolveStatus(AU_CARD, 1).test(), 1);
+        TestObserver<Integer> status = values(service.resolveStatus(AU_CARD, 1).test(), 1);
         Activity host = host();
         await(service.provisionCard(AU_CARD, 1, "My card").test()).assertComplete();
         IntentForResult addCard = openHelper(host);
@@ -153,17 +139,17 @@ public class GooglePayJobsTest extends GatewayTestBase {
                 Arrays.asList(pushed.getDisplayName(), pushed.getLastDigits(), pushed.getUserAddress().getName(),
                         pushed.getUserAddress().getAddress1(), pushed.getUserAddress().getPostalCode()));
         finishHelper(addCard, Activity.RESULT_OK, addCard.intent);
-        until(status, 2).assertValues(1, 3);
+        values(status, 2).assertValues(1, 3);
     }
 
     @Test
     public void addCardCancelIsReadyOtherResultsFailAndADisplayNameIsRequired() {
         WalletService service = signedIn(builder());
-        TestObserver<Integer> status = until(service.resolveStatus(AU_CARD, 1).test(), 1);
+        TestObserver<Integer> status = values(service.resolveStatus(AU_CARD, 1).test(), 1);
         Activity host = host();
         await(service.provisionCard(AU_CARD, 1, "My card").test());
         finishHelper(openHelper(host), Activity.RESULT_CANCELED, null);
-        until(status, 2).assertValues(1, 2);
+        values(status, 2).assertValues(1, 2);
         await(service.provisionCard(AU_CARD, 1, "My card").test());
         finishHelper(openHelper(host), Activity.RESULT_FIRST_USER, null);
         assertWalletError(await(status), app.getString(R.string.errorAddCard), 0, null);

@@ -18,8 +18,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.function.BooleanSupplier;
-
 import errors.BlockedException;
 import errors.SdkError;
 import io.reactivex.observers.TestObserver;
@@ -41,14 +39,6 @@ public class PinFlowTest extends GatewayTestBase {
 
     private void click(int id) {
         view(id).performClick();
-    }
-
-    private static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-        }
     }
 
     /** Starts the PIN screen for the AU card as the host app would, and waits for the OTP prompt. */

@@ -27,15 +27,6 @@ public class SamsungPayJobsTest extends GatewayTestBase {
         return await(service.resolveStatus(card, 2).take(1).test()).values().get(0);
     }
 
-    /** Runs the main looper until the observer has n values or has ended. */
-    private static <T> TestObserver<T> values(TestObserver<T> observer, int n) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (observer.valueCount() < n && !observer.isTerminated() && System.currentTimeMillis() < end) {
-            idle();
-        }
-        return observer;
-    }
-
     private ProvisionException statusError(WalletService service, int type) {
         TestObserver<Integer> observer = await(service.checkStatus(AU_CARD, 2, type).test());
         observer.assertError(ProvisionException.class);
