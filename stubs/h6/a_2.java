@@ -15,18 +15,6 @@ public final class a_2 {
     private a_2() {
     }
 
-    public int getNetwork() {
-        return network;
-    }
-
-    public int getTokenServiceProvider() {
-        return tokenServiceProvider;
-    }
-
-    public byte[] getOpaquePaymentCard() {
-        return opaquePaymentCard;
-    }
-
     public String getLastDigits() {
         return lastDigits;
     }

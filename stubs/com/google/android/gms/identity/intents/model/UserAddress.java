@@ -23,28 +23,8 @@ public final class UserAddress {
         return address1;
     }
 
-    public String getAddress2() {
-        return address2;
-    }
-
-    public String getLocality() {
-        return locality;
-    }
-
-    public String getAdministrativeArea() {
-        return administrativeArea;
-    }
-
-    public String getCountryCode() {
-        return countryCode;
-    }
-
     public String getPostalCode() {
         return postalCode;
-    }
-
-    public String getPhoneNumber() {
-        return phoneNumber;
     }
 
     public static final class Builder {
