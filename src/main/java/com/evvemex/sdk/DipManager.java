@@ -67,7 +67,6 @@ interface DipManager {
         private final String hmacSecret;
 
         private CardAppearance callback;
-        private byte[] dipKey;
 
         DipManagerImpl(Context appContext, DipApiService apiService, Scheduler ioScheduler,
                        Scheduler mainScheduler, ResponseErrorHandler errorHandler, SdkLogger logger,
@@ -134,8 +133,10 @@ interface DipManager {
 
         @Override
         public Single<CardInfo> getAccountDip(String clientId, String cardId, String processor) {
-            return applySchedulers(requestDip(clientId, cardId, processor))
-                    .map(model -> toDipModel(model));
+            // Each call keeps its own request key, so overlapping calls decode with their own.
+            final byte[] dipKey = new byte[32];
+            return applySchedulers(requestDip(clientId, cardId, processor, dipKey))
+                    .map(model -> toDipModel(model, dipKey));
         }
 
         @Override
@@ -174,19 +175,19 @@ interface DipManager {
          * A response without a dip value but with a card URL takes the US model. Any response with
          * a dip value is decrypted, even when cardUrl is also set.
          */
-        private CardInfo toDipModel(DipResponseModel response) throws Exception {
+        private CardInfo toDipModel(DipResponseModel response, byte[] dipKey) throws Exception {
             if (response.dip == null && response.cardUrl != null) {
                 return new DipModelUs(response.cardUrl, response.termsUrl, response.cardBackText, response.securityCode);
             }
 
-            return decodeDipPayload(response.dip);
+            return decodeDipPayload(response.dip, dipKey);
         }
 
         /**
          * Byte 0 of the decoded payload is a format version; any version above 1 is rejected
          * before decrypting. An empty payload has no byte 0 and throws an index exception.
          */
-        private DipModel decodeDipPayload(String payload) {
+        private DipModel decodeDipPayload(String payload, byte[] dipKey) {
             byte[] raw = android.util.Base64.decode(payload, 0);
             byte version = raw[0];
             if (version > 1) {
@@ -194,7 +195,7 @@ interface DipManager {
             }
 
             try {
-                byte[] key = computeHmacKey();
+                byte[] key = computeHmacKey(dipKey);
                 byte[] data = decryptDipPayload(key, raw);
                 return parseDipData(data);
             } catch (NoSuchAlgorithmException | InvalidKeyException | NoSuchPaddingException |
@@ -204,7 +205,7 @@ interface DipManager {
             }
             finally {
                 // Runs on success and on failure, so a request key serves at most one decode.
-                dipKey = null;
+                Arrays.fill(dipKey, (byte) 0);
             }
         }
 
@@ -246,7 +247,7 @@ interface DipManager {
         }
 
         // The AES key is the HMAC of the random request key under the configured secret
-        private byte[] computeHmacKey() throws NoSuchAlgorithmException, InvalidKeyException {
+        private byte[] computeHmacKey(byte[] dipKey) throws NoSuchAlgorithmException, InvalidKeyException {
             // HMAC-SHA256 output is 32 bytes, which SecretKeySpec accepts as an AES-256 key. This
             // must run after generateDipKey and before dipKey is cleared.
             Mac hmac = Mac.getInstance("HmacSHA256");
@@ -255,7 +256,7 @@ interface DipManager {
             return hmac.doFinal(dipKey);
         }
 
-        private Single<retrofit2.Response<DipResponseModel>> requestDip(String clientId, String cardId, String processor) {
+        private Single<retrofit2.Response<DipResponseModel>> requestDip(String clientId, String cardId, String processor, byte[] dipKey) {
             // Only "au" needs the app key and HMAC secret. Any other processor, null included,
             // takes the US request without them.
             boolean isAu = "au".equals(processor);
@@ -265,16 +266,15 @@ interface DipManager {
             }
 
             return isAu
-                ? sdkConfig.getDipAu(new DipRequestModelAu(appKey, generateDipKey()), clientId, cardId, processor)
+                ? sdkConfig.getDipAu(new DipRequestModelAu(appKey, generateDipKey(dipKey)), clientId, cardId, processor)
                 : sdkConfig.getDipUs(new DipRequestModelUs(), clientId, cardId, processor);
         }
 
         /**
-         * A fresh 32-byte random key per AU request. It is kept for deriving the decryption key
-         * and sent base64 on one line (flag 2 means no wrapping).
+         * Fills the request's 32-byte key with fresh random bytes per AU request. It is kept for
+         * deriving the decryption key and sent base64 on one line (flag 2 means no wrapping).
          */
-        private String generateDipKey() {
-            dipKey = new byte[32];
+        private String generateDipKey(byte[] dipKey) {
             random.nextBytes(dipKey);
             return Base64.encodeToString(dipKey, 2);
         }

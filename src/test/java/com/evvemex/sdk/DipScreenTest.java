@@ -23,9 +23,11 @@ import com.evvemex.sdk.model.CardModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import api.Card;
 import api.CardAppearance;
@@ -93,6 +95,22 @@ public class DipScreenTest extends GatewayTestBase {
         String script = shadowOf(web).getLastLoadedUrl();
         String css = new String(Base64.decode(script.replaceAll(".*atob\\('([^']*)'.*", "$1"), 0));
         assertTrue(css, css.contains("color: #3366CC"));
+    }
+
+    @Test
+    public void twoAuScreensOpenedTogetherEachDecryptTheirDetails() {
+        WalletService service = auService();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        service.showCardView(AU_CARD, host, null, null);
+        service.showCardView(AU_CARD, host, null, null);
+        // both requests go out before either response is decoded
+        ActivityController<DipActivity> first = Robolectric.buildActivity(DipActivity.class, shadowOf(host).getNextStartedActivity()).create();
+        ActivityController<DipActivity> second = Robolectric.buildActivity(DipActivity.class, shadowOf(host).getNextStartedActivity()).create();
+        for (ActivityController<DipActivity> screen : Arrays.asList(first, second)) {
+            screen.start().postCreate(null).resume().visible();
+            until(() -> !shown(screen.get(), R.id.progressBar));
+            assertEquals("5123 4567 8901 2346", text(screen.get(), R.id.frontNumber));
+        }
     }
 
     @Test
