@@ -43,6 +43,8 @@ abstract class BaseActivity extends AppCompatActivity {
 
         setContentView(getLayoutId());
 
+        disposables = new CompositeDisposable();
+
         Bundle extras = getIntent().getExtras();
 
         // Without extras the activity finishes at once and skips reading extras and binding views.
@@ -53,8 +55,6 @@ abstract class BaseActivity extends AppCompatActivity {
 
             return;
         }
-
-        disposables = new CompositeDisposable();
 
         // Extras must be read before bindViews, because the tinting there uses accentColor.
         readExtras(extras);

@@ -114,6 +114,14 @@ public class DipScreenTest extends GatewayTestBase {
     }
 
     @Test
+    public void aScreenStartedWithoutExtrasFinishesAndIsDestroyed() {
+        builder().build();
+        ActivityController<DipActivity> screen = Robolectric.buildActivity(DipActivity.class).create();
+        assertTrue(screen.get().isFinishing());
+        screen.destroy();
+    }
+
+    @Test
     public void auDetailsWithoutTheKeysThrow() {
         WalletService service = signedIn(builder());
         assertThrows(IllegalStateException.class, () -> open(service, AU_CARD, null));
