@@ -40,10 +40,12 @@ public class PinActivity extends BaseActivity {
     };
     /**
      * Returning true consumes the keyboard action, so the IME action key on the OTP and confirm
-     * fields submits the current step.
+     * fields submits the current step when its input is valid, as the primary button does.
      */
     private final TextView.OnEditorActionListener editorListener = (v, actionId, event) -> {
-        submitStep();
+        if (isInputValid()) {
+            submitStep();
+        }
         return true;
     };
     private TextView titleView;

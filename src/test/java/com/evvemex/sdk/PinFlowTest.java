@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -75,6 +76,9 @@ public class PinFlowTest extends GatewayTestBase {
         assertEquals(View.VISIBLE, view(R.id.otpLayout).getVisibility());
         type(R.id.otpInput, gateway.lastOtp().substring(1));
         assertFalse(view(R.id.primaryButton).isEnabled());
+        // the keyboard's action key submits only what the button would
+        ((EditText) view(R.id.otpInput)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(View.VISIBLE, view(R.id.otpLayout).getVisibility());
         type(R.id.otpInput, gateway.lastOtp());
         assertTrue(view(R.id.primaryButton).isEnabled());
         click(R.id.primaryButton);
