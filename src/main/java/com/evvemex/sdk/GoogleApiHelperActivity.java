@@ -82,8 +82,8 @@ public class GoogleApiHelperActivity extends FragmentActivity {
     }
 
     /**
-     * Launched with request code 1. If sending fails, the error dialog is shown only when a
-     * fallback error code was given.
+     * Launched with request code 1. If sending fails, the error dialog is shown when a fallback
+     * error code was given; otherwise the activity finishes with a cancelled resolution.
      */
     private void startResolution(IntentSender resolution, Integer errorCodeForFallback) {
         try {
@@ -97,6 +97,8 @@ public class GoogleApiHelperActivity extends FragmentActivity {
             }
             if (errorCodeForFallback != null) {
                 showErrorDialog(errorCodeForFallback);
+            } else {
+                finishWithResult();
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.evvemex.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -125,6 +126,23 @@ public class GooglePayJobsTest extends GatewayTestBase {
         assertWalletError(await(status), app.getString(R.string.errorGeneric), 0, null);
         // the stored resolution was used up
         assertWalletError(await(service.checkStatus(AU_CARD, 1, 3).test()), app.getString(R.string.errorGeneric), 0, null);
+    }
+
+    @Test
+    public void aResolutionThatCannotBeSentEndsTheHelperAsCancelledAndRetries() {
+        WalletService service = signedIn(builder());
+        WalletStandIn.setWalletError(6, true, null);
+        await(service.resolveStatus(AU_CARD, 1).test()).assertError(WalletException.class);
+        Activity host = host();
+        TestObserver<Integer> status = service.checkStatus(AU_CARD, 1, 3).test();
+        until(() -> shadowOf(host).peekNextStartedActivity() != null);
+        helper = Robolectric.buildActivity(GoogleApiHelperActivity.class, shadowOf(host).getNextStartedActivity());
+        shadowOf(helper.get()).setThrowIntentSenderException(true);
+        helper.setup();
+        assertTrue(helper.get().isFinishing());
+        WalletStandIn.setWalletError(0, false, null);
+        helper.pause().stop().destroy();
+        values(status, 1).assertValue(1);
     }
 
     @Test
