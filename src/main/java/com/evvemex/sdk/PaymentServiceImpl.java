@@ -161,7 +161,7 @@ final class PaymentServiceImpl extends SdkBase implements WalletService {
     }
 
     @Override
-    public Completable activateCard(Card card, int reason) {
+    public Completable deactivateCard(Card card, int reason) {
         return applySchedulers(sdkConfig.deactivate(new DeactivateRequestModel(reason),
                 card.getCompanyId(), card.getExternalAccountId(), card.getProcessor()))
         .ignoreElement();

@@ -41,7 +41,7 @@ public interface WalletService {
 
     Observable<Integer> resolveStatus(Card account, int status);
 
-    Completable activateCard(Card account, int service) ;
+    Completable deactivateCard(Card account, int reason) ;
 
     Completable startAddCard(Card account, Activity activity, Display currentStatus);
 

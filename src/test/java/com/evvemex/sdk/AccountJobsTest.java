@@ -66,7 +66,7 @@ public class AccountJobsTest extends GatewayTestBase {
         WalletService service = signedIn(builder());
         await(service.createCard(US_CARD, "EA2002").test()).assertComplete();
         assertEquals("active", gateway.accountState("EA2002"));
-        await(service.activateCard(US_CARD, 3).test()).assertComplete();
+        await(service.deactivateCard(US_CARD, 3).test()).assertComplete();
         assertEquals("deactivated:3", gateway.accountState("EA2002"));
     }
 
