@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicReference;
@@ -46,7 +45,7 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
     private final String payName;
     private final int payType;
     private volatile AtomicReference<Single<Integer>> resolutionResult, statusResult;
-    private final Map<String, CardState> cardStates;
+    private final ConcurrentMap<String, CardState> cardStates;
 
     AbstractWalletProvider(int payType, Context context, SdkLogger logger, Handler handler, DipApiService dipApiService, Scheduler ioScheduler, Scheduler mainScheduler, ResponseErrorHandler errorHandler) {
         super(dipApiService, ioScheduler, mainScheduler, errorHandler, logger);
@@ -347,11 +346,13 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
     }
 
     private CardState getOrCreateCardState(Card account) {
-        // A state is created once per external account id. Nothing in this class removes entries.
+        // A state is created once per external account id; of two concurrent callers, the one that
+        // loses putIfAbsent takes the stored state. Nothing in this class removes entries.
         CardState accountCardState = cardStates.get(account.getExternalAccountId());
         if (accountCardState == null) {
-            accountCardState = new CardState(account);
-            cardStates.put(account.getExternalAccountId(), accountCardState);
+            final CardState created = new CardState(account);
+            accountCardState = cardStates.putIfAbsent(account.getExternalAccountId(), created);
+            if (accountCardState == null) accountCardState = created;
         }
         return accountCardState;
     }
