@@ -121,8 +121,6 @@ abstract class BaseActivity extends AppCompatActivity {
 
             DrawableCompat.setTint(wrapped, accentColor);
 
-            wrapped = DrawableCompat.unwrap(wrapped);
-
             progressBar.setIndeterminateDrawable(wrapped);
         } else {
             d.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
