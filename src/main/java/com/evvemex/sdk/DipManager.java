@@ -167,8 +167,9 @@ interface DipManager {
 
         private static Bitmap downloadBitmap(String baseUrl, String imageUrl) throws Exception {
             URL url = new URL(imageUrl);
-            InputStream stream = url.openConnection().getInputStream();
-            return BitmapFactory.decodeStream(stream);
+            try (InputStream stream = url.openConnection().getInputStream()) {
+                return BitmapFactory.decodeStream(stream);
+            }
         }
 
         /**
