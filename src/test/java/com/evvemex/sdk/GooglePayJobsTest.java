@@ -30,10 +30,16 @@ public class GooglePayJobsTest extends GatewayTestBase {
         assertEquals(label == null ? null : app.getString(label), error.getActionLabel());
     }
 
-    /** Plays the framework: starts the helper the host was asked to start; returns what the helper started for a result. */
-    private IntentForResult openHelper(Activity host) {
+    /** Plays the framework: builds, not yet created, the helper the host was asked to start. */
+    private void buildHelper(Activity host) {
         until(() -> shadowOf(host).peekNextStartedActivity() != null);
-        helper = Robolectric.buildActivity(GoogleApiHelperActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        helper = Robolectric.buildActivity(GoogleApiHelperActivity.class, shadowOf(host).getNextStartedActivity());
+    }
+
+    /** Starts the helper the host was asked to start; returns what the helper started for a result. */
+    private IntentForResult openHelper(Activity host) {
+        buildHelper(host);
+        helper.setup();
         return shadowOf(helper.get()).getNextStartedActivityForResult();
     }
 
@@ -135,8 +141,7 @@ public class GooglePayJobsTest extends GatewayTestBase {
         await(service.resolveStatus(AU_CARD, 1).test()).assertError(WalletException.class);
         Activity host = host();
         TestObserver<Integer> status = service.checkStatus(AU_CARD, 1, 3).test();
-        until(() -> shadowOf(host).peekNextStartedActivity() != null);
-        helper = Robolectric.buildActivity(GoogleApiHelperActivity.class, shadowOf(host).getNextStartedActivity());
+        buildHelper(host);
         shadowOf(helper.get()).setThrowIntentSenderException(true);
         helper.setup();
         assertTrue(helper.get().isFinishing());
