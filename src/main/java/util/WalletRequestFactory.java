@@ -1,6 +1,7 @@
 package util;
 
 import com.google.android.gms.identity.intents.model.UserAddress;
+import com.google.android.gms.tapandpay.issuer.PushTokenizeRequest;
 
 /**
  * Creates the wallet's request builders, so that the provider can be given another factory.
@@ -10,7 +11,7 @@ public class WalletRequestFactory {
         return new UserAddress.Builder();
     }
 
-    public h6.a_2.a_3 newPushRequestBuilder() {
-        return new h6.a_2.a_3();
+    public PushTokenizeRequest.Builder newPushRequestBuilder() {
+        return new PushTokenizeRequest.Builder();
     }
 }

@@ -17,6 +17,9 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.identity.intents.model.UserAddress;
+import com.google.android.gms.tapandpay.TapAndPay;
+import com.google.android.gms.tapandpay.issuer.PushTokenizeRequest;
+import com.google.android.gms.tapandpay.issuer.TokenStatus;
 
 import io.reactivex.Flowable;
 import io.reactivex.Observable;
@@ -43,7 +46,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
         implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     private final GoogleApiAvailability availability;
-    private final f6.a_2 walletClient;
+    private final TapAndPay walletClient;
     private final WalletRequestFactory walletFactory;
     private final Scheduler scheduler;
     private final GoogleApiClient googleApiClient;
@@ -72,7 +75,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
     GooglePayWalletProvider(
             Context context,
             GoogleApiClient googleApiClient,
-            f6.a_2 walletClient,
+            TapAndPay walletClient,
             SdkLogger logger,
             Scheduler scheduler,
             WalletRequestFactory walletFactory,
@@ -90,8 +93,8 @@ class GooglePayWalletProvider extends AbstractWalletProvider
         this.scheduler = scheduler;
         this.walletFactory = walletFactory;
         this.availability = availability;
-        googleApiClient.l(this);
-        googleApiClient.m(this);
+        googleApiClient.registerConnectionCallbacks(this);
+        googleApiClient.registerConnectionFailedListener(this);
 
         // Tracks the resumed activity and the helper activity
         ((Application) context).registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter() {
@@ -125,8 +128,8 @@ class GooglePayWalletProvider extends AbstractWalletProvider
             @Override
             public void onActivityStopped(Activity activity) {
                 // Disconnect once the helper activity stops
-                if (isHelperActivity(activity) && (googleApiClient.j() || googleApiClient.k())) {
-                    googleApiClient.e();
+                if (isHelperActivity(activity) && (googleApiClient.isConnected() || googleApiClient.isConnecting())) {
+                    googleApiClient.disconnect();
                 }
             }
 
@@ -138,7 +141,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
             }
         });
 
-        walletClient.b(googleApiClient, this::refreshAllCards);
+        walletClient.registerDataChangedListener(googleApiClient, this::refreshAllCards);
     }
 
     private void setHelperActivity(Activity activity) throws Exception {
@@ -163,7 +166,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
      * The result is handled in handleWalletResult, which completes or fails the pending request.
      */
     private void startWalletCheck() {
-        walletClient.e(googleApiClient).c(
+        walletClient.getActiveWalletId(googleApiClient).setResultCallback(
                 this::handleWalletResult
         );
     }
@@ -173,8 +176,8 @@ class GooglePayWalletProvider extends AbstractWalletProvider
     }
 
     private void clearResolution() {
-        if (!googleApiClient.j() && !googleApiClient.k()) {
-            googleApiClient.d();
+        if (!googleApiClient.isConnected() && !googleApiClient.isConnecting()) {
+            googleApiClient.connect();
         }
     }
 
@@ -195,16 +198,16 @@ class GooglePayWalletProvider extends AbstractWalletProvider
             ResponseErrorHandler errorHandler
     ) {
         GoogleApiClient googleApiClient = new GoogleApiClient.Builder(applicationContext)
-                .a(f6.a_2.d)
-                .b();
+                .addApi(TapAndPay.TAP_AND_PAY_API)
+                .build();
         return new GooglePayWalletProvider(
                 applicationContext,
                 googleApiClient,
-                f6.a_2.a,
+                TapAndPay.TapAndPay,
                 logger,
                 io.reactivex.schedulers.Schedulers.computation(),
                 new WalletRequestFactory(),
-                GoogleApiAvailability.p(),
+                GoogleApiAvailability.getInstance(),
                 new Handler(Looper.getMainLooper()),
                 dipApiService,
                 background,
@@ -222,17 +225,17 @@ class GooglePayWalletProvider extends AbstractWalletProvider
         UserAddress.Builder builder = walletFactory.newUserAddressBuilder();
         if (address != null) {
             builder
-                    .b(address.getLine1())
-                    .c(address.getLine2())
-                    .e(address.getCountry())
-                    .i(address.getPostCode())
-                    .f(address.getSuburb())
-                    .d(address.getState());
+                    .setAddress1(address.getLine1())
+                    .setAddress2(address.getLine2())
+                    .setCountryCode(address.getCountry())
+                    .setPostalCode(address.getPostCode())
+                    .setLocality(address.getSuburb())
+                    .setAdministrativeArea(address.getState());
         }
         return builder
-                .g(client.getFirstName() + ' ' + client.getLastName())
-                .h(TextUtils.isEmpty(client.getPhoneNumber()) ? client.getMobileNumber() : client.getPhoneNumber())
-                .a();
+                .setName(client.getFirstName() + ' ' + client.getLastName())
+                .setPhoneNumber(TextUtils.isEmpty(client.getPhoneNumber()) ? client.getMobileNumber() : client.getPhoneNumber())
+                .build();
     }
 
     private SingleSource<Integer> createLaunchObservable(int resolutionCode, Activity activity)
@@ -295,32 +298,32 @@ class GooglePayWalletProvider extends AbstractWalletProvider
     }
 
     /**
-     * If status.x() holds, the pending request completes with 1. Otherwise 15002 gives a
-     * resolvable error with code 2, the setup case. A false w() gives a plain error. Anything else
-     * keeps the intent sender and reports code 3.
+     * If status.isSuccess() holds, the pending request completes with 1. Otherwise 15002 gives a
+     * resolvable error with code 2, the setup case. A false hasResolution() gives a plain error.
+     * Anything else keeps the intent sender and reports code 3.
      */
-    private void handleWalletResult(f6.a_2.b_2 callback) {
-        Status status = callback.h();
-        if (status.x()) {
-            logInfo("Wallet ID: " + callback.l());
+    private void handleWalletResult(TapAndPay.GetActiveWalletIdResult callback) {
+        Status status = callback.getStatus();
+        if (status.isSuccess()) {
+            logInfo("Wallet ID: " + callback.getActiveWalletId());
             refreshWalletIfNeeded(1);
         } else {
-            int statusCode = status.u();
+            int statusCode = status.getStatusCode();
             WalletException exception;
             if (statusCode == 15002) {
                 logInfo("No active wallet");
                 exception = WalletException.resolvable(context.getString(R.string.noActiveWallet),
                         2,
                         context.getString(R.string.actionSetUpWallet));
-            } else if (!status.w()) {
+            } else if (!status.hasResolution()) {
                 String message = "Wallet error code: " + statusCode;
                 logDebug(message);
                 exception = WalletException.withDetail(context.getString(R.string.errorWallet), message);
             } else {
                 logInfo("Wallet error code has resolution: " + statusCode);
-                String message = status.v();
+                String message = status.getStatusMessage();
                 // startWalletActivity prefers this over pendingResultCode when resolving code 3.
-                pendingIntentSender = status.t().getIntentSender();
+                pendingIntentSender = status.getResolution().getIntentSender();
                 if (message == null) {
                     message = context.getString(R.string.errorGeneric);
                 }
@@ -332,8 +335,8 @@ class GooglePayWalletProvider extends AbstractWalletProvider
         }
     }
 
-    private void handleHardwareId(f6.a_2.c_2 callback) {
-        logInfo("Hardware ID: " + callback.j());
+    private void handleHardwareId(TapAndPay.GetStableHardwareIdResult callback) {
+        logInfo("Hardware ID: " + callback.getStableHardwareId());
     }
 
     /**
@@ -343,7 +346,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
     private void checkAndConnect(SingleEmitter<Integer> emitter) throws Exception {
         resultCallback = emitter;
         // When not yet connected, onConnected() starts the wallet check
-        if (googleApiClient.j()) {
+        if (googleApiClient.isConnected()) {
             startWalletCheck();
         } else {
             clearResolution();
@@ -352,13 +355,13 @@ class GooglePayWalletProvider extends AbstractWalletProvider
 
     /**
      * Always emits exactly one value. It emits the token when the lookup succeeded, whatever the
-     * card's q() state, and an empty string otherwise. The switch only logs.
+     * card's getTokenState(), and an empty string otherwise. The switch only logs.
      */
     private void handleExistingCard(SingleEmitter<String> emitter, String token,
-                                    f6.a_2.d_2 callback) {
-        if (callback.h().x()) {
-            h6.b_2 card = callback.n();
-            switch (card.q()) {
+                                    TapAndPay.GetTokenStatusResult callback) {
+        if (callback.getStatus().isSuccess()) {
+            TokenStatus card = callback.getTokenStatus();
+            switch (card.getTokenState()) {
                 case 2:
                     logInfo("Ready, existing card pending");
                     break;
@@ -369,7 +372,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
                     logInfo("Ready, existing card suspended");
                     break;
                 case 5:
-                    logInfo("Ready, existing card " + ((card.t())
+                    logInfo("Ready, existing card " + ((card.isSelected())
                             ? ""
                             : "not ") + "selected");
                     break;
@@ -383,7 +386,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
 
     private void checkExistingCard(String token, SingleEmitter<String> emitter)
             throws Exception {
-        walletClient.c(googleApiClient, 3, token).c(
+        walletClient.getTokenStatus(googleApiClient, 3, token).setResultCallback(
               result -> handleExistingCard(emitter, token, result)
         );
     }
@@ -478,16 +481,16 @@ class GooglePayWalletProvider extends AbstractWalletProvider
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        int sdkCode = result.q();
-        String message = result.t();
+        int sdkCode = result.getErrorCode();
+        String message = result.getErrorMessage();
         if (sdkCode == 16) {
             logInfo("Unavailable");
             refreshWalletIfNeeded(0);
         } else {
-            logDebug("Connection error: " + availability.g(sdkCode));
+            logDebug("Connection error: " + availability.getErrorString(sdkCode));
             int helpLevelId;
-            if (result.v()) {
-                pendingIntentSender = result.u().getIntentSender();
+            if (result.hasResolution()) {
+                pendingIntentSender = result.getResolution().getIntentSender();
                 if (message == null) {
                     message = context.getString(R.string.errorGeneric);
                 }
@@ -550,7 +553,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
 
     @Override
     public void onConnected(Bundle bundle) {
-        // Starts the check that checkAndConnect leaves to this callback when j() is false.
+        // Starts the check that checkAndConnect leaves to this callback when isConnected() is false.
         startWalletCheck();
     }
 
@@ -562,21 +565,21 @@ class GooglePayWalletProvider extends AbstractWalletProvider
     }
 
     void requestWalletSetup(Activity activity) {
-        walletClient.f(googleApiClient, activity, 4);
+        walletClient.createWallet(googleApiClient, activity, 4);
     }
 
     void pushToWallet(Activity activity, TokenModel tokenModel) {
         // The token is sent as bytes in the platform default charset. buildUserAddress needs a
         // non-null client.
-        h6.a_2 request = walletFactory.newPushRequestBuilder()
-                .d(3)
-                .f(3)
-                .e(tokenModel.getToken().getBytes())
-                .c(tokenModel.getPanLastFour())
-                .g(buildUserAddress(tokenModel.getClient()))
-                .b(tokenModel.getDisplayName())
-                .a();
-        walletClient.a(googleApiClient, activity, request, 2);
+        PushTokenizeRequest request = walletFactory.newPushRequestBuilder()
+                .setNetwork(3)
+                .setTokenServiceProvider(3)
+                .setOpaquePaymentCard(tokenModel.getToken().getBytes())
+                .setLastDigits(tokenModel.getPanLastFour())
+                .setUserAddress(buildUserAddress(tokenModel.getClient()))
+                .setDisplayName(tokenModel.getDisplayName())
+                .build();
+        walletClient.pushTokenize(googleApiClient, activity, request, 2);
     }
 
     @Override
@@ -597,7 +600,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
         pendingIntentSender = null;
         pendingResultCode = null;
         if ((resultCode == Activity.RESULT_OK) || (resultCode == Activity.RESULT_CANCELED)) {
-            if (googleApiClient.j()) {
+            if (googleApiClient.isConnected()) {
                 startWalletCheck();
             } else {
                 clearResolution();
@@ -611,7 +614,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
     @Override
     protected void refreshWallet() {
         // Only logs the hardware id; resultCallback is left untouched.
-        walletClient.d(googleApiClient).c(
+        walletClient.getStableHardwareId(googleApiClient).setResultCallback(
                 this::handleHardwareId
         );
     }

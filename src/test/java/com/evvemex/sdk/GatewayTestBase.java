@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.evvemex.sdk.model.CardModel;
+import com.google.android.gms.tapandpay.WalletStandIn;
 import com.samsung.android.sdk.samsungpay.v2.SamsungPayStandIn;
 
 import org.junit.After;
@@ -19,7 +20,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
-import f6.WalletStandIn;
 import gateway.GatewayStandIn;
 import io.reactivex.observers.BaseTestConsumer;
 import io.reactivex.observers.TestObserver;

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.android.gms.tapandpay.WalletStandIn;
+import com.google.android.gms.tapandpay.issuer.PushTokenizeRequest;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -16,7 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 
 import errors.WalletException;
-import f6.WalletStandIn;
 import io.reactivex.observers.TestObserver;
 
 public class GooglePayJobsTest extends GatewayTestBase {
@@ -157,7 +159,7 @@ public class GooglePayJobsTest extends GatewayTestBase {
         Activity host = host();
         await(service.provisionCard(AU_CARD, 1, "My card").test()).assertComplete();
         IntentForResult addCard = openHelper(host);
-        h6.a_2 pushed = WalletStandIn.pushedRequests().get(0);
+        PushTokenizeRequest pushed = WalletStandIn.pushedRequests().get(0);
         assertEquals(Arrays.asList("My card", "2346", "Alex Sample", "1 Sample Street", "3006"),
                 Arrays.asList(pushed.getDisplayName(), pushed.getLastDigits(), pushed.getUserAddress().getName(),
                         pushed.getUserAddress().getAddress1(), pushed.getUserAddress().getPostalCode()));

@@ -16,22 +16,22 @@ public final class ConnectionResult {
     }
 
     /** The error code. */
-    public int q() {
+    public int getErrorCode() {
         return code;
     }
 
     /** The message, or null. */
-    public String t() {
+    public String getErrorMessage() {
         return message;
     }
 
     /** True when a resolution is attached. */
-    public boolean v() {
+    public boolean hasResolution() {
         return resolution != null;
     }
 
     /** The resolution, or null. */
-    public PendingIntent u() {
+    public PendingIntent getResolution() {
         return resolution;
     }
 }

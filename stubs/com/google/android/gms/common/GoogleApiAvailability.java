@@ -7,7 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import f6.WalletStandIn;
+import com.google.android.gms.tapandpay.WalletStandIn;
 
 /** Error texts, error dialogs and error resolutions for connection error codes. */
 public final class GoogleApiAvailability {
@@ -17,12 +17,12 @@ public final class GoogleApiAvailability {
     }
 
     /** The single instance. */
-    public static GoogleApiAvailability p() {
+    public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
     /** A short text for an error code. */
-    public String g(int errorCode) {
+    public String getErrorString(int errorCode) {
         switch (errorCode) {
             case 0: return "Success";
             case 1: return "Service missing";
@@ -43,7 +43,7 @@ public final class GoogleApiAvailability {
             return false;
         }
         new AlertDialog.Builder(activity)
-                .setMessage(g(errorCode))
+                .setMessage(getErrorString(errorCode))
                 .setOnCancelListener(cancelListener)
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.cancel())
                 .show();
@@ -53,6 +53,6 @@ public final class GoogleApiAvailability {
     /** The resolution of the configured connection error when it has this code and is resolvable, else null. */
     public PendingIntent getErrorResolutionPendingIntent(Context context, int errorCode, int requestCode) {
         ConnectionResult configured = WalletStandIn.connectionResult(context);
-        return configured != null && configured.q() == errorCode ? configured.u() : null;
+        return configured != null && configured.getErrorCode() == errorCode ? configured.getResolution() : null;
     }
 }

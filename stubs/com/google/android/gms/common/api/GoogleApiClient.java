@@ -11,7 +11,7 @@ import com.google.android.gms.common.ConnectionResult;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import f6.WalletStandIn;
+import com.google.android.gms.tapandpay.WalletStandIn;
 
 /** A client whose connection succeeds or fails as {@link WalletStandIn} is set up. */
 public final class GoogleApiClient {
@@ -34,12 +34,12 @@ public final class GoogleApiClient {
         }
 
         /** Adds an API; every API is available here. */
-        public Builder a(Api api) {
+        public Builder addApi(Api api) {
             return this;
         }
 
         /** Builds a disconnected client. */
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return new GoogleApiClient(context);
         }
     }
@@ -60,22 +60,22 @@ public final class GoogleApiClient {
     }
 
     /** Registers connection callbacks. */
-    public void l(ConnectionCallbacks callback) {
+    public void registerConnectionCallbacks(ConnectionCallbacks callback) {
         callbacks.add(callback);
     }
 
     /** Registers a connection-failed listener. */
-    public void m(OnConnectionFailedListener listener) {
+    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
         failedListeners.add(listener);
     }
 
     /** True when connected. */
-    public boolean j() {
+    public boolean isConnected() {
         return connected;
     }
 
     /** True while a connect is pending. */
-    public boolean k() {
+    public boolean isConnecting() {
         return connecting;
     }
 
@@ -84,7 +84,7 @@ public final class GoogleApiClient {
      * while {@link WalletStandIn#setConnectionError} holds an error, onConnectionFailed on every
      * listener. Does nothing while connected or connecting.
      */
-    public void d() {
+    public void connect() {
         if (connected || connecting) {
             return;
         }
@@ -109,7 +109,7 @@ public final class GoogleApiClient {
     }
 
     /** Disconnects, dropping any pending connect. */
-    public void e() {
+    public void disconnect() {
         connected = false;
         connecting = false;
     }

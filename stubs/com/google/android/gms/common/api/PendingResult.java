@@ -13,7 +13,7 @@ public final class PendingResult<R> {
     }
 
     /** Posts the result to the callback on the main looper. */
-    public void c(final ResultCallback<R> callback) {
+    public void setResultCallback(final ResultCallback<R> callback) {
         new Handler(Looper.getMainLooper()).post(() -> callback.onResult(result));
     }
 }

@@ -16,27 +16,27 @@ public final class Status {
     }
 
     /** True for code 0. */
-    public boolean x() {
+    public boolean isSuccess() {
         return code == 0;
     }
 
     /** The status code. */
-    public int u() {
+    public int getStatusCode() {
         return code;
     }
 
     /** True when a resolution is attached. */
-    public boolean w() {
+    public boolean hasResolution() {
         return resolution != null;
     }
 
     /** The message, or null. */
-    public String v() {
+    public String getStatusMessage() {
         return message;
     }
 
     /** The resolution, or null. */
-    public PendingIntent t() {
+    public PendingIntent getResolution() {
         return resolution;
     }
 }

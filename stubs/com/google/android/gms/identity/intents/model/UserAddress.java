@@ -31,55 +31,55 @@ public final class UserAddress {
         private final UserAddress address = new UserAddress();
 
         /** Address line 1. */
-        public Builder b(String value) {
+        public Builder setAddress1(String value) {
             address.address1 = value;
             return this;
         }
 
         /** Address line 2. */
-        public Builder c(String value) {
+        public Builder setAddress2(String value) {
             address.address2 = value;
             return this;
         }
 
         /** State or region. */
-        public Builder d(String value) {
+        public Builder setAdministrativeArea(String value) {
             address.administrativeArea = value;
             return this;
         }
 
         /** Country. */
-        public Builder e(String value) {
+        public Builder setCountryCode(String value) {
             address.countryCode = value;
             return this;
         }
 
         /** Locality (suburb or city). */
-        public Builder f(String value) {
+        public Builder setLocality(String value) {
             address.locality = value;
             return this;
         }
 
         /** Name. */
-        public Builder g(String value) {
+        public Builder setName(String value) {
             address.name = value;
             return this;
         }
 
         /** Phone number. */
-        public Builder h(String value) {
+        public Builder setPhoneNumber(String value) {
             address.phoneNumber = value;
             return this;
         }
 
         /** Postal code. */
-        public Builder i(String value) {
+        public Builder setPostalCode(String value) {
             address.postalCode = value;
             return this;
         }
 
         /** Builds the address. */
-        public UserAddress a() {
+        public UserAddress build() {
             return address;
         }
     }

@@ -1,10 +1,10 @@
 // Stand-in for the device's Google Play services, for runs and tests on this machine.
-package h6;
+package com.google.android.gms.tapandpay.issuer;
 
 import com.google.android.gms.identity.intents.model.UserAddress;
 
-/** A request to add a card to the wallet, built with {@link a_3}. */
-public final class a_2 {
+/** A request to add a card to the wallet, built with {@link Builder}. */
+public final class PushTokenizeRequest {
     private int network;
     private int tokenServiceProvider;
     private byte[] opaquePaymentCard;
@@ -12,7 +12,7 @@ public final class a_2 {
     private UserAddress userAddress;
     private String displayName;
 
-    private a_2() {
+    private PushTokenizeRequest() {
     }
 
     public String getLastDigits() {
@@ -27,47 +27,47 @@ public final class a_2 {
         return displayName;
     }
 
-    public static final class a_3 {
-        private final a_2 request = new a_2();
+    public static final class Builder {
+        private final PushTokenizeRequest request = new PushTokenizeRequest();
 
         /** Card network. */
-        public a_3 d(int value) {
+        public Builder setNetwork(int value) {
             request.network = value;
             return this;
         }
 
         /** Token service provider. */
-        public a_3 f(int value) {
+        public Builder setTokenServiceProvider(int value) {
             request.tokenServiceProvider = value;
             return this;
         }
 
         /** Opaque payment card bytes. */
-        public a_3 e(byte[] value) {
+        public Builder setOpaquePaymentCard(byte[] value) {
             request.opaquePaymentCard = value;
             return this;
         }
 
         /** Last digits of the card number. */
-        public a_3 c(String value) {
+        public Builder setLastDigits(String value) {
             request.lastDigits = value;
             return this;
         }
 
         /** Cardholder address. */
-        public a_3 g(UserAddress value) {
+        public Builder setUserAddress(UserAddress value) {
             request.userAddress = value;
             return this;
         }
 
         /** Display name. */
-        public a_3 b(String value) {
+        public Builder setDisplayName(String value) {
             request.displayName = value;
             return this;
         }
 
         /** Builds the request. */
-        public a_2 a() {
+        public PushTokenizeRequest build() {
             return request;
         }
     }

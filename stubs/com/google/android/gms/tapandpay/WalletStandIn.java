@@ -1,5 +1,5 @@
 // Stand-in for the device's Google Play services, for runs and tests on this machine.
-package f6;
+package com.google.android.gms.tapandpay;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -12,6 +12,8 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tapandpay.issuer.PushTokenizeRequest;
+import com.google.android.gms.tapandpay.issuer.TokenStatus;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -19,17 +21,17 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The in-memory wallet behind {@link a_2#a} and the control class for tests and examples.
- * Default state (also after {@link #reset()}): connection succeeds, an active wallet exists, no
- * cards. The first card held is the default (selected) one.
+ * The in-memory wallet behind {@link TapAndPay#TapAndPay} and the control class for tests and
+ * examples. Default state (also after {@link #reset()}): connection succeeds, an active wallet
+ * exists, no cards. The first card held is the default (selected) one.
  */
-public final class WalletStandIn implements a_2 {
-    /** Action of the add-card screen started by a_2.a(...); carries {@link #EXTRA_ISSUER_TOKEN_ID}. */
-    public static final String ACTION_ADD_CARD = "f6.WalletStandIn.ADD_CARD";
-    /** Action of the wallet set-up screen started by a_2.f(...). */
-    public static final String ACTION_SET_UP_WALLET = "f6.WalletStandIn.SET_UP_WALLET";
+public final class WalletStandIn implements TapAndPay {
+    /** Action of the add-card screen started by pushTokenize(...); carries {@link #EXTRA_ISSUER_TOKEN_ID}. */
+    public static final String ACTION_ADD_CARD = "com.google.android.gms.tapandpay.WalletStandIn.ADD_CARD";
+    /** Action of the wallet set-up screen started by createWallet(...). */
+    public static final String ACTION_SET_UP_WALLET = "com.google.android.gms.tapandpay.WalletStandIn.SET_UP_WALLET";
     /** Action of the intent behind every resolution PendingIntent. */
-    public static final String ACTION_RESOLVE = "f6.WalletStandIn.RESOLVE";
+    public static final String ACTION_RESOLVE = "com.google.android.gms.tapandpay.WalletStandIn.RESOLVE";
     public static final String EXTRA_ISSUER_TOKEN_ID = "extra_issuer_token_id";
     public static final String WALLET_ID = "stand-in-wallet";
     public static final String HARDWARE_ID = "stand-in-hardware";
@@ -47,7 +49,7 @@ public final class WalletStandIn implements a_2 {
     private static boolean activeWallet = true;
     private static int pushCount;
     private static final Map<String, Integer> cards = new LinkedHashMap<>();
-    private static final List<h6.a_2> pushed = new ArrayList<>();
+    private static final List<PushTokenizeRequest> pushed = new ArrayList<>();
     private static final List<DataChangedListener> listeners = new ArrayList<>();
 
     WalletStandIn() {
@@ -91,7 +93,7 @@ public final class WalletStandIn implements a_2 {
     }
 
     /** The add-card requests received so far, oldest first. */
-    public static synchronized List<h6.a_2> pushedRequests() {
+    public static synchronized List<PushTokenizeRequest> pushedRequests() {
         return new ArrayList<>(pushed);
     }
 
@@ -116,7 +118,7 @@ public final class WalletStandIn implements a_2 {
     }
 
     @Override
-    public void a(GoogleApiClient client, Activity activity, h6.a_2 request, int requestCode) {
+    public void pushTokenize(GoogleApiClient client, Activity activity, PushTokenizeRequest request, int requestCode) {
         String issuerTokenId;
         synchronized (WalletStandIn.class) {
             issuerTokenId = "stand-in-token-" + ++pushCount;
@@ -129,41 +131,41 @@ public final class WalletStandIn implements a_2 {
     }
 
     @Override
-    public void b(GoogleApiClient client, DataChangedListener listener) {
+    public void registerDataChangedListener(GoogleApiClient client, DataChangedListener listener) {
         synchronized (WalletStandIn.class) {
             listeners.add(listener);
         }
     }
 
     @Override
-    public PendingResult<d_2> c(GoogleApiClient client, int tokenServiceProvider, String issuerTokenId) {
+    public PendingResult<GetTokenStatusResult> getTokenStatus(GoogleApiClient client, int tokenServiceProvider, String issuerTokenId) {
         synchronized (WalletStandIn.class) {
             Integer state = cards.get(issuerTokenId);
             return new PendingResult<>(state == null
-                    ? new d_2(new Status(TOKEN_NOT_FOUND, "Token not found", null), null)
-                    : new d_2(new Status(0, null, null), new h6.b_2(state,
+                    ? new GetTokenStatusResult(new Status(TOKEN_NOT_FOUND, "Token not found", null), null)
+                    : new GetTokenStatusResult(new Status(0, null, null), new TokenStatus(state,
                             issuerTokenId.equals(cards.keySet().iterator().next()))));
         }
     }
 
     @Override
-    public PendingResult<c_2> d(GoogleApiClient client) {
-        return new PendingResult<>(new c_2(HARDWARE_ID));
+    public PendingResult<GetStableHardwareIdResult> getStableHardwareId(GoogleApiClient client) {
+        return new PendingResult<>(new GetStableHardwareIdResult(HARDWARE_ID));
     }
 
     @Override
-    public PendingResult<b_2> e(GoogleApiClient client) {
+    public PendingResult<GetActiveWalletIdResult> getActiveWalletId(GoogleApiClient client) {
         synchronized (WalletStandIn.class) {
             Status status = walletCode != 0
                     ? new Status(walletCode, walletMessage,
                             walletResolvable ? resolution(client.getContext(), walletCode) : null)
                     : new Status(activeWallet ? 0 : NO_ACTIVE_WALLET, null, null);
-            return new PendingResult<>(new b_2(status, status.x() ? WALLET_ID : null));
+            return new PendingResult<>(new GetActiveWalletIdResult(status, status.isSuccess() ? WALLET_ID : null));
         }
     }
 
     @Override
-    public void f(GoogleApiClient client, Activity activity, int requestCode) {
+    public void createWallet(GoogleApiClient client, Activity activity, int requestCode) {
         setActiveWallet(true);
         activity.startActivityForResult(new Intent(ACTION_SET_UP_WALLET), requestCode);
     }
