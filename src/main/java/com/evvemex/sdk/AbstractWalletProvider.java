@@ -112,7 +112,7 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
                     .distinctUntilChanged();
         }
 
-        private void subscribeToStatus(Single<Integer> statusCheck, io.reactivex.disposables.Disposable status) throws Exception {
+        private void subscribeToStatus(Single<Integer> statusCheck, io.reactivex.disposables.Disposable subscription) throws Exception {
             disposable = statusCheck.subscribe(this::emitStatus, throwable -> onStatusError(throwable));
         }
 
@@ -173,7 +173,7 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
         }
     }
 
-    private void setCardState(String accountId) {
+    private void emitCardReady(String accountId) {
         final CardState cardState = cardStates.get(accountId);
         // Posted readiness emits 2. Accounts without a card state are ignored.
         if (cardState != null) cardState.emitStatus(2);
@@ -204,21 +204,21 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
                 ;
     }
 
-    private ObservableSource<Integer> resolveCardStep(int refresh, CardState state) throws Exception {
-        return state.checkStatus(getResolution(refresh));
+    private ObservableSource<Integer> resolveCardStep(int type, CardState state) throws Exception {
+        return state.checkStatus(getResolution(type));
     }
 
-    private Single<Integer> getResolution(int status) {
-        // While a resolution is stored, the status argument is ignored. A second call with a
+    private Single<Integer> getResolution(int type) {
+        // While a resolution is stored, the type argument is ignored. A second call with a
         // different type reuses the stored resolution, because compareAndSet keeps it until
         // clearResolution.
-        resolutionResult.compareAndSet(null, fetchResolution(status)
+        resolutionResult.compareAndSet(null, fetchResolution(type)
                 .doFinally(() -> clearResolution())
                 .cache());
         return resolutionResult.get();
     }
 
-    protected abstract Single<Integer> fetchResolution(int status);
+    protected abstract Single<Integer> fetchResolution(int resolution);
 
     private void clearResolution() throws Exception {
         resolutionResult.set(null);
@@ -245,7 +245,7 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
     }
 
     void postCardReady(final String accountId) {
-        handler.post(() -> setCardState(accountId));
+        handler.post(() -> emitCardReady(accountId));
     }
 
     void postCardError(final String accountId, final Throwable t) {
@@ -257,17 +257,17 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
         if (cardState != null) cardState.emitError(t, true);
     }
 
-    void logInfo(String msg) {
+    void logDebug(String msg) {
         logger.logDebug(payName + ": " + msg);
     }
 
-    void logDebug(String msg) {
+    void logError(String msg) {
         logger.logError(payName + ": " + msg);
     }
 
     @SuppressLint("CheckResult")
     void refreshAllCards() {
-        logInfo("Refreshing all added cards");
+        logDebug("Refreshing all added cards");
         // This is a live view of a ConcurrentHashMap, so cards added during the loop may or may
         // not be visited, and no ConcurrentModificationException is thrown. Only cards holding a
         // token are re-resolved, and failures are only logged.
@@ -279,23 +279,23 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
                     .flatMap(tokens -> resolveReferences(tokens))
                     .map(cardId -> state.updateToken(cardId))
                     .subscribe(status -> state.emitStatus(status),
-                        error -> logError(error));
+                        error -> logRefreshError(error));
             }
         }
     }
 
-    private void logError(Throwable error) throws Exception {
-          logInfo(error.getMessage());
+    private void logRefreshError(Throwable error) throws Exception {
+          logDebug(error.getMessage());
     }
 
     private ObservableSource<Integer> startCardCheck(final CardState state) throws Exception {
         return state.checkStatus(cachedStatus()
-                .doOnSuccess(existingTokenCheck -> refreshWalletIfNeeded(existingTokenCheck))
-                .flatMap(existingTokenCheck -> getCardCheck(state, existingTokenCheck)));
+                .doOnSuccess(walletStatus -> refreshWalletIfNeeded(walletStatus))
+                .flatMap(walletStatus -> getCardCheck(state, walletStatus)));
     }
 
-    private SingleSource<Integer> getCardCheck(CardState cardState, Integer existingTokenCheck) throws Exception {
-        return checkCardStatus(cardState, existingTokenCheck);
+    private SingleSource<Integer> getCardCheck(CardState cardState, Integer walletStatus) throws Exception {
+        return checkCardStatus(cardState, walletStatus);
     }
 
     private Single<Integer> checkCardStatus(final CardState cardState, int result) {
@@ -341,7 +341,7 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
     }
 
     private String markReady() throws Exception {
-        logInfo("Ready");
+        logDebug("Ready");
         return "";
     }
 

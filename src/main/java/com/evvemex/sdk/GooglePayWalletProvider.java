@@ -40,7 +40,7 @@ import util.WalletRequestFactory;
 
 /**
  * Wallet provider backed by a GoogleApiClient. Setup, resolution and add-card screens are started
- * as GoogleApiHelperActivity intents from whatever activity cachedStatus supplies.
+ * as GoogleApiHelperActivity intents from whatever activity awaitActivity supplies.
  */
 class GooglePayWalletProvider extends AbstractWalletProvider
         implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
@@ -52,17 +52,17 @@ class GooglePayWalletProvider extends AbstractWalletProvider
     private final GoogleApiClient googleApiClient;
 
     /**
-     * Emitter of the request in flight. refreshWalletIfNeeded and logError reach it only while it
+     * Emitter of the request in flight. completeRequest and failRequest reach it only while it
      * is non-null and its isDisposed() is false.
      */
-    private volatile SingleEmitter<Integer> resultCallback;
+    private volatile SingleEmitter<Integer> pendingRequest;
     /**
      * Last resumed activity that is not a GoogleApiHelperActivity. It is null from any pause until
      * the next resume.
      */
     volatile Activity foregroundActivity;
     /**
-     * Set through cachedStatus and cleared when that same activity is destroyed.
+     * Set through awaitActivity and cleared when that same activity is destroyed.
      */
     private volatile Activity helperActivity;
     /**
@@ -135,7 +135,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
 
             @Override
             public void onActivityPaused(Activity activity) {
-                // Cleared on every pause, including the helper's. cachedStatus keeps polling until
+                // Cleared on every pause, including the helper's. awaitActivity keeps polling until
                 // another activity resumes.
                 foregroundActivity = null;
             }
@@ -171,18 +171,18 @@ class GooglePayWalletProvider extends AbstractWalletProvider
         );
     }
 
-    private void resetResultCallback() throws Exception {
-        resultCallback = null;
+    private void clearPendingRequest() throws Exception {
+        pendingRequest = null;
     }
 
-    private void clearResolution() {
+    private void connectIfNeeded() {
         if (!googleApiClient.isConnected() && !googleApiClient.isConnecting()) {
             googleApiClient.connect();
         }
     }
 
     private void clearStatus() throws Exception {
-        resultCallback = null;
+        pendingRequest = null;
     }
 
     /**
@@ -238,7 +238,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
                 .build();
     }
 
-    private SingleSource<Integer> createLaunchObservable(int resolutionCode, Activity activity)
+    private SingleSource<Integer> launchResolution(int resolutionCode, Activity activity)
             throws Exception {
         return Single.create(emitter -> startWalletActivity(resolutionCode, activity, emitter));
     }
@@ -252,9 +252,9 @@ class GooglePayWalletProvider extends AbstractWalletProvider
      * Fails the pending request with the error rather than logging it. Nothing happens when no
      * request is waiting or its isDisposed() is true.
      */
-    private void logError(Throwable error) {
-        if (resultCallback != null && !resultCallback.isDisposed()) {
-            resultCallback.onError(error);
+    private void failRequest(Throwable error) {
+        if (pendingRequest != null && !pendingRequest.isDisposed()) {
+            pendingRequest.onError(error);
         }
     }
 
@@ -278,8 +278,8 @@ class GooglePayWalletProvider extends AbstractWalletProvider
         if (intent == null) {
             throw WalletException.create(context.getString(R.string.errorGeneric));
         }
-        // Assigned only once an intent exists, so a failed launch keeps the previous callback.
-        resultCallback = emitter;
+        // Assigned only once an intent exists, so a failed launch keeps the previous request.
+        pendingRequest = emitter;
         intent.addFlags(
                 Intent.FLAG_ACTIVITY_NO_ANIMATION);
         activity.startActivity(intent);
@@ -302,25 +302,25 @@ class GooglePayWalletProvider extends AbstractWalletProvider
      * resolvable error with code 2, the setup case. A false hasResolution() gives a plain error.
      * Anything else keeps the intent sender and reports code 3.
      */
-    private void handleWalletResult(TapAndPay.GetActiveWalletIdResult callback) {
-        Status status = callback.getStatus();
+    private void handleWalletResult(TapAndPay.GetActiveWalletIdResult result) {
+        Status status = result.getStatus();
         if (status.isSuccess()) {
-            logInfo("Wallet ID: " + callback.getActiveWalletId());
-            refreshWalletIfNeeded(1);
+            logDebug("Wallet ID: " + result.getActiveWalletId());
+            completeRequest(1);
         } else {
             int statusCode = status.getStatusCode();
             WalletException exception;
             if (statusCode == 15002) {
-                logInfo("No active wallet");
+                logDebug("No active wallet");
                 exception = WalletException.resolvable(context.getString(R.string.noActiveWallet),
                         2,
                         context.getString(R.string.actionSetUpWallet));
             } else if (!status.hasResolution()) {
                 String message = "Wallet error code: " + statusCode;
-                logDebug(message);
+                logError(message);
                 exception = WalletException.withDetail(context.getString(R.string.errorWallet), message);
             } else {
-                logInfo("Wallet error code has resolution: " + statusCode);
+                logDebug("Wallet error code has resolution: " + statusCode);
                 String message = status.getStatusMessage();
                 // startWalletActivity prefers this over pendingResultCode when resolving code 3.
                 pendingIntentSender = status.getResolution().getIntentSender();
@@ -331,12 +331,12 @@ class GooglePayWalletProvider extends AbstractWalletProvider
                         3,
                         context.getString(R.string.actionResolve));
             }
-            logError(exception);
+            failRequest(exception);
         }
     }
 
-    private void handleHardwareId(TapAndPay.GetStableHardwareIdResult callback) {
-        logInfo("Hardware ID: " + callback.getStableHardwareId());
+    private void handleHardwareId(TapAndPay.GetStableHardwareIdResult result) {
+        logDebug("Hardware ID: " + result.getStableHardwareId());
     }
 
     /**
@@ -344,12 +344,12 @@ class GooglePayWalletProvider extends AbstractWalletProvider
      * second call replaces the first emitter, which then receives nothing.
      */
     private void checkAndConnect(SingleEmitter<Integer> emitter) throws Exception {
-        resultCallback = emitter;
+        pendingRequest = emitter;
         // When not yet connected, onConnected() starts the wallet check
         if (googleApiClient.isConnected()) {
             startWalletCheck();
         } else {
-            clearResolution();
+            connectIfNeeded();
         }
     }
 
@@ -358,28 +358,28 @@ class GooglePayWalletProvider extends AbstractWalletProvider
      * card's getTokenState(), and an empty string otherwise. The switch only logs.
      */
     private void handleExistingCard(SingleEmitter<String> emitter, String token,
-                                    TapAndPay.GetTokenStatusResult callback) {
-        if (callback.getStatus().isSuccess()) {
-            TokenStatus card = callback.getTokenStatus();
+                                    TapAndPay.GetTokenStatusResult result) {
+        if (result.getStatus().isSuccess()) {
+            TokenStatus card = result.getTokenStatus();
             switch (card.getTokenState()) {
                 case 2:
-                    logInfo("Ready, existing card pending");
+                    logDebug("Ready, existing card pending");
                     break;
                 case 3:
-                    logInfo("Ready, existing card needs ID");
+                    logDebug("Ready, existing card needs ID");
                     break;
                 case 4:
-                    logInfo("Ready, existing card suspended");
+                    logDebug("Ready, existing card suspended");
                     break;
                 case 5:
-                    logInfo("Ready, existing card " + ((card.isSelected())
+                    logDebug("Ready, existing card " + ((card.isSelected())
                             ? ""
                             : "not ") + "selected");
                     break;
             }
             emitter.onSuccess(token);
         } else {
-            logInfo("Ready, existing card not found");
+            logDebug("Ready, existing card not found");
             emitter.onSuccess("");
         }
     }
@@ -393,7 +393,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
 
     private void logExistingTokens(List<String> cardTokens, org.reactivestreams.Subscription subscription)
             throws Exception {
-        logInfo("Checking existing " + cardTokens.size() + " tokens");
+        logDebug("Checking existing " + cardTokens.size() + " tokens");
     }
 
     /**
@@ -421,9 +421,9 @@ class GooglePayWalletProvider extends AbstractWalletProvider
      * Completes the pending request with 1 after a successful wallet check, or 0 when the
      * connection reports 16.
      */
-    private void refreshWalletIfNeeded(int resultCode) {
-        if (resultCallback != null && !resultCallback.isDisposed()) {
-            resultCallback.onSuccess(resultCode);
+    private void completeRequest(int resultCode) {
+        if (pendingRequest != null && !pendingRequest.isDisposed()) {
+            pendingRequest.onSuccess(resultCode);
         }
     }
 
@@ -436,7 +436,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
     }
 
     // Polls every 50 ms until an activity other than the helper activity is available
-    Single<Activity> cachedStatus() {
+    Single<Activity> awaitActivity() {
         // The first check runs with no delay, then every 50 ms on scheduler.
         return Observable.interval(0, 50, TimeUnit.MILLISECONDS, scheduler)
                 .map(
@@ -455,7 +455,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
     @Override
     protected io.reactivex.Completable addTokenToWallet(TokenModel tokenModel) {
         return
-                cachedStatus()
+                awaitActivity()
                     .doOnSuccess(activity -> addCardToWallet(tokenModel, activity))
                     .ignoreElement();
     }
@@ -481,72 +481,72 @@ class GooglePayWalletProvider extends AbstractWalletProvider
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        int sdkCode = result.getErrorCode();
+        int errorCode = result.getErrorCode();
         String message = result.getErrorMessage();
-        if (sdkCode == 16) {
-            logInfo("Unavailable");
-            refreshWalletIfNeeded(0);
+        if (errorCode == 16) {
+            logDebug("Unavailable");
+            completeRequest(0);
         } else {
-            logDebug("Connection error: " + availability.getErrorString(sdkCode));
-            int helpLevelId;
+            logError("Connection error: " + availability.getErrorString(errorCode));
+            int actionLabelId;
             if (result.hasResolution()) {
                 pendingIntentSender = result.getResolution().getIntentSender();
                 if (message == null) {
                     message = context.getString(R.string.errorGeneric);
                 }
-                helpLevelId = R.string.actionResolve;
+                actionLabelId = R.string.actionResolve;
             } else {
                 // Read by startWalletActivity only when no intent sender is pending.
-                pendingResultCode = sdkCode;
-                int helpStringId;
+                pendingResultCode = errorCode;
+                int messageId;
                 // The message id applies only when the result carries no message. The action label
                 // is always used.
-                switch (sdkCode) {
+                switch (errorCode) {
                 case 1:
-                    helpStringId = R.string.errorServiceMissing;
-                    helpLevelId = R.string.actionInstall;
+                    messageId = R.string.errorServiceMissing;
+                    actionLabelId = R.string.actionInstall;
                     break;
                 case 2:
-                    helpStringId = R.string.errorUpdateRequired;
-                    helpLevelId = R.string.actionUpdate;
+                    messageId = R.string.errorUpdateRequired;
+                    actionLabelId = R.string.actionUpdate;
                     break;
                 case 3:
-                    helpStringId = R.string.errorServiceDisabled;
-                    helpLevelId = R.string.actionEnable;
+                    messageId = R.string.errorServiceDisabled;
+                    actionLabelId = R.string.actionEnable;
                     break;
                 default:
-                    helpStringId = R.string.errorGeneric;
-                    helpLevelId = R.string.actionDefault;
+                    messageId = R.string.errorGeneric;
+                    actionLabelId = R.string.actionDefault;
                     break;
                 }
                 if (message == null) {
-                    message = context.getString(helpStringId);
+                    message = context.getString(messageId);
                 }
             }
-            logError(WalletException.resolvable(message,
+            failRequest(WalletException.resolvable(message,
                     3,
-                    context.getString(helpLevelId)));
+                    context.getString(actionLabelId)));
         }
     }
 
     /**
      * RESULT_OK posts the issuer token extra, which may be null. Cancel posts the card as ready,
-     * and any other code posts an add-card error. All three use the account id from providerData.
+     * and any other code posts an add-card error. All three use the account id from tokenModel.
      */
-    void handleAddCardResult(int resultCode, Intent intent, TokenModel providerData) {
-        String accountId = providerData.getExternalAccountId();
+    void handleAddCardResult(int resultCode, Intent intent, TokenModel tokenModel) {
+        String accountId = tokenModel.getExternalAccountId();
         if (resultCode == Activity.RESULT_OK) {
-            logInfo("Add card success");
+            logDebug("Add card success");
             String cardToken = intent.getStringExtra("extra_issuer_token_id");
             if (cardToken != null) {
-                logInfo("Card reference: " + cardToken);
+                logDebug("Card reference: " + cardToken);
             }
             postCardToken(accountId, cardToken);
         } else if (resultCode == Activity.RESULT_CANCELED) {
-            logInfo("Add card cancelled");
+            logDebug("Add card cancelled");
             postCardReady(accountId);
         } else {
-            logDebug("Add card error code: " + resultCode);
+            logError("Add card error code: " + resultCode);
             postCardError(accountId, WalletException.create(context.getString(R.string.errorAddCard)));
         }
     }
@@ -559,9 +559,9 @@ class GooglePayWalletProvider extends AbstractWalletProvider
 
     @Override
     protected Single<Integer> fetchResolution(int resolutionCode) {
-        return cachedStatus()
-                .flatMap(activity -> createLaunchObservable(resolutionCode, activity))
-                .doFinally(this::resetResultCallback);
+        return awaitActivity()
+                .flatMap(activity -> launchResolution(resolutionCode, activity))
+                .doFinally(this::clearPendingRequest);
     }
 
     void requestWalletSetup(Activity activity) {
@@ -584,7 +584,7 @@ class GooglePayWalletProvider extends AbstractWalletProvider
 
     @Override
     protected Single<Integer> createStatusCheck() {
-        // The emitter becomes resultCallback. The wallet check or connection failure later
+        // The emitter becomes pendingRequest. The wallet check or connection failure later
         // delivers 1, 0 or an error to it. clearStatus is attached through doFinally.
         return Single.create(
                 this::checkAndConnect
@@ -603,17 +603,17 @@ class GooglePayWalletProvider extends AbstractWalletProvider
             if (googleApiClient.isConnected()) {
                 startWalletCheck();
             } else {
-                clearResolution();
+                connectIfNeeded();
             }
         } else {
-            logError(WalletException.withDetail(context.getString(R.string.errorGeneric),
+            failRequest(WalletException.withDetail(context.getString(R.string.errorGeneric),
                     "Resolution result code: " + resultCode));
         }
     }
 
     @Override
     protected void refreshWallet() {
-        // Only logs the hardware id; resultCallback is left untouched.
+        // Only logs the hardware id; pendingRequest is left untouched.
         walletClient.getStableHardwareId(googleApiClient).setResultCallback(
                 this::handleHardwareId
         );

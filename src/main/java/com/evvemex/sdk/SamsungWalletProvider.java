@@ -62,23 +62,23 @@ class SamsungWalletProvider extends AbstractWalletProvider {
                 errorHandler);
     }
 
-    private void getExistingCardId(final List<String> cardIds, final SingleEmitter<String> callback) throws Exception {
-        logInfo("Checking existing " + cardIds.size() + " tokens");
+    private void getExistingCardId(final List<String> cardIds, final SingleEmitter<String> emitter) throws Exception {
+        logDebug("Checking existing " + cardIds.size() + " tokens");
         cardManager.getAllCards(null, new GetCardListener() {
             @Override
             public void onSuccess(List<Card> list) {
-                logInfo((list == null ? 0 : list.size()) + " cards in wallet");
+                logDebug((list == null ? 0 : list.size()) + " cards in wallet");
                 // A null list or no match yields "". The base class turns that into a cleared
                 // token with status 1.
                 final String cardId = list != null ? findMatchingCardId(list, cardIds) : "";
-                logInfo("Ready, existing card " + (!"".equals(cardId) ? "" : "not") + "found");
-                callback.onSuccess(cardId);
+                logDebug("Ready, existing card " + (!"".equals(cardId) ? "" : "not") + "found");
+                emitter.onSuccess(cardId);
             }
 
-            @Override public void onFail(int i, Bundle bundle) {
-                logInfo("Ready, getAllCards fail: " + i + ", " + (bundle == null ? 0 : bundle.getInt("errorReason")));
+            @Override public void onFail(int errorCode, Bundle bundle) {
+                logDebug("Ready, getAllCards fail: " + errorCode + ", " + (bundle == null ? 0 : bundle.getInt("errorReason")));
                 // A failed getAllCards is reported as "no matching card" rather than as an error.
-                callback.onSuccess("");
+                emitter.onSuccess("");
             }
         });
     }
@@ -94,38 +94,38 @@ class SamsungWalletProvider extends AbstractWalletProvider {
     }
 
     @Override protected Single<String> checkExistingCards(final List<String> cardIds) {
-        return Single.create(cardManagerString -> getExistingCardId(cardIds, cardManagerString));
+        return Single.create(emitter -> getExistingCardId(cardIds, emitter));
     }
 
-    private void checkSamsungPayStatus(final SingleEmitter<Integer> callback) throws Exception {
+    private void checkSamsungPayStatus(final SingleEmitter<Integer> emitter) throws Exception {
 
         samsungPay.getSamsungPayStatus(new StatusListener() {
 
             @Override
             public void onFail(int errorCode, Bundle bundle) {
                 final String error = "Status failed with error: " + errorCode;
-                logDebug(error);
-                callback.onError(ProvisionException.withDetail(context.getString(R.string.samsungPayError), error));
+                logError(error);
+                emitter.onError(ProvisionException.withDetail(context.getString(R.string.samsungPayError), error));
             }
 
             @Override
             public void onSuccess(int status, Bundle bundle) {
                 // Without a bundle the reason is 0, which falls through to the generic error.
-                final int errorResolution = bundle == null ? 0 : bundle.getInt("errorReason");
+                final int errorReason = bundle == null ? 0 : bundle.getInt("errorReason");
                 // Status 2 maps to 1 and status 0 maps to 0, which ends checkCardStatus early. Any
                 // other status is decided by errorReason: -357 and -356 become resolvable errors
                 // with resolutions 1 and 2, which resolveSetupAction maps to goToUpdatePage and
                 // activateSamsungPay.
                 if (status == 2) {
-                    callback.onSuccess(1);
+                    emitter.onSuccess(1);
                 }
                 else if (status == 0) {
-                    logInfo("Not supported, reason: " + errorResolution);
-                    callback.onSuccess(0);
+                    logDebug("Not supported, reason: " + errorReason);
+                    emitter.onSuccess(0);
                 }
-                else if (errorResolution == -357) {
-                    logInfo("Update required");
-                    callback.onError(
+                else if (errorReason == -357) {
+                    logDebug("Update required");
+                    emitter.onError(
                             ProvisionException.resolvable(context.getString(R.string.updateRequired),
                                     1,
                                     context.getString(R.string.updateRequiredAction)
@@ -133,9 +133,9 @@ class SamsungWalletProvider extends AbstractWalletProvider {
                     );
 
                 }
-                else if (errorResolution == -356) {
-                    logInfo("Setup required");
-                    callback.onError(
+                else if (errorReason == -356) {
+                    logDebug("Setup required");
+                    emitter.onError(
                             ProvisionException.resolvable(context.getString(R.string.setupRequired),
                                     2,
                                     context.getString(R.string.setupRequiredAction)
@@ -143,9 +143,9 @@ class SamsungWalletProvider extends AbstractWalletProvider {
                     );
                 }
                 else {
-                    final String error = "Status failed with error " + status + ", reason: " + errorResolution;
-                    logDebug(error);
-                    callback.onError(ProvisionException.withDetail(context.getString(R.string.samsungPayError), error));
+                    final String error = "Status failed with error " + status + ", reason: " + errorReason;
+                    logError(error);
+                    emitter.onError(ProvisionException.withDetail(context.getString(R.string.samsungPayError), error));
                 }
             }
         });
@@ -153,19 +153,19 @@ class SamsungWalletProvider extends AbstractWalletProvider {
 
     @Override
     protected Single<Integer> createStatusCheck() {
-        return Single.create(statusCallback -> checkSamsungPayStatus(statusCallback));
+        return Single.create(emitter -> checkSamsungPayStatus(emitter));
     }
 
     @Override
     protected void refreshWallet() {
         samsungPay.getWalletInfo(Arrays.asList("walletDMId", "deviceId"), new StatusListener() {
             @Override
-            public void onSuccess(int i, Bundle bundle) {
-                logInfo("Wallet ID: " + bundle.getString("walletDMId"));
-                logInfo("Device ID: " + bundle.getString("deviceId"));
+            public void onSuccess(int status, Bundle bundle) {
+                logDebug("Wallet ID: " + bundle.getString("walletDMId"));
+                logDebug("Device ID: " + bundle.getString("deviceId"));
             }
 
-            @Override public void onFail(int i, Bundle bundle) {
+            @Override public void onFail(int errorCode, Bundle bundle) {
 
             }
         });
@@ -185,13 +185,13 @@ class SamsungWalletProvider extends AbstractWalletProvider {
         cardManager.addCard(addCardInfo, new AddCardListener() {
             @Override
             public void onSuccess(int statusCode, Card card) {
-                logInfo("Card ID: " + card.getCardId());
+                logDebug("Card ID: " + card.getCardId());
                 postCardToken(accountId, card.getCardId());
             }
 
             @Override public void onFail(int errorCode, Bundle bundle) {
                 final int reason = bundle == null ? 0 : bundle.getInt("errorReason");
-                logDebug("AddCard failed with error " + errorCode + ", reason: " + reason);
+                logError("AddCard failed with error " + errorCode + ", reason: " + reason);
                 // Error codes -21, -22 and -103 are posted as IOException and skip the reason
                 // mapping. Every other failure is posted as a ProvisionException chosen by
                 // errorReason.
@@ -213,7 +213,7 @@ class SamsungWalletProvider extends AbstractWalletProvider {
             }
 
             @Override
-            public void onProgress(int i, int i1, Bundle bundle) {
+            public void onProgress(int currentCount, int totalCount, Bundle bundle) {
 
             }
         });
@@ -250,7 +250,7 @@ class SamsungWalletProvider extends AbstractWalletProvider {
                 samsungPay.activateSamsungPay();
                 break;
             default:
-                logDebug("Unknown resolution " + resolveType);
+                logError("Unknown resolution " + resolveType);
         }
         // This always throws, even after the Samsung page was started, so the resolution ends with
         // a resolvable error carrying 4. Unknown types only log before throwing.
