@@ -365,7 +365,7 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
         // removeCachedReferences evicts it.
         Single<List<WalletReferenceModel>> walletReferences = referencesCache.get(externalAccountId);
         if (walletReferences == null) {
-            walletReferences = applySchedulers(sdkConfig.getWalletReferences(companyId, externalAccountId, processor))
+            walletReferences = applySchedulers(apiService.getWalletReferences(companyId, externalAccountId, processor))
                     .map(WalletReferencesResponseModel::getTokens)
                     .onErrorReturnItem(Collections.<WalletReferenceModel>emptyList())
                     .doFinally(() -> removeCachedReferences(externalAccountId))
@@ -407,7 +407,7 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
         final String externalAccountId = account.getExternalAccountId();
         final String processor = account.getProcessor();
         // The provider id is "google" for 1, "samsung" for 2 and empty otherwise.
-        return applySchedulers(sdkConfig.getToken(getProviderId(payType), companyId, externalAccountId, processor))
+        return applySchedulers(apiService.getToken(getProviderId(payType), companyId, externalAccountId, processor))
                 .map(tokenModel -> withDisplayName(displayName, tokenModel));
     }
 

@@ -267,8 +267,8 @@ interface DipManager {
             }
 
             return isAu
-                ? sdkConfig.getDipAu(new DipRequestModelAu(appKey, generateDipKey(dipKey)), clientId, cardId, processor)
-                : sdkConfig.getDipUs(new DipRequestModelUs(), clientId, cardId, processor);
+                ? apiService.getDipAu(new DipRequestModelAu(appKey, generateDipKey(dipKey)), clientId, cardId, processor)
+                : apiService.getDipUs(new DipRequestModelUs(), clientId, cardId, processor);
         }
 
         /**

@@ -23,7 +23,7 @@ import api.TransactionList;
 
 /**
  * Status and provisioning calls go to the PaymentProvider registered for the given id. API calls
- * go through sdkConfig wrapped by applySchedulers.
+ * go through apiService wrapped by applySchedulers.
  */
 final class PaymentServiceImpl extends SdkBase implements WalletService {
 
@@ -89,7 +89,7 @@ final class PaymentServiceImpl extends SdkBase implements WalletService {
      * Registration failures are logged with the device id taken from deviceIdSource.
      */
     private Completable registerDevice() {
-        return applySchedulers(sdkConfig.registerDevice(
+        return applySchedulers(apiService.registerDevice(
                 new DeviceIdModel(deviceIdSource.getDeviceId())))
                 .doOnError(this::logRegistrationError)
                 .ignoreElement()
@@ -122,7 +122,7 @@ final class PaymentServiceImpl extends SdkBase implements WalletService {
     public Single<TransactionList> getTransactions(Card card, int record, int pageTotal,
                                   Date startMonth, Date endMonth) {
 
-        return applySchedulers(sdkConfig.getTransactionHistory(
+        return applySchedulers(apiService.getTransactionHistory(
                 startMonth, endMonth, record, pageTotal,
                 card.getCompanyId(), card.getExternalAccountId(), card.getProcessor()))
                 .map(PaymentServiceImpl::toTransactions);
@@ -144,7 +144,7 @@ final class PaymentServiceImpl extends SdkBase implements WalletService {
     public Completable createCard(Card tokenData, String externalAccountId) {
         // Only externalAccountId goes in the request model; the other identifiers come from
         // tokenData.
-        return applySchedulers(sdkConfig.activate(new ActivateRequestModel(externalAccountId),
+        return applySchedulers(apiService.activate(new ActivateRequestModel(externalAccountId),
                 tokenData.getCompanyId(),
                 tokenData.getExternalAccountId(), tokenData.getProcessor()))
         .ignoreElement();
@@ -162,7 +162,7 @@ final class PaymentServiceImpl extends SdkBase implements WalletService {
 
     @Override
     public Completable deactivateCard(Card card, int reason) {
-        return applySchedulers(sdkConfig.deactivate(new DeactivateRequestModel(reason),
+        return applySchedulers(apiService.deactivate(new DeactivateRequestModel(reason),
                 card.getCompanyId(), card.getExternalAccountId(), card.getProcessor()))
         .ignoreElement();
     }

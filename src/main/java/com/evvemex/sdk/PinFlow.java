@@ -182,7 +182,7 @@ interface PinFlow {
                                                String eaid,
                                                String processor,
                                                PinOperationRequestModel m) throws Exception {
-            return applySchedulers(sdkConfig.executePin(m, cid, eaid, processor));
+            return applySchedulers(apiService.executePin(m, cid, eaid, processor));
         }
 
         private void launchActivity(Activity a, String cid, String eaid, String processor, Display c, Disposable d) throws Exception {
@@ -259,7 +259,7 @@ interface PinFlow {
                                               String eaid,
                                               String processor,
                                               PinOperationRequestModel m) throws Exception {
-            return applySchedulers(sdkConfig.validatePin(m, cid, eaid, processor));
+            return applySchedulers(apiService.validatePin(m, cid, eaid, processor));
         }
 
         private static Integer initiateStep(PinInitiateResponseModel m) throws Exception {
@@ -347,7 +347,7 @@ interface PinFlow {
 
         @Override
         public Single<Integer> initiatePin(String cid, String eaid, String processor) {
-            return applySchedulers(sdkConfig.initiatePin(new PinInitiateRequestModel(deviceInfo.getDeviceId()), cid, eaid, processor))
+            return applySchedulers(apiService.initiatePin(new PinInitiateRequestModel(deviceInfo.getDeviceId()), cid, eaid, processor))
                     .doOnError(this::recordError)
                     .doOnSuccess(this::storeOperationId)
                     .map(PinFlowImpl::initiateStep);
@@ -374,7 +374,7 @@ interface PinFlow {
         public Single<String> fetchPhoneNumber(String cid, String eaid, String processor) {
             // Only a blocked error from the phone lookup is kept for the caller of
             // startPinActivity.
-            return applySchedulers(sdkConfig.checkPin(new DeviceIdRequestModel(deviceInfo.getDeviceId()), cid, eaid, processor))
+            return applySchedulers(apiService.checkPin(new DeviceIdRequestModel(deviceInfo.getDeviceId()), cid, eaid, processor))
                     .doOnError(this::recordError)
                     .map(PinCheckResponseModel::getPhoneNumber);
         }

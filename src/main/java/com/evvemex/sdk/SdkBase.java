@@ -14,82 +14,82 @@ import io.reactivex.Single;
 import retrofit2.Response;
 
 abstract class SdkBase {
-    final DipApiService sdkConfig;
+    final DipApiService apiService;
 
     final Scheduler ioScheduler;
 
     final Scheduler mainScheduler;
 
-    private final ResponseErrorHandler mapper;
+    private final ResponseErrorHandler errorHandler;
 
     final SdkLogger logger;
 
-    SdkBase(DipApiService api,
-            Scheduler io,
-            Scheduler main,
-            ResponseErrorHandler m,
-            SdkLogger l) {
-        this.sdkConfig = api;
-        this.ioScheduler = io;
-        this.mainScheduler = main;
-        this.mapper = m;
-        this.logger = l;
+    SdkBase(DipApiService apiService,
+            Scheduler ioScheduler,
+            Scheduler mainScheduler,
+            ResponseErrorHandler errorHandler,
+            SdkLogger logger) {
+        this.apiService = apiService;
+        this.ioScheduler = ioScheduler;
+        this.mainScheduler = mainScheduler;
+        this.errorHandler = errorHandler;
+        this.logger = logger;
     }
 
     /**
      * Resolves default accent color for the specified activity.
      *
-     * @param a activity instance.
+     * @param activity activity instance.
      * @return default accent color.
      */
-    private Integer resolveDefaultAccentColor(Activity a) {
+    private Integer resolveDefaultAccentColor(Activity activity) {
         // Before API 21 the platform colorAccent attribute is not read; the theme attribute from
         // ResourceIds is used instead. If the theme lacks the attribute, the defaultAccent color
         // resource is returned.
-        TypedArray ta =
-                a.getTheme().obtainStyledAttributes(new int[]{
+        TypedArray attributes =
+                activity.getTheme().obtainStyledAttributes(new int[]{
                         (Build.VERSION.SDK_INT >= 21)
                                 ? android.R.attr.colorAccent
                                 : ResourceIds.themeResId
                 });
 
-        int c = ta.getColor(0, ContextCompat.getColor(a, R.color.defaultAccent));
+        int color = attributes.getColor(0, ContextCompat.getColor(activity, R.color.defaultAccent));
         // The TypedArray must be recycled once the color is read.
-        ta.recycle();
+        attributes.recycle();
 
-        return c;
+        return color;
     }
 
     /**
      * Resolves accent color by specified configuration and activity instance.
      *
-     * @param c accent color configuration.
-     * @param a activity instance.
+     * @param display accent color configuration.
+     * @param activity activity instance.
      * @return accent color.
      */
-    int resolveAccentColor(Display c, Activity a) {
+    int resolveAccentColor(Display display, Activity activity) {
         // An explicit color wins over a color resource. With neither, or with no config at all,
         // the theme accent is used.
-        if (c != null) {
-            if (c.getAccentColor() != null) {
-                return c.getAccentColor();
+        if (display != null) {
+            if (display.getAccentColor() != null) {
+                return display.getAccentColor();
             }
 
-            if (c.getAccentColorRes() != null) {
-                return ContextCompat.getColor(a, c.getAccentColorRes());
+            if (display.getAccentColorRes() != null) {
+                return ContextCompat.getColor(activity, display.getAccentColorRes());
             }
         }
 
-        return resolveDefaultAccentColor(a);
+        return resolveDefaultAccentColor(activity);
     }
 
-    <T> Single<T> applySchedulers(Single<Response<T>> s) {
-        // mapper.handleResponse is given the whole Response before Response::body reduces it to its
+    <T> Single<T> applySchedulers(Single<Response<T>> request) {
+        // errorHandler.handleResponse is given the whole Response before Response::body reduces it to its
         // value.
-        return s
+        return request
                 .subscribeOn(ioScheduler)
                 .observeOn(mainScheduler)
-                .doOnSuccess(mapper::handleResponse)
+                .doOnSuccess(errorHandler::handleResponse)
                 .map(Response::body);
     }
 }
