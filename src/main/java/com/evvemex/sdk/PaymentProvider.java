@@ -10,10 +10,10 @@ import api.Card;
  */
 interface PaymentProvider {
 
-    Completable addCard(Card card, String token);
+    Completable addCard(Card card, String displayName);
 
     Observable<Integer> getStatus(Card card);
 
-    Observable<Integer> getStatusForType(Card card, int tapAvailability);
+    Observable<Integer> getStatusForType(Card card, int type);
 
 }

@@ -29,29 +29,29 @@ final class PaymentServiceImpl extends SdkBase implements WalletService {
 
     private final AuthStore authStore;
     private final Map<Integer, PaymentProvider> providers;
-    private final DipManager viewLauncher;
-    private final PinFlow addCardFlow;
+    private final DipManager dipManager;
+    private final PinFlow pinFlow;
     private final DeviceIdProvider deviceIdSource;
 
     PaymentServiceImpl(
             DipApiService dipApiService,
-            int totalWallets,
+            int apiVersion,
             Scheduler background,
             Scheduler foreground,
             ResponseErrorHandler errorHandler,
-            SessionStore tokenSupply,
+            SessionStore sessionStore,
             AuthStore authStore,
             Map<Integer, PaymentProvider> providers,
-            DipManager viewLauncher,
-            PinFlow addCardFlow,
+            DipManager dipManager,
+            PinFlow pinFlow,
             SdkLogger logger,
             DeviceIdProvider deviceIdSource
     ) {
         super(dipApiService, background, foreground, errorHandler, logger);
         this.authStore = authStore;
         this.providers = providers;
-        this.viewLauncher = viewLauncher;
-        this.addCardFlow = addCardFlow;
+        this.dipManager = dipManager;
+        this.pinFlow = pinFlow;
         this.deviceIdSource = deviceIdSource;
     }
 
@@ -97,14 +97,14 @@ final class PaymentServiceImpl extends SdkBase implements WalletService {
     }
 
     @Override
-    public Observable<Integer> checkStatus(Card card, int providerId, int tapAvailability) {
-        return findProvider(providerId).getStatusForType(card, tapAvailability);
+    public Observable<Integer> checkStatus(Card card, int providerId, int type) {
+        return findProvider(providerId).getStatusForType(card, type);
     }
 
     @Override
-    public Completable startAddCard(Card card, Activity parentActivity, Display callback) {
-        return addCardFlow.startPinActivity(parentActivity,
-                callback,
+    public Completable startAddCard(Card card, Activity parentActivity, Display display) {
+        return pinFlow.startPinActivity(parentActivity,
+                display,
                 card.getCompanyId(),
                 card.getExternalAccountId(),
                 card.getProcessor());
@@ -112,18 +112,18 @@ final class PaymentServiceImpl extends SdkBase implements WalletService {
 
     @Override
     public void showCardView(Card card, Activity parentActivity,
-                             CardAppearance appearanceTemplate,
-                             View animationCover) {
-        viewLauncher.startDipActivity(parentActivity, appearanceTemplate, animationCover,
+                             CardAppearance appearance,
+                             View sharedView) {
+        dipManager.startDipActivity(parentActivity, appearance, sharedView,
                 card.getCompanyId(), card.getExternalAccountId(), card.getProcessor());
     }
 
     @Override
-    public Single<TransactionList> getTransactions(Card card, int record, int pageTotal,
-                                  Date startMonth, Date endMonth) {
+    public Single<TransactionList> getTransactions(Card card, int offset, int limit,
+                                  Date startDate, Date endDate) {
 
         return applySchedulers(apiService.getTransactionHistory(
-                startMonth, endMonth, record, pageTotal,
+                startDate, endDate, offset, limit,
                 card.getCompanyId(), card.getExternalAccountId(), card.getProcessor()))
                 .map(PaymentServiceImpl::toTransactions);
     }
@@ -141,18 +141,18 @@ final class PaymentServiceImpl extends SdkBase implements WalletService {
     }
 
     @Override
-    public Completable createCard(Card tokenData, String externalAccountId) {
+    public Completable createCard(Card card, String externalAccountId) {
         // Only externalAccountId goes in the request model; the other identifiers come from
-        // tokenData.
+        // card.
         return applySchedulers(apiService.activate(new ActivateRequestModel(externalAccountId),
-                tokenData.getCompanyId(),
-                tokenData.getExternalAccountId(), tokenData.getProcessor()))
+                card.getCompanyId(),
+                card.getExternalAccountId(), card.getProcessor()))
         .ignoreElement();
     }
 
     @Override
-    public Completable provisionCard(Card tokenData, int providerId, String hostId) {
-        return findProvider(providerId).addCard(tokenData, hostId);
+    public Completable provisionCard(Card card, int providerId, String displayName) {
+        return findProvider(providerId).addCard(card, displayName);
     }
 
     @Override

@@ -26,18 +26,18 @@ class UnsupportedDipHandler implements PaymentProvider {
     }
 
     @Override
-    public Completable addCard(Card method, String key) {
+    public Completable addCard(Card card, String displayName) {
         return Completable.error(SdkException.create(mode, message, "Unsupported"));
     }
 
     @Override
-    public Observable<Integer> getStatus(Card method) {
+    public Observable<Integer> getStatus(Card card) {
         if (supported) return Observable.just(0);
         return Observable.error(SdkException.create(mode, message, "Unsupported"));
     }
 
     @Override
-    public Observable<Integer> getStatusForType(Card method, int deviceType) {
+    public Observable<Integer> getStatusForType(Card card, int type) {
         if (supported) return Observable.just(0);
         return Observable.error(SdkException.create(mode, message, "Unsupported"));
     }

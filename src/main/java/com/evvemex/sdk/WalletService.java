@@ -31,23 +31,23 @@ import com.google.gson.GsonBuilder;
  * Public entry point. Instances are built with WalletServiceBuilder.
  */
 public interface WalletService {
-    Completable getProvisionToken(String companyId, String processor);
+    Completable getProvisionToken(String token, String refreshToken);
 
-    Completable createCard(Card account, String displayName);
+    Completable createCard(Card account, String externalAccountId);
 
-    Completable provisionCard(Card account, int type, String reference);
+    Completable provisionCard(Card account, int providerId, String displayName);
 
-    Observable<Integer> checkStatus(Card account, int type, int country);
+    Observable<Integer> checkStatus(Card account, int providerId, int type);
 
-    Observable<Integer> resolveStatus(Card account, int status);
+    Observable<Integer> resolveStatus(Card account, int providerId);
 
     Completable deactivateCard(Card account, int reason) ;
 
-    Completable startAddCard(Card account, Activity activity, Display currentStatus);
+    Completable startAddCard(Card account, Activity activity, Display display);
 
-    Single<TransactionList> getTransactions(final Card account, final int resultCount, final int offset, final Date beginDateTime, final Date endDateTime);
+    Single<TransactionList> getTransactions(final Card account, final int offset, final int limit, final Date startDate, final Date endDate);
 
-    void showCardView(final Card account, final Activity activity, final CardAppearance style, final View view);
+    void showCardView(final Card account, final Activity activity, final CardAppearance appearance, final View sharedView);
 
     /**
      * The factory for creating <code>WalletService</code> instances.
@@ -73,10 +73,9 @@ public interface WalletService {
             // logging to off, and company id and processor name to null.
             if (subscriptionKey == null) throw new IllegalArgumentException("Please provide a subscription key for the EML API");
             final SdkLogger logger = new SdkLogger(loggingEnabled);
-            final SessionStore.SharedPrefsSessionStore clientStore = new SessionStore.SharedPrefsSessionStore(appContext);
+            final SessionStore.SharedPrefsSessionStore sessionStore = new SessionStore.SharedPrefsSessionStore(appContext);
             final ApiConfig apiConfig = new ApiConfig.DefaultApiConfig();
-            final GsonBuilder converterBuilder = new GsonBuilder();
-            final Gson converter = converterBuilder
+            final Gson gson = new GsonBuilder()
                     .setDateFormat(apiConfig.dateFormatPattern())
                     .create();
             final LocaleProvider.AndroidLocaleProvider localeProvider = new LocaleProvider.AndroidLocaleProvider(appContext);
@@ -85,7 +84,7 @@ public interface WalletService {
             // cache directory. The same cache instance is given to the auth store and to the HTTP
             // client.
             final okhttp3.Cache cache = new okhttp3.Cache(new File(appContext.getCacheDir(), "HttpCache"), 5 * 1024 * 1024);
-            final AuthStore.PersistentAuthStore authStore = new AuthStore.PersistentAuthStore(authInterceptor, clientStore, cache, logger, converter);
+            final AuthStore.PersistentAuthStore authStore = new AuthStore.PersistentAuthStore(authInterceptor, sessionStore, cache, logger, gson);
             okhttp3.OkHttpClient.Builder httpClientBuilder = new okhttp3.OkHttpClient().newBuilder()
                     .cache(cache)
                     .addInterceptor(authInterceptor);
@@ -101,26 +100,21 @@ public interface WalletService {
             }
 
             okhttp3.OkHttpClient httpClient = httpClientBuilder.build();
-            final retrofit2.Retrofit.Builder adapterBuilder = new retrofit2.Retrofit.Builder();
-            final retrofit2.converter.gson.GsonConverterFactory jsonConverter = retrofit2.converter.gson.GsonConverterFactory.create(converter);
-            final retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory rxAdapter = retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create();
-            final retrofit2.Retrofit restAdapter = adapterBuilder
+            final retrofit2.Retrofit retrofit = new retrofit2.Retrofit.Builder()
                     .baseUrl(apiConfig.buildBaseUrl(environment))
-                    .addConverterFactory(jsonConverter)
-                    .addConverterFactory(new ConverterFactory(converter))
-                    .addCallAdapterFactory(rxAdapter)
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(gson))
+                    .addConverterFactory(new ConverterFactory(gson))
+                    .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
                     .client(httpClient)
                     .build();
-            final DipApiService dipApiService = restAdapter.create(DipApiService.class);
+            final DipApiService dipApiService = retrofit.create(DipApiService.class);
             Scheduler ioScheduler = io.reactivex.schedulers.Schedulers.io();
             Scheduler mainScheduler = io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
-            final ResponseErrorHandler.ResponseErrorHandlerImpl errorHandler = new ResponseErrorHandler.ResponseErrorHandlerImpl(converter, authStore);
+            final ResponseErrorHandler.ResponseErrorHandlerImpl errorHandler = new ResponseErrorHandler.ResponseErrorHandlerImpl(gson, authStore);
 
             // Keys are the payType values used by the providers: 2 for Samsung and 1 for
-            // PaymentFlow.
+            // Google Pay.
             final Map<Integer, PaymentProvider> providerMap = new HashMap<>(2);
-            final String samsungAppId = this.samsungAppId;
-
             // A Samsung provider is registered only when samsungAppId is non-null. Otherwise key 2
             // is absent.
             if (samsungAppId != null) {
@@ -137,15 +131,15 @@ public interface WalletService {
                 providerMap.put(2, samsungProvider);
             }
 
-            final GooglePayWalletProvider paymentFlow = GooglePayWalletProvider.create(appContext, logger, dipApiService, ioScheduler, mainScheduler, errorHandler);
+            final GooglePayWalletProvider googlePayProvider = GooglePayWalletProvider.create(appContext, logger, dipApiService, ioScheduler, mainScheduler, errorHandler);
             // Key 1 is always registered.
-            providerMap.put(1, paymentFlow);
+            providerMap.put(1, googlePayProvider);
 
-            final DeviceIdProvider.DefaultDeviceIdProvider deviceIdProvider = new DeviceIdProvider.DefaultDeviceIdProvider(clientStore);
+            final DeviceIdProvider.DefaultDeviceIdProvider deviceIdProvider = new DeviceIdProvider.DefaultDeviceIdProvider(sessionStore);
             // companyId and processorName stay null unless setCompanyAndProcessor was called.
             final DipManager.DipManagerImpl dipManager = new DipManager.DipManagerImpl(appContext, dipApiService, ioScheduler, mainScheduler, errorHandler, logger, companyId, processorName, new SecureRandom());
-            final PinFlow pinFlow = PinFlow.PinFlowImpl.create(appContext, dipApiService, ioScheduler, mainScheduler, errorHandler, logger, deviceIdProvider, converter, environment);
-            return new PaymentServiceImpl(dipApiService, apiConfig.apiVersion(), ioScheduler, mainScheduler, errorHandler, clientStore, authStore, providerMap, dipManager, pinFlow, logger, deviceIdProvider);
+            final PinFlow pinFlow = PinFlow.PinFlowImpl.create(appContext, dipApiService, ioScheduler, mainScheduler, errorHandler, logger, deviceIdProvider, gson, environment);
+            return new PaymentServiceImpl(dipApiService, apiConfig.apiVersion(), ioScheduler, mainScheduler, errorHandler, sessionStore, authStore, providerMap, dipManager, pinFlow, logger, deviceIdProvider);
         }
 
         public WalletServiceBuilder setLoggingEnabled(boolean loggingEnabled) {
