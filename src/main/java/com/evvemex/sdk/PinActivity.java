@@ -109,7 +109,7 @@ public class PinActivity extends BaseActivity {
     protected void cancel() {
         // The cancellation error is set before closing, so the flow has an error to report when
         // this activity is destroyed.
-        flow.markFailed();
+        flow.markCancelled();
         super.cancel();
     }
 
@@ -130,23 +130,23 @@ public class PinActivity extends BaseActivity {
         contentContainer.setVisibility(View.GONE);
     }
 
-    protected void attachService(PinFlow f, SdkLogger l) {
-        super.setLogger(l);
+    protected void attachService(PinFlow flow, SdkLogger logger) {
+        super.setLogger(logger);
 
-        this.flow = f;
+        this.flow = flow;
     }
 
     @Override
-    protected void onCreate(Bundle sis) {
+    protected void onCreate(Bundle savedInstanceState) {
         // This class never sets flow and logger. PinFlowImpl's lifecycle callback supplies them
         // while super.onCreate runs, before flow is used below.
-        super.onCreate(sis);
+        super.onCreate(savedInstanceState);
 
         // A fresh start begins at step 0. After recreation the saved step and phone number are
         // restored, so the phone number is not fetched again.
-        if (sis != null) {
-            step = sis.getInt("step");
-            phoneNumber = sis.getString("phoneNumber");
+        if (savedInstanceState != null) {
+            step = savedInstanceState.getInt("step");
+            phoneNumber = savedInstanceState.getString("phoneNumber");
         }
 
         pinLength = getResources().getInteger(R.integer.pinLength);
@@ -190,12 +190,12 @@ public class PinActivity extends BaseActivity {
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle sis) {
-        super.onSaveInstanceState(sis);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // The operation id is saved separately by PinFlowImpl's lifecycle callback.
-        sis.putInt("step", step);
-        sis.putString("phoneNumber", phoneNumber);
+        outState.putInt("step", step);
+        outState.putString("phoneNumber", phoneNumber);
     }
 
     private void showStep(int newStep) {
@@ -215,7 +215,7 @@ public class PinActivity extends BaseActivity {
                 showOtpPrompt();
                 break;
             case 2:
-                showBlockedState();
+                showCompletion();
                 break;
             case 3:
                 showErrorState();
@@ -229,7 +229,7 @@ public class PinActivity extends BaseActivity {
         }
     }
 
-    private void showBlockedState() {
+    private void showCompletion() {
         titleView.setText(R.string.pinTitle);
         messageView.setText(R.string.completeMessage);
         primaryButton.setText(R.string.completeButton);
@@ -292,10 +292,10 @@ public class PinActivity extends BaseActivity {
         // Only an ApiException supplies a user message and the blocked flag. Any other error shows
         // the generic text under the error title.
         if (error instanceof ApiException) {
-            ApiException e = (ApiException) error;
+            ApiException apiError = (ApiException) error;
 
-            message = e.getUserMessage();
-            isBlocked = e.isBlocked();
+            message = apiError.getUserMessage();
+            isBlocked = apiError.isBlocked();
         }
 
         if (message != null) {
@@ -319,17 +319,17 @@ public class PinActivity extends BaseActivity {
         }
     }
 
-    private void onPhoneNumberLoaded(String n) {
-        phoneNumber = n;
+    private void onPhoneNumberLoaded(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
 
         showStep(1);
     }
 
-    private void onOperationError(Throwable e) {
+    private void onOperationError(Throwable error) {
         hideKeyboard();
 
-        error = e;
-        logger.logException("PIN Error", e);
+        this.error = error;
+        logger.logException("PIN Error", error);
 
         showStep(3);
     }
@@ -337,24 +337,24 @@ public class PinActivity extends BaseActivity {
     /**
      * Both a missing field and a null Editable give null.
      */
-    private String getText(EditText f) {
-        if (f == null) {
+    private String getText(EditText field) {
+        if (field == null) {
             return null;
         }
 
-        Editable e = f.getText();
-        if (e == null) {
+        Editable text = field.getText();
+        if (text == null) {
             return null;
         }
 
-        return e.toString();
+        return text.toString();
     }
 
-    private void onPrimaryClick(View v) {
+    private void onPrimaryClick(View view) {
         submitStep();
     }
 
-    private void onSecondaryClick(View v) {
+    private void onSecondaryClick(View view) {
         cancel();
     }
 
@@ -413,7 +413,7 @@ public class PinActivity extends BaseActivity {
                 close();
                 return;
             case 4:
-                next = flow.requestOtp(clientId, eaId, processorId, Objects.requireNonNull(otpInput.getText()).toString());
+                next = flow.verifyOtp(clientId, eaId, processorId, Objects.requireNonNull(otpInput.getText()).toString());
                 break;
             case 5:
                 // Uses the flag from the last input check.

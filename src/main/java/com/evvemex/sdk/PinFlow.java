@@ -53,15 +53,15 @@ import util.EncodingUtils;
 interface PinFlow {
     void markPending();
 
-    Single<Integer> requestOtp(String cid, String eaid, String processor, String otp);
+    Single<Integer> verifyOtp(String cid, String eaid, String processor, String otp);
 
-    void markFailed();
+    void markCancelled();
 
     Single<Integer> initiatePin(String cid, String eaid, String processor);
 
     Single<Integer> confirmPin(String cid, String eaid, String processor, String otp, String pin);
 
-    Completable startPinActivity(Activity activity, Display config, String cid, String eaid, String processor);
+    Completable startPinActivity(Activity activity, Display display, String cid, String eaid, String processor);
 
     Single<String> fetchPhoneNumber(String cid, String eaid, String processor);
 
@@ -71,45 +71,45 @@ interface PinFlow {
      * screens PinActivity shows next.
      */
     class PinFlowImpl extends SdkBase implements PinFlow {
-        private final DeviceIdProvider deviceInfo;
+        private final DeviceIdProvider deviceIdProvider;
         private final Context context;
-        private final Gson serializer;
+        private final Gson gson;
         private final Handler mainHandler;
         private final SecureRandom random;
         private final int publicKeyRes;
         /**
          * Holds either a BlockedException built from a blocked ApiException, or the cancellation
-         * error from markFailed.
+         * error from markCancelled.
          */
         volatile Throwable pendingError;
-        volatile boolean hasResponseError;
+        volatile boolean pinConfirmed;
         volatile boolean awaitingResult;
         volatile String operationId;
         private volatile CompletableSubject pendingSubject;
 
-        PinFlowImpl(Context c,
-                    DipApiService sdk,
-                    Scheduler io,
-                    Scheduler main,
-                    ResponseErrorHandler m,
-                    SdkLogger l,
-                    DeviceIdProvider d,
-                    Gson e,
-                    int env,
-                    Handler h,
-                    SecureRandom r) {
-            super(sdk, io, main, m, l);
+        PinFlowImpl(Context context,
+                    DipApiService apiService,
+                    Scheduler ioScheduler,
+                    Scheduler mainScheduler,
+                    ResponseErrorHandler errorHandler,
+                    SdkLogger logger,
+                    DeviceIdProvider deviceIdProvider,
+                    Gson gson,
+                    int environment,
+                    Handler mainHandler,
+                    SecureRandom random) {
+            super(apiService, ioScheduler, mainScheduler, errorHandler, logger);
 
-            // c must be the Application, because it is cast to Application to register the
+            // context must be the Application, because it is cast to Application to register the
             // lifecycle callbacks below.
-            this.context = c;
-            this.deviceInfo = d;
-            this.serializer = e;
-            this.mainHandler = h;
-            this.random = r;
+            this.context = context;
+            this.deviceIdProvider = deviceIdProvider;
+            this.gson = gson;
+            this.mainHandler = mainHandler;
+            this.random = random;
 
             // Environment 2 uses the beta certificate; every other value uses the default one.
-            switch (env) {
+            switch (environment) {
                 case 2:
                     this.publicKeyRes = R.raw.beta_certificate;
                     break;
@@ -120,34 +120,34 @@ interface PinFlow {
 
             ((Application) context).registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter() {
                 @Override
-                public void onActivitySaveInstanceState(Activity a, Bundle args) {
-                    super.onActivitySaveInstanceState(a, args);
+                public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+                    super.onActivitySaveInstanceState(activity, outState);
 
                     // Keeping the operation id in PinActivity's saved state lets a recreated
                     // activity send the same id in its next encrypted request.
-                    if (a instanceof PinActivity) {
-                        args.putString("operationId", operationId);
+                    if (activity instanceof PinActivity) {
+                        outState.putString("operationId", operationId);
                     }
                 }
 
                 @Override
-                public void onActivityCreated(Activity a, Bundle provided) {
+                public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                     // This runs during the activity's own onCreate, so PinActivity has its flow
                     // and logger before it first uses them.
-                    if (a instanceof PinActivity) {
-                        ((PinActivity) a).attachService(PinFlowImpl.this, logger);
+                    if (activity instanceof PinActivity) {
+                        ((PinActivity) activity).attachService(PinFlowImpl.this, logger);
 
-                        if (provided != null) {
-                            operationId = provided.getString("operationId");
+                        if (savedInstanceState != null) {
+                            operationId = savedInstanceState.getString("operationId");
                         }
                     }
                 }
 
                 @Override
-                public void onActivityDestroyed(Activity a) {
-                    super.onActivityDestroyed(a);
+                public void onActivityDestroyed(Activity activity) {
+                    super.onActivityDestroyed(activity);
 
-                    if (a instanceof PinActivity) {
+                    if (activity instanceof PinActivity) {
                         // PinActivity's destruction is the point where the pending result may be
                         // settled.
                         dispatchPending();
@@ -156,23 +156,24 @@ interface PinFlow {
             });
         }
 
-        static PinFlow create(Context c,
-                              DipApiService sdk,
-                              Scheduler io,
-                              Scheduler main,
-                              ResponseErrorHandler m,
-                              SdkLogger l,
-                              DeviceIdProvider d,
-                              Gson e,
-                              int env) {
+        static PinFlow create(Context context,
+                              DipApiService apiService,
+                              Scheduler ioScheduler,
+                              Scheduler mainScheduler,
+                              ResponseErrorHandler errorHandler,
+                              SdkLogger logger,
+                              DeviceIdProvider deviceIdProvider,
+                              Gson gson,
+                              int environment) {
             // A handler on the main looper makes completeOperation run on the main thread.
-            return new PinFlowImpl(c, sdk, io, main, m, l, d, e, env,
+            return new PinFlowImpl(context, apiService, ioScheduler, mainScheduler, errorHandler, logger,
+                    deviceIdProvider, gson, environment,
                     new Handler(Looper.getMainLooper()),
                     new SecureRandom());
         }
 
-        private Single<PinOperationRequestModel> encryptPayload(Object v) {
-            return Single.just(v)
+        private Single<PinOperationRequestModel> encryptPayload(Object payload) {
+            return Single.just(payload)
                     .map(this::buildOperationModel)
                     .subscribeOn(ioScheduler)
                     .observeOn(mainScheduler);
@@ -181,68 +182,68 @@ interface PinFlow {
         private SingleSource<ResponseErrorModel> confirmPinRequest(String cid,
                                                String eaid,
                                                String processor,
-                                               PinOperationRequestModel m) throws Exception {
-            return applySchedulers(apiService.executePin(m, cid, eaid, processor));
+                                               PinOperationRequestModel request) throws Exception {
+            return applySchedulers(apiService.executePin(request, cid, eaid, processor));
         }
 
-        private void launchActivity(Activity a, String cid, String eaid, String processor, Display c, Disposable d) throws Exception {
-            Intent intent = new Intent(a, PinActivity.class);
+        private void launchActivity(Activity activity, String cid, String eaid, String processor, Display display, Disposable disposable) throws Exception {
+            Intent intent = new Intent(activity, PinActivity.class);
             intent.putExtra("cid", cid);
             intent.putExtra("eaid", eaid);
             intent.putExtra("processor", processor);
             // These extra keys must match BaseActivity.readExtras. The accent color is resolved
             // from the calling activity's theme.
-            intent.putExtra("accentColor", resolveAccentColor(c, a));
+            intent.putExtra("accentColor", resolveAccentColor(display, activity));
 
-            a.startActivity(intent);
+            activity.startActivity(intent);
         }
 
-        private void storeOperationId(PinInitiateResponseModel m) throws Exception {
+        private void storeOperationId(PinInitiateResponseModel response) throws Exception {
             // This id goes into every later PinOperationRequestModel, so initiatePin must succeed
-            // before requestOtp or confirmPin.
-            operationId = m.getOperationId();
+            // before verifyOtp or confirmPin.
+            operationId = response.getOperationId();
         }
 
-        private void markResponseError(ResponseErrorModel r) throws Exception {
-            hasResponseError = true;
+        private void markPinConfirmed(ResponseErrorModel response) throws Exception {
+            pinConfirmed = true;
         }
 
-        private void recordError(Throwable e) {
+        private void recordError(Throwable error) {
             // Only blocked API errors are kept. Other errors leave pendingError unchanged.
-            if (!(e instanceof ApiException)) {
+            if (!(error instanceof ApiException)) {
                 return;
             }
 
-            ApiException api = (ApiException) e;
-            if (api.isBlocked()) {
-                pendingError = new BlockedException(api.getUserMessage());
+            ApiException apiError = (ApiException) error;
+            if (apiError.isBlocked()) {
+                pendingError = new BlockedException(apiError.getUserMessage());
             }
         }
 
-        private PinOperationRequestModel buildOperationModel(Object v) throws Exception {
+        private PinOperationRequestModel buildOperationModel(Object payload) throws Exception {
             try {
                 PublicKey key = CryptoUtils.loadCertificate(context.getResources(), publicKeyRes).getPublicKey();
 
-                // A fresh random digest and encryption key are drawn for every request. Only the
-                // digest is encrypted with the certificate's public key.
-                byte[] digest = CryptoUtils.randomBytes(random, 128);
+                // A fresh random AES key and IV are drawn for every request. Only the AES key is
+                // encrypted with the certificate's public key.
+                byte[] aesKey = CryptoUtils.randomBytes(random, 128);
 
-                byte[] encryptionKey = CryptoUtils.randomBytes(random, 128);
+                byte[] iv = CryptoUtils.randomBytes(random, 128);
 
-                byte[] encrypted = CryptoUtils.combine(digest, encryptionKey, serializer.toJson(v).getBytes(StandardCharsets.UTF_8));
+                byte[] encrypted = CryptoUtils.encryptAes(aesKey, iv, gson.toJson(payload).getBytes(StandardCharsets.UTF_8));
 
-                byte[] encoded = CryptoUtils.encodeKey(key);
+                byte[] encodedPublicKey = CryptoUtils.encodeKey(key);
 
-                byte[] encryptedDigest = CryptoUtils.encrypt(key, digest);
+                byte[] encryptedKey = CryptoUtils.encrypt(key, aesKey);
 
                 return new PinOperationRequestModel(
                         operationId,
-                        deviceInfo.getDeviceId(),
+                        deviceIdProvider.getDeviceId(),
                         EncodingUtils.encode(encrypted),
-                        EncodingUtils.encode(encoded),
-                        EncodingUtils.encode(encryptedDigest),
+                        EncodingUtils.encode(encodedPublicKey),
+                        EncodingUtils.encode(encryptedKey),
                         "SHA256",
-                        EncodingUtils.encode(encryptionKey));
+                        EncodingUtils.encode(iv));
             } catch (NoSuchAlgorithmException
                     | InvalidKeyException
                     | InvalidAlgorithmParameterException
@@ -258,21 +259,21 @@ interface PinFlow {
         private SingleSource<ResponseErrorModel> verifyOtpRequest(String cid,
                                               String eaid,
                                               String processor,
-                                              PinOperationRequestModel m) throws Exception {
-            return applySchedulers(apiService.validatePin(m, cid, eaid, processor));
+                                              PinOperationRequestModel request) throws Exception {
+            return applySchedulers(apiService.validatePin(request, cid, eaid, processor));
         }
 
-        private static Integer initiateStep(PinInitiateResponseModel m) throws Exception {
+        private static Integer otpEntryStep(PinInitiateResponseModel response) throws Exception {
             // PinActivity's OTP entry step.
             return 4;
         }
 
-        private static Integer blockedStep(ResponseErrorModel r) throws Exception {
+        private static Integer completionStep(ResponseErrorModel response) throws Exception {
             // PinActivity's completion step.
             return 2;
         }
 
-        private static Integer pinCreateStep(ResponseErrorModel r) throws Exception {
+        private static Integer pinCreationStep(ResponseErrorModel response) throws Exception {
             // PinActivity's PIN creation step.
             return 5;
         }
@@ -281,23 +282,23 @@ interface PinFlow {
             // && binds tighter than ||. Completion is posted when a confirm response was recorded,
             // or when the activity was marked pending or failed while an error is held. If
             // markPending ran with no blocked error recorded, nothing is posted.
-            if (hasResponseError || awaitingResult && pendingError != null) {
+            if (pinConfirmed || awaitingResult && pendingError != null) {
                 mainHandler.post(this::completeOperation);
             }
         }
 
         private Completable resetPending() {
             // An earlier subject that fails the hasComplete() and hasThrowable() checks gets the cancellation error
-            // from markFailed before it is replaced.
+            // from markCancelled before it is replaced.
             if (pendingSubject != null && !pendingSubject.hasComplete() && !pendingSubject.hasThrowable()) {
-                markFailed();
+                markCancelled();
                 pendingSubject.onError(pendingError);
             }
 
             // All flags are cleared so state left from an earlier run cannot settle the new
             // subject.
             pendingSubject = CompletableSubject.create();
-            hasResponseError = false;
+            pinConfirmed = false;
             awaitingResult = false;
             pendingError = null;
 
@@ -308,7 +309,7 @@ interface PinFlow {
             if (pendingSubject != null && pendingSubject.hasObservers()) {
                 // A recorded confirm response takes the onComplete() path; otherwise the held error is
                 // passed to onError().
-                if (hasResponseError) {
+                if (pinConfirmed) {
                     pendingSubject.onComplete();
                 } else {
                     pendingSubject.onError(pendingError);
@@ -317,7 +318,7 @@ interface PinFlow {
                 // Clearing the flags makes a repeated dispatchPending post nothing until new state
                 // is set.
                 awaitingResult = false;
-                hasResponseError = false;
+                pinConfirmed = false;
                 pendingError = null;
             }
         }
@@ -330,15 +331,15 @@ interface PinFlow {
         }
 
         @Override
-        public Single<Integer> requestOtp(String cid, String eaid, String processor, String otp) {
+        public Single<Integer> verifyOtp(String cid, String eaid, String processor, String otp) {
             return encryptPayload(new OtpModel(otp))
-                    .flatMap(m -> verifyOtpRequest(cid, eaid, processor, m))
+                    .flatMap(request -> verifyOtpRequest(cid, eaid, processor, request))
                     .doOnError(this::recordError)
-                    .map(PinFlowImpl::pinCreateStep);
+                    .map(PinFlowImpl::pinCreationStep);
         }
 
         @Override
-        public void markFailed() {
+        public void markCancelled() {
             // Setting both the error and awaitingResult means destroying the activity always posts
             // completeOperation.
             pendingError = new SdkError(context.getString(R.string.cancelledMessage));
@@ -347,34 +348,34 @@ interface PinFlow {
 
         @Override
         public Single<Integer> initiatePin(String cid, String eaid, String processor) {
-            return applySchedulers(apiService.initiatePin(new PinInitiateRequestModel(deviceInfo.getDeviceId()), cid, eaid, processor))
+            return applySchedulers(apiService.initiatePin(new PinInitiateRequestModel(deviceIdProvider.getDeviceId()), cid, eaid, processor))
                     .doOnError(this::recordError)
                     .doOnSuccess(this::storeOperationId)
-                    .map(PinFlowImpl::initiateStep);
+                    .map(PinFlowImpl::otpEntryStep);
         }
 
         @Override
         public Single<Integer> confirmPin(String cid, String eaid, String processor, String otp, String pin) {
             return encryptPayload(new PinOtpModel(pin, otp))
-                    .flatMap(m -> confirmPinRequest(cid, eaid, processor, m))
+                    .flatMap(request -> confirmPinRequest(cid, eaid, processor, request))
                     .doOnError(this::recordError)
-                    .doOnSuccess(this::markResponseError)
-                    .map(PinFlowImpl::blockedStep);
+                    .doOnSuccess(this::markPinConfirmed)
+                    .map(PinFlowImpl::completionStep);
         }
 
         @Override
-        public Completable startPinActivity(Activity a, Display c, String cid, String eaid, String processor) {
+        public Completable startPinActivity(Activity activity, Display display, String cid, String eaid, String processor) {
             // The new subject is created before the activity launches, so that activity's outcome
             // settles this call's Completable.
             return resetPending()
-                    .doOnSubscribe(d -> launchActivity(a, cid, eaid, processor, c, d));
+                    .doOnSubscribe(disposable -> launchActivity(activity, cid, eaid, processor, display, disposable));
         }
 
         @Override
         public Single<String> fetchPhoneNumber(String cid, String eaid, String processor) {
             // Only a blocked error from the phone lookup is kept for the caller of
             // startPinActivity.
-            return applySchedulers(apiService.checkPin(new DeviceIdRequestModel(deviceInfo.getDeviceId()), cid, eaid, processor))
+            return applySchedulers(apiService.checkPin(new DeviceIdRequestModel(deviceIdProvider.getDeviceId()), cid, eaid, processor))
                     .doOnError(this::recordError)
                     .map(PinCheckResponseModel::getPhoneNumber);
         }
