@@ -36,10 +36,10 @@ abstract class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Window w = getWindow();
+        Window window = getWindow();
         // FLAG_SECURE is set before any content, so the screen cannot be captured in screenshots
         // or shown in the recent-apps preview.
-        w.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
         setContentView(getLayoutId());
 
@@ -82,12 +82,12 @@ abstract class BaseActivity extends AppCompatActivity {
         this.accentColor = extras.getInt("accentColor");
     }
 
-    protected void setLogger(SdkLogger l) {
-        this.logger = l;
+    protected void setLogger(SdkLogger logger) {
+        this.logger = logger;
     }
 
-    protected void addDisposable(Disposable d) {
-        disposables.add(d);
+    protected void addDisposable(Disposable disposable) {
+        disposables.add(disposable);
     }
 
     @Override
@@ -106,24 +106,24 @@ abstract class BaseActivity extends AppCompatActivity {
     abstract void close();
 
     protected void bindViews() {
-        View c = findViewById(R.id.closeButton);
-        if (c != null) {
-            c.setOnClickListener(this::onCancelClick);
+        View closeButton = findViewById(R.id.closeButton);
+        if (closeButton != null) {
+            closeButton.setOnClickListener(this::onCancelClick);
         }
 
         progressBar = findViewById(R.id.progressBar);
 
-        Drawable d = progressBar.getIndeterminateDrawable();
+        Drawable drawable = progressBar.getIndeterminateDrawable();
         // Before API 21 the drawable is tinted through DrawableCompat. Later versions apply an
         // SRC_IN color filter directly.
-        if (Build.VERSION.SDK_INT < 21) {
-            Drawable wrapped = DrawableCompat.wrap(d);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            Drawable wrapped = DrawableCompat.wrap(drawable);
 
             DrawableCompat.setTint(wrapped, accentColor);
 
             progressBar.setIndeterminateDrawable(wrapped);
         } else {
-            d.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            drawable.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -136,17 +136,17 @@ abstract class BaseActivity extends AppCompatActivity {
     protected void hideKeyboard() {
         final InputMethodManager imm =
                 (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        final Window w = getWindow();
+        final Window window = getWindow();
 
-        if (imm == null || w == null) {
+        if (imm == null || window == null) {
             return;
         }
 
         // peekDecorView returns null when no decor view exists yet, and then there is no window to
         // hide the keyboard from.
-        View v = w.peekDecorView();
-        if (v != null) {
-            imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+        View decorView = window.peekDecorView();
+        if (decorView != null) {
+            imm.hideSoftInputFromWindow(decorView.getWindowToken(), 0);
         }
     }
 
@@ -156,7 +156,7 @@ abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    private void onCancelClick(View v) {
+    private void onCancelClick(View view) {
         cancel();
     }
 }

@@ -16,6 +16,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
 import android.util.TypedValue;
@@ -47,11 +48,11 @@ import util.ViewUtils;
 public class DipActivity extends BaseActivity {
 
     /**
-     * presenter, card and the logger are set through setDependencies. onCreate uses presenter
-     * without a null check, so it has to be set before the activity is created.
+     * dipManager, appearance and the logger are set through setDependencies. onCreate uses
+     * dipManager without a null check, so it has to be set before the activity is created.
      */
-    private DipManager presenter;
-    private CardAppearance card;
+    private DipManager dipManager;
+    private CardAppearance appearance;
 
     private TextView frontNumber, frontExpiry, frontCvv, frontHeader, frontFooter, backHeader;
     private TextView backNumber, backExpiry, backCvv, errorText;
@@ -67,7 +68,7 @@ public class DipActivity extends BaseActivity {
      * on other view types, or a missing clipboard service, do nothing. bindViews wires it only to
      * the back-side number, expiry and security code.
      */
-    private void onCancelClick(View view) {
+    private void onCopyClick(View view) {
         if (view instanceof TextView) {
             String textToCopy = ((TextView) view).getText().toString();
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -111,16 +112,16 @@ public class DipActivity extends BaseActivity {
         // Set first so flipCard accepts taps and onResume hides the progress from now on.
         isDataLoaded = true;
         // pretty-format
-        String ccn = String.format(Locale.US, "%s %s %s %s",
+        String formattedNumber = String.format(Locale.US, "%s %s %s %s",
                 cardNumber.substring(0, 4),
                 cardNumber.substring(4, 8),
                 cardNumber.substring(8, 12),
                 cardNumber.substring(12));
-        String ccv = String.format(Locale.US, "%s/%s", expiryMonth, expiryYear.substring(2));
-        frontNumber.setText(ccn);
-        backNumber.setText(ccn);
-        frontExpiry.setText(ccv);
-        backExpiry.setText(ccv);
+        String formattedExpiry = String.format(Locale.US, "%s/%s", expiryMonth, expiryYear.substring(2));
+        frontNumber.setText(formattedNumber);
+        backNumber.setText(formattedNumber);
+        frontExpiry.setText(formattedExpiry);
+        backExpiry.setText(formattedExpiry);
         frontCvv.setText(cvv);
         backCvv.setText(cvv);
         // show UI
@@ -185,7 +186,7 @@ public class DipActivity extends BaseActivity {
 
         // if an animation is running, the new one starts at the time the running one had left
         if (flipAnimator != null && flipAnimator.isRunning()) {
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Restarts at the mirrored point of the interrupted flip. For example, cancelled
                 // after 150 of 400 ms, the new set starts at 250 ms.
                 startTime = duration - flipAnimator.getCurrentPlayTime();
@@ -254,7 +255,7 @@ public class DipActivity extends BaseActivity {
         // secondAnim starts only after firstAnim ends, while loadAnim runs from time 0 alongside
         // them.
         set.play(firstAnim).before(secondAnim).with(loadAnim);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             set.setCurrentPlayTime(startTime);
         } else {
             // Workarounds for Android 25 and older. We need to set the current play times since
@@ -293,7 +294,8 @@ public class DipActivity extends BaseActivity {
             return;
         }
         WebSettings webSettings = webView.getSettings();
-        // JavaScript is needed because injectCss runs a presenter-built script through loadUrl.
+        // JavaScript is needed because injectCss runs a script built by dipManager through
+        // loadUrl.
         webSettings.setJavaScriptEnabled(true);
         webSettings.setSupportZoom(false);
         webSettings.setDisplayZoomControls(false);
@@ -358,17 +360,17 @@ public class DipActivity extends BaseActivity {
     }
 
     /**
-     * The presenter may be null. The screen finishes either way.
+     * The dipManager may be null. The screen finishes either way.
      */
     private void onDipComplete() {
-        if (presenter != null) {
-            presenter.clear();
+        if (dipManager != null) {
+            dipManager.clear();
         }
         finish();
     }
 
     /**
-     * A failing or null-presenter script ends in the catch and is only logged. The progress is
+     * A failing script, or a null dipManager, ends in the catch and is only logged. The progress is
      * hidden and the page faded in either way.
      */
     private void injectCss() {
@@ -376,7 +378,7 @@ public class DipActivity extends BaseActivity {
             return;
         }
         try {
-            String script = presenter.buildStyleScript(getForegroundColor());
+            String script = dipManager.buildStyleScript(getForegroundColor());
             webView.loadUrl(script);
         } catch (Exception e) {
             logger.logException("Error injecting CSS, showing content anyway", e);
@@ -388,20 +390,20 @@ public class DipActivity extends BaseActivity {
 
     /**
      * Order of preference: bitmap, drawable, drawable resource, then URL (which needs a
-     * presenter), then the default image. A URL load sets the bitmap asynchronously and only logs
+     * dipManager), then the default image. A URL load sets the bitmap asynchronously and only logs
      * failures.
      */
     private void loadCardImage() {
         ImageView target = findViewById(R.id.cardImageTarget);
-        if (card != null && card.getCardImage() != null) {
-            target.setImageBitmap(card.getCardImage());
-        } else if (card != null && card.getCardImageDrawable() != null) {
-            target.setImageDrawable(card.getCardImageDrawable());
-        } else if (card != null && card.getCardImageDrawableRes() != null) {
-            target.setImageResource(card.getCardImageDrawableRes());
-        } else if (presenter != null && card != null && card.getCardImageUrl() != null) {
-            final String url = card.getCardImageUrl();
-            addDisposable(presenter.loadImage(url).subscribe(target::setImageBitmap, (Throwable error) -> this.logCardImageError(url, error)));
+        if (appearance != null && appearance.getCardImage() != null) {
+            target.setImageBitmap(appearance.getCardImage());
+        } else if (appearance != null && appearance.getCardImageDrawable() != null) {
+            target.setImageDrawable(appearance.getCardImageDrawable());
+        } else if (appearance != null && appearance.getCardImageDrawableRes() != null) {
+            target.setImageResource(appearance.getCardImageDrawableRes());
+        } else if (dipManager != null && appearance != null && appearance.getCardImageUrl() != null) {
+            final String url = appearance.getCardImageUrl();
+            addDisposable(dipManager.loadImage(url).subscribe(target::setImageBitmap, (Throwable error) -> this.logCardImageError(url, error)));
         } else {
             target.setImageResource(R.drawable.dipview);
         }
@@ -411,11 +413,11 @@ public class DipActivity extends BaseActivity {
      * An explicit color int wins over a color resource. The fallback is backColor.
      */
     private int getForegroundColor() {
-        if (card != null && card.getCardForegroundColor() != null) {
-            return card.getCardForegroundColor();
+        if (appearance != null && appearance.getCardForegroundColor() != null) {
+            return appearance.getCardForegroundColor();
         }
-        if (card != null && card.getCardForegroundColorRes() != null) {
-            return ContextCompat.getColor(this, card.getCardForegroundColorRes());
+        if (appearance != null && appearance.getCardForegroundColorRes() != null) {
+            return ContextCompat.getColor(this, appearance.getCardForegroundColorRes());
         }
         return ContextCompat.getColor(this, R.color.backColor);
     }
@@ -483,9 +485,9 @@ public class DipActivity extends BaseActivity {
         frontFooter.setTextColor(accentColor);
         backHeader.setTextColor(accentColor);
 
-        backNumber.setOnClickListener(this::onCancelClick);
-        backExpiry.setOnClickListener(this::onCancelClick);
-        backCvv.setOnClickListener(this::onCancelClick);
+        backNumber.setOnClickListener(this::onCopyClick);
+        backExpiry.setOnClickListener(this::onCopyClick);
+        backCvv.setOnClickListener(this::onCopyClick);
         flipButton.setOnClickListener(this::onFlipClicked);
 
         final View cardContainer = findViewById(R.id.cardContainer);
@@ -507,7 +509,7 @@ public class DipActivity extends BaseActivity {
         ShapeDrawable drawable = new ShapeDrawable(new OvalShape());
         drawable.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
         // RippleDrawable needs API 21. Older versions get the plain accent oval.
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             cardImage.setBackground(drawable);
         } else {
             int colorPressed = ContextCompat.getColor(this, R.color.materialColor);
@@ -516,16 +518,16 @@ public class DipActivity extends BaseActivity {
         }
     }
 
-    void setDependencies(final DipManager presenter, final CardAppearance card, final SdkLogger loader) {
-        super.setLogger(loader);
-        this.presenter = presenter;
-        this.card = card;
+    void setDependencies(final DipManager dipManager, final CardAppearance appearance, final SdkLogger logger) {
+        super.setLogger(logger);
+        this.dipManager = dipManager;
+        this.appearance = appearance;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addDisposable(presenter.getAccountDip(clientId, eaId, processorId).subscribe(this::renderCard, this::showLoadError));
+        addDisposable(dipManager.getAccountDip(clientId, eaId, processorId).subscribe(this::renderCard, this::showLoadError));
     }
 
     @Override
@@ -552,7 +554,7 @@ public class DipActivity extends BaseActivity {
         cardPlaceholder = null;
         cardImage = null;
         flipAnimator = null;
-        card = null;
+        appearance = null;
         webView = null;
     }
 

@@ -56,7 +56,7 @@ interface DipManager {
     Single<Bitmap> loadImage(String url);
     String buildStyleScript(int accentColor);
     Single<CardInfo> getAccountDip(String clientId, String cardId, String processor);
-    void startDipActivity(Activity activity, CardAppearance callback, View sharedView, String clientId, String cardId, String processor);
+    void startDipActivity(Activity activity, CardAppearance appearance, View sharedView, String clientId, String cardId, String processor);
     void clear();
 
     class DipManagerImpl  extends SdkBase implements DipManager {
@@ -66,7 +66,7 @@ interface DipManager {
         private final String appKey;
         private final String hmacSecret;
 
-        private CardAppearance callback;
+        private CardAppearance appearance;
 
         DipManagerImpl(Context appContext, DipApiService apiService, Scheduler ioScheduler,
                        Scheduler mainScheduler, ResponseErrorHandler errorHandler, SdkLogger logger,
@@ -78,7 +78,7 @@ interface DipManager {
             this.random = random;
 
             // The cast requires an Application context and throws ClassCastException otherwise.
-            // The listener hands the current callback to each DipActivity as it is created, since
+            // The listener hands the current appearance to each DipActivity as it is created, since
             // the Intent carries only strings and the colour.
             Application application = (Application)appContext;
             application.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter() {
@@ -86,7 +86,7 @@ interface DipManager {
                 public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                     if (activity instanceof DipActivity) {
                         DipActivity dipActivity = (DipActivity)activity;
-                        dipActivity.setDependencies(DipManagerImpl.this, callback, logger);
+                        dipActivity.setDependencies(DipManagerImpl.this, appearance, logger);
                     }
                 }
             });
@@ -94,8 +94,8 @@ interface DipManager {
 
         @Override
         public void clear() {
-            // Activities created after this receive a null callback.
-            callback = null;
+            // Activities created after this receive a null appearance.
+            appearance = null;
         }
 
         @Override
@@ -116,17 +116,17 @@ interface DipManager {
                     ".cardInfoElement { color: #%06X !important; font-family: roboto !important; }",
                     accentColor);
 
-            byte[] source_b = source.getBytes(UTF8);
-            // Flag 2 keeps the base64 on one line so it fits inside the single-quoted JavaScript
+            byte[] sourceBytes = source.getBytes(UTF8);
+            // NO_WRAP keeps the base64 on one line so it fits inside the single-quoted JavaScript
             // string.
-            String b64_source = Base64.encodeToString(source_b, 2);
+            String encodedSource = Base64.encodeToString(sourceBytes, Base64.NO_WRAP);
 
             // Injects the stylesheet into the page head; the CSS is passed base64-encoded
             return "javascript:(function() {" +
                     "var parent = document.getElementsByTagName('head').item(0);" +
                     "var style = document.createElement('style');" +
                     "style.type = 'text/css';" +
-                    "style.innerHTML = window.atob('" + b64_source + "');" +
+                    "style.innerHTML = window.atob('" + encodedSource + "');" +
                     "parent.appendChild(style)" +
                     "})()";
          }
@@ -140,16 +140,16 @@ interface DipManager {
         }
 
         @Override
-        public void startDipActivity(Activity parentActivity, CardAppearance callback, View sharedView, String clientId, String cardId, String processor) {
-            // Set before the activity starts, so onActivityCreated passes this callback rather
+        public void startDipActivity(Activity parentActivity, CardAppearance appearance, View sharedView, String clientId, String cardId, String processor) {
+            // Set before the activity starts, so onActivityCreated passes this appearance rather
             // than an earlier one.
-            this.callback = callback;
+            this.appearance = appearance;
 
             Intent newActivity = new Intent(parentActivity, DipActivity.class);
             newActivity.putExtra("cid", clientId);
             newActivity.putExtra("eaid", cardId);
             newActivity.putExtra("processor", processor);
-            newActivity.putExtra("accentColor", resolveAccentColor(callback, parentActivity));
+            newActivity.putExtra("accentColor", resolveAccentColor(appearance, parentActivity));
 
             if (sharedView != null) {
                 String transitionName = parentActivity.getString(R.string.dipTransitionName);
@@ -189,7 +189,7 @@ interface DipManager {
          * before decrypting. An empty payload has no byte 0 and throws an index exception.
          */
         private DipModel decodeDipPayload(String payload, byte[] dipKey) {
-            byte[] raw = android.util.Base64.decode(payload, 0);
+            byte[] raw = Base64.decode(payload, Base64.DEFAULT);
             byte version = raw[0];
             if (version > 1) {
                 throw new IllegalStateException("DIP payload version " + version + "is not supported");
@@ -240,9 +240,8 @@ interface DipManager {
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             SecretKeySpec key = new SecretKeySpec(hmacKey, "AES");
-            IvParameterSpec iv_spec = new IvParameterSpec(iv);
-            // Mode 2 is Cipher.DECRYPT_MODE.
-            cipher.init(2, key, iv_spec);
+            IvParameterSpec ivSpec = new IvParameterSpec(iv);
+            cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
 
             return cipher.doFinal(data);
         }
@@ -252,7 +251,7 @@ interface DipManager {
             // HMAC-SHA256 output is 32 bytes, which SecretKeySpec accepts as an AES-256 key. This
             // must run after generateDipKey and before dipKey is cleared.
             Mac hmac = Mac.getInstance("HmacSHA256");
-            SecretKeySpec key = new SecretKeySpec(Base64.decode(hmacSecret, 0), "HmacSHA256");
+            SecretKeySpec key = new SecretKeySpec(Base64.decode(hmacSecret, Base64.DEFAULT), "HmacSHA256");
             hmac.init(key);
             return hmac.doFinal(dipKey);
         }
@@ -277,7 +276,7 @@ interface DipManager {
          */
         private String generateDipKey(byte[] dipKey) {
             random.nextBytes(dipKey);
-            return Base64.encodeToString(dipKey, 2);
+            return Base64.encodeToString(dipKey, Base64.NO_WRAP);
         }
 
         private boolean isKeyMissing() {
