@@ -22,7 +22,7 @@ interface AuthStore {
 
     final class PersistentAuthStore implements AuthStore {
 
-        private final AuthInterceptor prefs;
+        private final AuthInterceptor authInterceptor;
         private final SessionStore tokenStorage;
         private final Cache cache;
         private final SdkLogger logger;
@@ -34,10 +34,10 @@ interface AuthStore {
          * Restores the token, cards and offers from SessionStore. A missing value leaves its field
          * null and no authorization set.
          */
-        PersistentAuthStore(AuthInterceptor prefs, SessionStore tokenStorage, Cache cache,
+        PersistentAuthStore(AuthInterceptor authInterceptor, SessionStore tokenStorage, Cache cache,
                             SdkLogger logger, Gson gson) {
 
-            this.prefs = prefs;
+            this.authInterceptor = authInterceptor;
             this.tokenStorage = tokenStorage;
             this.cache = cache;
             this.logger = logger;
@@ -45,7 +45,7 @@ interface AuthStore {
             // Restore the persisted session
             String token = tokenStorage.getToken();
             if (token != null) {
-                prefs.setAuthorization(token);
+                authInterceptor.setAuthorization(token);
             }
             String cardString = tokenStorage.getCards();
             if (cardString != null) {
@@ -59,7 +59,7 @@ interface AuthStore {
 
         @Override
         public void clear() {
-            prefs.setAuthorization(null);
+            authInterceptor.setAuthorization(null);
             tokenStorage.clearSession();
             try {
                 cache.evictAll();
@@ -75,7 +75,7 @@ interface AuthStore {
                          boolean persist) {
             cachedCards = cards;
             cachedOffers = offers;
-            prefs.setAuthorization(token);
+            authInterceptor.setAuthorization(token);
             tokenStorage.saveSession(refreshToken,
                     persist ? token : null,
                     (cards != null && persist) ? gson.toJson(cards) : null,

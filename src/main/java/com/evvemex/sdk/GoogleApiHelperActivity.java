@@ -23,14 +23,14 @@ public class GoogleApiHelperActivity extends FragmentActivity {
     private static final String EXTRA_SETUP = "EXTRA_SETUP";
     private static final String EXTRA_ADD_CARD_DATA = "EXTRA_ADD_CARD_DATA";
 
-    private GoogleApiAvailability apiClient;
+    private GoogleApiAvailability availability;
     private SdkLogger logger;
-    private GooglePayWalletProvider flow;
+    private GooglePayWalletProvider provider;
 
     /**
      * Request codes: 1 is a resolution, 2 is the add-card result, 3 is a dismissed error dialog,
-     * and 4 is also treated as a resolution. The result is held until onDestroy, so the flow gets
-     * at most one callback.
+     * and 4 is also treated as a resolution. The result is held until onDestroy, so the provider
+     * gets at most one callback.
      */
     private int resultCode, requestCode;
     private Intent resultData;
@@ -66,18 +66,18 @@ public class GoogleApiHelperActivity extends FragmentActivity {
 
     private void showErrorDialog(int errorCode) {
         // Request code 3. Dismissing the dialog is reported as a cancelled resolution.
-        apiClient.showErrorDialogFragment(this, errorCode, 3,
+        availability.showErrorDialogFragment(this, errorCode, 3,
                 this::onErrorDialogDismissed);
     }
 
     private void onErrorDialogDismissed(@SuppressWarnings("unused") DialogInterface dialog) {
-        finishWithResult();
+        finishAsCancelled();
     }
 
     private void handleAddCard(Intent intent) {
         if (intent.hasExtra(EXTRA_ADD_CARD_DATA)) {
             TokenModel model = intent.getParcelableExtra(EXTRA_ADD_CARD_DATA);
-            flow.pushToWallet(this, model);
+            provider.pushToWallet(this, model);
         }
     }
 
@@ -98,12 +98,12 @@ public class GoogleApiHelperActivity extends FragmentActivity {
             if (errorCodeForFallback != null) {
                 showErrorDialog(errorCodeForFallback);
             } else {
-                finishWithResult();
+                finishAsCancelled();
             }
         }
     }
 
-    private void finishWithResult() {
+    private void finishAsCancelled() {
         // delivered as a cancelled resolution when the activity is destroyed
         requestCode = 3;
         resultCode = Activity.RESULT_CANCELED;
@@ -116,10 +116,10 @@ public class GoogleApiHelperActivity extends FragmentActivity {
         int errorCode = intent.getIntExtra(EXTRA_ERROR_CODE, 0);
         if (errorCode != 0) {
             // The first preference is to resolve the error.  Otherwise, show an error dialog.
-            PendingIntent pi = apiClient.getErrorResolutionPendingIntent(this, errorCode,
+            PendingIntent resolution = availability.getErrorResolutionPendingIntent(this, errorCode,
                     1);
-            if (pi != null) {
-                startResolution(pi.getIntentSender(), errorCode);
+            if (resolution != null) {
+                startResolution(resolution.getIntentSender(), errorCode);
             } else {
                 showErrorDialog(errorCode);
             }
@@ -135,27 +135,27 @@ public class GoogleApiHelperActivity extends FragmentActivity {
 
     private void handleSetupExtra(Intent intent) {
         if (intent.hasExtra(EXTRA_SETUP)) {
-            flow.requestWalletSetup(this);
+            provider.requestWalletSetup(this);
         }
     }
 
     void deliverResult() {
         // Called from onDestroy. Any other code, including the initial 0 when no result came back,
         // delivers nothing.
-        if (flow != null && (requestCode == 1 || requestCode == 3 || requestCode == 4)) {
-            flow.handleResolution(resultCode);
-        } else if (flow != null && requestCode == 2) {
+        if (provider != null && (requestCode == 1 || requestCode == 3 || requestCode == 4)) {
+            provider.handleResolution(resultCode);
+        } else if (provider != null && requestCode == 2) {
             // The card model is read again from the launching intent.
             TokenModel model = getIntent().getParcelableExtra(EXTRA_ADD_CARD_DATA);
-            flow.handleAddCardResult(resultCode, resultData, model);
+            provider.handleAddCardResult(resultCode, resultData, model);
         }
     }
 
-    void setDependencies(final GooglePayWalletProvider flow, final SdkLogger logger,
-                         final GoogleApiAvailability apiClient) {
-        this.flow = flow;
+    void setDependencies(final GooglePayWalletProvider provider, final SdkLogger logger,
+                         final GoogleApiAvailability availability) {
+        this.provider = provider;
         this.logger = logger;
-        this.apiClient = apiClient;
+        this.availability = availability;
     }
 
     /**
@@ -163,8 +163,8 @@ public class GoogleApiHelperActivity extends FragmentActivity {
      *                       processed again.
      */
     void handleIntent(boolean alreadyCreated) {
-        // Without a flow the activity finishes at once, and deliverResult then does nothing.
-        if (flow == null) {
+        // Without a provider the activity finishes at once, and deliverResult then does nothing.
+        if (provider == null) {
             finish();
             return;
         }
@@ -180,7 +180,7 @@ public class GoogleApiHelperActivity extends FragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only stored here. The flow is called from onDestroy, after finish.
+        // Only stored here. The provider is called from onDestroy, after finish.
         this.resultCode = resultCode;
         this.requestCode = requestCode;
         resultData = data;
