@@ -20,4 +20,8 @@ public interface Transaction {
     int getMccCode();
 
     Currency getBaseAmount();
+
+    Currency getRunningBalance();
+
+    Currency getFeeTotal();
 }

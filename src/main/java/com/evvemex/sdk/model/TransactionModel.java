@@ -2,7 +2,6 @@ package com.evvemex.sdk.model;
 
 import java.util.Date;
 
-import api.Currency;
 import api.Transaction;
 
 /**
@@ -111,6 +110,7 @@ public class TransactionModel implements Transaction {
         return mccCode;
     }
 
+    @Override
     public CurrencyModel getRunningBalance() {
         return runningBalance;
     }
@@ -120,21 +120,8 @@ public class TransactionModel implements Transaction {
         return baseAmount;
     }
 
-    /**
-     * Returns the same object as getRunningBalance, typed as Currency, so the two always agree.
-     */
-    public Currency getRunningBalance_2() {
-        return getRunningBalance();
-    }
-
+    @Override
     public CurrencyModel getFeeTotal() {
         return feeTotal;
-    }
-
-    /**
-     * Returns the same object as getFeeTotal, typed as Currency, so the two always agree.
-     */
-    public Currency getFeeTotal_2() {
-        return getFeeTotal();
     }
 }
