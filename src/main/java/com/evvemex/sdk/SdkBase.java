@@ -48,7 +48,7 @@ abstract class SdkBase {
         // resource is returned.
         TypedArray attributes =
                 activity.getTheme().obtainStyledAttributes(new int[]{
-                        (Build.VERSION.SDK_INT >= 21)
+                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                 ? android.R.attr.colorAccent
                                 : ResourceIds.themeResId
                 });
