@@ -199,7 +199,7 @@ abstract class AbstractWalletProvider extends SdkBase implements PaymentProvider
         if (type == 4) return getStatus(account);
         return Observable.just(account)
                 .map(Card::getExternalAccountId)
-                .map(s -> getCardState(s))
+                .map(accountId -> getCardState(accountId))
                 .flatMap(cardState -> resolveCardStep(type, cardState))
                 ;
     }

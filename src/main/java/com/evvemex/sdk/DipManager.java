@@ -145,11 +145,11 @@ interface DipManager {
             // than an earlier one.
             this.appearance = appearance;
 
-            Intent newActivity = new Intent(parentActivity, DipActivity.class);
-            newActivity.putExtra("cid", clientId);
-            newActivity.putExtra("eaid", cardId);
-            newActivity.putExtra("processor", processor);
-            newActivity.putExtra("accentColor", resolveAccentColor(appearance, parentActivity));
+            Intent intent = new Intent(parentActivity, DipActivity.class);
+            intent.putExtra("cid", clientId);
+            intent.putExtra("eaid", cardId);
+            intent.putExtra("processor", processor);
+            intent.putExtra("accentColor", resolveAccentColor(appearance, parentActivity));
 
             if (sharedView != null) {
                 String transitionName = parentActivity.getString(R.string.dipTransitionName);
@@ -158,10 +158,10 @@ interface DipManager {
                 ViewCompat.setTransitionName(sharedView, transitionName);
 
                 Bundle options = ActivityOptionsCompat.makeSceneTransitionAnimation(parentActivity, sharedView, transitionName).toBundle();
-                parentActivity.startActivity(newActivity, options);
+                parentActivity.startActivity(intent, options);
             }
             else {
-                parentActivity.startActivity(newActivity);
+                parentActivity.startActivity(intent);
             }
         }
 
