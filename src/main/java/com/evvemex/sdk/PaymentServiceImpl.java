@@ -142,8 +142,7 @@ final class PaymentServiceImpl extends SdkBase implements WalletService {
 
     @Override
     public Completable createCard(Card card, String externalAccountId) {
-        // Only externalAccountId goes in the request model; the other identifiers come from
-        // card.
+        // Only externalAccountId goes in the request model; the other identifiers come from card.
         return applySchedulers(apiService.activate(new ActivateRequestModel(externalAccountId),
                 card.getCompanyId(),
                 card.getExternalAccountId(), card.getProcessor()))
